@@ -1,0 +1,393 @@
+package com.melbetia.access.android;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.graphics.Typeface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.melbetia.access.android.mdm.DemoDeviceAdminReceiver;
+import com.melbetia.access.android.receiver.MarbleVpnReceiver;
+
+import java.io.File;
+import java.util.Timer;
+
+/**
+ * Application entry point holding process-wide state in static fields. Most of them are usable
+ * only after onCreate has set context and initialize has run.
+ */
+public class Main extends Application
+{
+	public static Context context = null;
+	private static Timer timer;
+	protected static boolean unusedFlagY;
+	private static ActivityManager activityManager;
+	public static String dataDirPath;
+	private static long autolockTimeout;
+	public static com.melbetia.access.android.utils.AutoLockThread autoLockThread;
+	public static com.melbetia.access.android.utils.VpnPollingThread vpnPollingThread;
+
+	private static com.melbetia.access.android.utils.AutoUpdateTask autoUpdateTask = null;
+
+	public static DevicePolicyManager devicePolicyManager=null;
+	public static ComponentName adminComponent=null;
+	public static boolean deviceAdminActive;
+	public static boolean unusedFlagC = false;
+	public static boolean unusedFlagD = false;
+
+	public static Typeface fontRegular	= null;
+    public static Typeface fontBold		= null;
+
+	private final int unusedConstantG = 19;
+	static com.melbetia.access.android.network.ServerCommunicator serverCommunicator = null;
+	public static boolean autolockEnabled = false;
+	public static boolean unusedFlagL = false;
+	public static boolean unusedFlagM = false;
+	public static boolean vpnConnected = false;
+	public static boolean unusedFlagO = true;
+	public static boolean unusedFlagQ = true;
+	public static boolean useServerCommunicator = true ;
+	public static boolean unusedFlagS = false;
+	public static boolean unusedFlagT = false;
+	public static boolean logoutInProgress = false;
+	public static boolean unusedFlagV = false;
+	public static boolean unusedFlagW = false;
+
+	public static int unusedNumberX = 2;
+	public static boolean unusedFlagZ = false;
+	private static Activity currentActivity;
+	/**
+	 * Loads the native library when the class is first loaded. If the library cannot be found,
+	 * class initialization fails with UnsatisfiedLinkError.
+	 */
+	static
+	{
+		System.loadLibrary("marble-access-jni");
+	}
+
+	/**
+	 * Stores the timeout in milliseconds, both in memory and in PolicyStore. The product is
+	 * computed in int, so 5 minutes gives 300000, but inputs above 35791 minutes wrap around.
+	 */
+	public static void setAutolockTimeoutMinutes(int minutes){
+		autolockTimeout = minutes *60 * 1000;
+		com.melbetia.access.android.database.PolicyStore.setAutolockTimeout(autolockTimeout);
+	}
+
+		public static void postToChain(int event_code, Object data,int chain_id)
+	{
+		com.melbetia.access.android.notification.ChainRegistry.getChain(chain_id).dispatch(event_code,data);
+	}
+
+	/**
+	 * Takes milliseconds directly, unlike setAutolockTimeoutMinutes.
+	 */
+	public static void setAutolockTimeout(long autolockTimeout)
+	{
+		Main.autolockTimeout = autolockTimeout;
+		com.melbetia.access.android.database.PolicyStore.setAutolockTimeout(autolockTimeout);
+	}
+
+	/**
+	 * Tears down the VPN, timers, autolock and VPN polling, then stops the server communicator and
+	 * attaches GCM handling to chain 3.
+	 */
+	public static void shutdownServices(Activity activity)
+	{
+		Main.logoutInProgress = false;
+		// The VPN is disconnected only when its type is known and is not ironkey, and only while
+		// it is marked connected. The stored connectivity flag is cleared along with it.
+		if((com.melbetia.access.android.policy.VpnConfig.getInstance().getVpnType() != null) && (!com.melbetia.access.android.policy.VpnConfig.getInstance().getVpnType().equalsIgnoreCase("ironkey")))
+		{
+			if(Main.vpnConnected)
+			{
+				com.melbetia.access.android.controller.vpn.VpnHelper.disconnect(activity);
+				com.melbetia.access.android.database.PolicyStore.setVpnConnectivity(false);
+				Main.vpnConnected = false;
+			}
+		}
+
+		if(autoUpdateTask != null)
+		{
+			autoUpdateTask.cancel();
+			autoUpdateTask.register();
+			autoUpdateTask = null;
+		}
+		if(timer != null)
+		{
+			timer.cancel();
+			timer = null;
+		}
+		Main.stopAutolock();
+		Main.stopVpnPolling();
+		com.melbetia.access.android.utils.AppLogger.logInfo("autoupdate", "autoupdate timer killed");
+		com.melbetia.access.android.notification.ChainRegistry.getChain(3).attach(autoUpdateTask);
+		if(serverCommunicator != null)
+			serverCommunicator.stop();
+
+		GcmRegistrationManager.getInstance().attachToChain();
+	}
+
+	/**
+	 * Returns true while connected or connecting. A missing service, no active network, or any
+	 * exception (including a null context) all yield false.
+	 */
+	public static boolean isNetworkAvailable()
+	{
+	    boolean networkAvailable = false;
+
+	    try
+	    {
+		    ConnectivityManager connectivityManager = (ConnectivityManager)Main.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+		    if (connectivityManager == null)
+		    {
+		        networkAvailable = false;
+		    }
+		    else
+		    {
+			    NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+
+			    if (activeNetworkInfo == null)
+			    {
+			        networkAvailable = false;
+			    }
+			    else
+			    {
+			    	networkAvailable = activeNetworkInfo.isConnectedOrConnecting();
+			    }
+		    }
+	    }
+	    catch (Exception e)
+	    {
+	        networkAvailable = false;
+	        e.printStackTrace();
+	    }
+
+	    return networkAvailable;          
+	}
+
+	public static void startBackgroundThreads() {
+		new CsrCreatorThread().start();
+		new DelayedEventThread().start();
+	}
+	
+	/**
+	 * Requires activityManager, which is set in initialize. The shift converts bytes to MiB, e.g.
+	 * 1073741824 >> 20 = 1024.
+	 */
+	public static void logMemoryInfo(Activity activity){
+	
+		ActivityManager.MemoryInfo appMemInfo = new ActivityManager.MemoryInfo();
+		activityManager.getMemoryInfo(appMemInfo);
+		
+		Long megAvailable = appMemInfo.availMem >> 20;
+		Long threshold = appMemInfo.threshold >> 20;
+		String memInfo = "  availMemory ="+megAvailable+"  appMemInfo.availMemory ="+appMemInfo.availMem ;
+		com.melbetia.access.android.utils.AppLogger.logInfo("Memory",memInfo);
+	}
+
+	public static void reserved(){
+		return ;
+	}
+	/**
+	 * Reads the enabled flag from PolicyStore and, if it is set, replaces any running autolock
+	 * thread so that at most one exists. It uses the cached autolockTimeout, so that value must be
+	 * loaded first. The lock taken again inside stopAutolock is reentrant on the same monitor.
+	 */
+	public static void startAutolock(Activity activity)
+	{
+		synchronized(com.melbetia.access.android.utils.AutoLockThread.class)
+		{
+            autolockEnabled = com.melbetia.access.android.database.PolicyStore.isAutolockEnabled();
+            if(autolockEnabled)
+            {
+            	Main.stopAutolock();
+            	autoLockThread = new com.melbetia.access.android.utils.AutoLockThread(context,autolockTimeout);
+            	autoLockThread.startWithActivity(activity);
+            	com.melbetia.access.android.utils.AppLogger.logInfo("autolock","autolock timer started");
+            }
+		}
+	}
+	
+	public static void stopAutolock() {
+		
+		synchronized(com.melbetia.access.android.utils.AutoLockThread.class)
+		{
+			if(autoLockThread != null)
+			{
+				autoLockThread.stopLocking();
+				autoLockThread = null;
+			}
+		}
+		com.melbetia.access.android.utils.AppLogger.logInfo("autolock","autolock timer killed");
+	}
+	
+	/**
+	 * Records the activity even when autolock is off. The running thread is told about it only
+	 * when autolock is enabled.
+	 */
+	public static void rescheduleAutolock(Activity activity)
+	{
+		currentActivity = activity;
+		synchronized(com.melbetia.access.android.utils.AutoLockThread.class)
+		{
+			if(autolockEnabled && autoLockThread != null)
+			{
+				com.melbetia.access.android.utils.AppLogger.logInfo("autolock","autolock timer rescheduling");
+				autoLockThread.updateActivity(activity);
+			}
+		}
+	}
+
+	public static Activity getCurrentActivity()
+	{
+		return currentActivity;
+	}
+	public static void setCurrentActivity(Activity activity)
+	{
+		currentActivity = activity;
+	}
+	/**
+	 * Returns -1 when PolicyStore has no value and otherwise refreshes the cached timeout. A
+	 * non-numeric stored value throws NumberFormatException.
+	 */
+	public static long getAutolockTimeout() 
+	{
+		long existingAutolockTimeout = -1;
+		String val = com.melbetia.access.android.database.PolicyStore.getAutolockTimeout();
+		if(val != null)
+		{
+			autolockTimeout = Long.parseLong(val);
+			existingAutolockTimeout = autolockTimeout;
+		}
+		
+		return existingAutolockTimeout;
+	}
+	
+	public static void updateAutolockActivity(Activity activity)
+	{
+		synchronized(com.melbetia.access.android.utils.AutoLockThread.class)
+		{
+			if(autolockEnabled && autoLockThread != null)
+			{
+				com.melbetia.access.android.utils.AppLogger.logInfo("autolock","autolock activity: " + activity);
+				autoLockThread.setActivity(activity);
+			}
+		}
+	}
+
+	/**
+	 * Restarts only when a thread object already exists, so polling that was never created stays
+	 * off.
+	 */
+	public static void restartVpnPolling()
+	{
+		synchronized(com.melbetia.access.android.utils.VpnPollingThread.class)
+		{
+			if(vpnPollingThread != null)
+			{
+				vpnPollingThread.stopPolling();
+				vpnPollingThread = null;
+				vpnPollingThread = new com.melbetia.access.android.utils.VpnPollingThread(context);
+				vpnPollingThread.startPolling();
+				com.melbetia.access.android.utils.AppLogger.logInfo("heart","VPNPollingThread started from Main");
+			}
+		}
+	}
+
+	/**
+	 * Keeps the reference after stopping, so restartVpnPolling can later replace it and start it
+	 * again.
+	 */
+	public static void stopVpnPolling()
+	{
+		synchronized(com.melbetia.access.android.utils.VpnPollingThread.class)
+		{
+			if(vpnPollingThread != null)
+			{
+				vpnPollingThread.stopPolling();
+				com.melbetia.access.android.utils.AppLogger.logInfo("heart","VPNPollingThread stopped from Main");
+			}
+		}
+	}
+
+	private void startStartupThread() {
+		new StartupThread(this).start();
+	}
+
+	/**
+	 * Needs dataDirPath and context from onCreate. Runs on the main thread when migration is
+	 * already done, otherwise on the BackgroundUiHandler thread after migration. The polling
+	 * thread is created here but not started.
+	 */
+	final void initialize()
+	{
+		/* Initialize the file path in activator */
+		com.melbetia.access.android.controller.activation.Activator.getInstance().initFilePath(dataDirPath);
+
+		com.melbetia.access.android.utils.AppLogger.logInfo("main","oncreate");
+
+		final IntentFilter retryLoginFilter = new IntentFilter();
+		retryLoginFilter.addAction("myintent.STATUS");
+		MarbleVpnReceiver receiver = new MarbleVpnReceiver();
+		registerReceiver(receiver, retryLoginFilter);
+		com.melbetia.access.android.utils.AppLogger.logInfo("Main", "init malware and webserviceComm");
+		serverCommunicator = com.melbetia.access.android.network.ServerCommunicator.getInstance();
+
+
+		fontRegular 	= Typeface.createFromAsset(context.getAssets() ,"Fonts/montserrat_regular.ttf");
+	    fontBold 		= Typeface.createFromAsset(context.getAssets() ,"Fonts/montserrat_bold.ttf");
+	    activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+	    devicePolicyManager = (DevicePolicyManager) getSystemService( Context.DEVICE_POLICY_SERVICE);
+        adminComponent = new ComponentName(this, DemoDeviceAdminReceiver.class);
+        deviceAdminActive = devicePolicyManager.isAdminActive(adminComponent);
+        com.melbetia.access.android.malware.MalwareManager.getInstance();
+	    com.melbetia.access.android.utils.AppLogger.logInfo("heart","VPN polling thread in main = " +Main.vpnPollingThread );
+		vpnPollingThread = new com.melbetia.access.android.utils.VpnPollingThread(context);
+		com.melbetia.access.android.controller.vpn.OpenVpnController.getInstance().bindService();
+	}
+
+	@Override	
+	public void onCreate()
+	{
+	    super.onCreate();
+	    
+	    // Set first, because everything below, including the database and initialize, reads
+	    // Main.context.
+	    Main.context = this;
+	    registerActivityLifecycleCallbacks(ActivityTracker.getInstance());
+
+	    dataDirPath = this.getApplicationInfo().dataDir + File.separator ;
+
+		com.melbetia.access.android.database.AppDatabase.getInstance(); //Prepare database
+		String migration_version = com.melbetia.access.android.database.PolicyStore.getMigrationVal();
+
+		// Started before branching so the handler thread is already running by the time
+		// StartupThread asks for it.
+		BackgroundUiHandler.start();
+
+		// Version2 means migration has already run, so initialization can happen at once.
+		// Otherwise migration runs off the main thread first.
+		if(migration_version != null && migration_version.equals("Version2"))
+		{
+			initialize();
+		}
+		else
+		{
+			startStartupThread();
+		}
+	}
+
+	@Override
+	public void onTerminate()
+	{
+		super.onTerminate();
+	}
+
+}

@@ -1,0 +1,28 @@
+package com.melbetia.access.android.controller;
+
+import com.melbetia.access.android.Main;
+import com.melbetia.access.android.network.Operation;
+import com.melbetia.access.android.utils.AppLogger;
+
+/**
+ * Prints the selected item off the UI thread and posts 74 with the Boolean outcome on chain 17 for
+ * PrintController.handle.
+ */
+class PrintThread extends Thread {
+    final PrintController controller;
+    Operation operation = new Operation();
+
+    PrintThread(PrintController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public void run() {
+        // selectedPosition is read when the thread runs, not when it was created.
+        a.a.a.a.c_2 printJob = this.controller.printService.getItem(this.controller.selectedPosition);
+        boolean printed = this.controller.printService.print(printJob, this.controller.adapter);
+        AppLogger.logError("Print status ", "" + printed);
+        this.operation.setResult(Boolean.valueOf(printed));
+        Main.postNotification(74, this.operation, 17);
+    }
+}

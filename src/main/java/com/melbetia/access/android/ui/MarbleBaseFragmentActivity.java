@@ -1,0 +1,33 @@
+package com.melbetia.access.android.ui;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.view.WindowManager;
+
+import com.melbetia.access.android.Main;
+
+/**
+ * Fragment-activity base with the same secure window, keyboard and current-activity rules as
+ * MarbleBaseActivity.
+ */
+public class MarbleBaseFragmentActivity extends FragmentActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+			// Set before super.onCreate, so the window is secure from its first frame.
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
+					WindowManager.LayoutParams.FLAG_SECURE);
+		super.onCreate(savedInstanceState);
+		getWindow().setSoftInputMode(
+				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+			Main.setCurrentActivity(this);
+	}
+		
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Recorded again on resume so Main points at whichever activity returned to the
+		// foreground.
+		Main.setCurrentActivity(this);
+	}
+}

@@ -1,0 +1,17 @@
+package com.melbetia.access.android.ui;
+
+import android.content.DialogInterface;
+
+/**
+ * Does nothing. The dialog closes itself after any button click.
+ */
+class NoOpClickListener implements DialogInterface.OnClickListener {
+    final DialogManager dialogManager;
+
+    NoOpClickListener(DialogManager dialogManager) {
+        this.dialogManager = dialogManager;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {}
+}
