@@ -25,7 +25,7 @@ class AdminStatusPostThread extends Thread
 	@Override
 	public void run()
 	{
-		final String url = "http://203.0.113.10/gcm_php_server/set_admin_status.php";
+		final String url = "http://" + System.getProperty("marble.php.host", "203.0.113.10") + "/gcm_php_server/set_admin_status.php";
 		Map<String, String> values = new HashMap<String, String>();
 		values.put("regId", regId);
 		if(this.deviceAdmin == true)

@@ -19,11 +19,11 @@ class CsrCreatorThread extends Thread {
         boolean status = false;
         try {
             status = true;
-            PolicyStore.setCsrDevice(FileUtils.readText(PolicyStore.csrDevicePath));
+            PolicyStore.saveCsrDevice(FileUtils.readText(PolicyStore.csrDevicePath));
             // Uses & rather than && so the browser CSR is still read and wiped after a failed
             // device wipe.
             status = status & FileUtils.wipeFile(PolicyStore.csrDevicePath);
-            PolicyStore.setCsrBrowser(FileUtils.readText(PolicyStore.csrBrowserPath));
+            PolicyStore.saveCsrBrowser(FileUtils.readText(PolicyStore.csrBrowserPath));
             status = status & FileUtils.wipeFile(PolicyStore.csrBrowserPath);
         }catch (Exception e){
             status = false;
@@ -73,7 +73,7 @@ class CsrCreatorThread extends Thread {
                 operation.setProgress(4);
 
             AppLogger.logInfo("Parallel","CSRs Created ...Firing event...");
-            Main.fireEvent(operation.getResultCode(), operation, 2);
+            Main.postToChain(operation.getResultCode(), operation, 2);
         }
         VpnHelper.deleteApk();
     }

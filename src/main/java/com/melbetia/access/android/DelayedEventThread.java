@@ -9,7 +9,7 @@ class DelayedEventThread extends Thread {
             // Fires event 101 two seconds after start. If the thread is interrupted during the
             // wait, the event is never fired.
             Thread.sleep(2000);
-            Main.fireEvent(101, null, 1);
+            Main.postToChain(101, null, 1);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

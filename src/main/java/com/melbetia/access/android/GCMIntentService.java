@@ -91,15 +91,15 @@ public class GCMIntentService extends GCMBaseIntentService {
 			MalwareManager.getInstance().requestScan(61, false);
 			MalwareManager.getInstance().reportUninstall(bundleId);
 		}else if (action.equalsIgnoreCase("device_camera_disable")) {
-			if (Main.adminActive && PasscodePolicyManager.getInstance().hasCamera()) {
+			if (Main.deviceAdminActive && PasscodePolicyManager.getInstance().hasCamera()) {
 				PasscodePolicyManager.getInstance().setCameraDisabled(false);
 			}
 		}else if (action.equalsIgnoreCase("device_camera_enable")){
-			if (Main.adminActive && PasscodePolicyManager.getInstance().hasCamera()){
+			if (Main.deviceAdminActive && PasscodePolicyManager.getInstance().hasCamera()){
 				PasscodePolicyManager.getInstance().setCameraDisabled(true);
 			}
 		}else if (action.equalsIgnoreCase("device_enforce_passcode")){
-			if (Main.adminActive){
+			if (Main.deviceAdminActive){
 				PasscodePolicy pcPolicy = new PasscodePolicy();
 
 				// Quality is copied even when empty. Numeric fields skip empty strings, and
@@ -161,7 +161,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				}
 			}
 			MessengerNotifier messengerObj = MessengerNotifier.getInstance();
-			messengerObj.sendUnreadNotification(title, unreadCount, sound);
+			messengerObj.showAlert(title, unreadCount, !sound);
 		}
 		else if (action.equalsIgnoreCase("device_fetch_activesync_settings")){
 			
@@ -249,11 +249,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 				final long retryTime = SystemClock.elapsedRealtime() + backOff;
 				Intent retryIntent = new Intent("com.example.gcm.intent.RETRY");
 				retryIntent.putExtra("token", retryToken);
-				// Request code 0 and flags 0 return the same PendingIntent for an equal intent,
-				// ignoring extras. set then replaces a pending retry alarm instead of adding
-				// another.
+				// Request code 0 returns the same PendingIntent for an equal intent, ignoring
+				// extras. set then replaces a pending retry alarm instead of adding another.
 				PendingIntent retryPIntent = PendingIntent.getBroadcast(context,
-						0 /*requestCode*/, retryIntent, 0 /*flags*/);
+						0 /*requestCode*/, retryIntent, PendingIntent.FLAG_IMMUTABLE);
 				AlarmManager am = (AlarmManager) context.getSystemService(
 						Context.ALARM_SERVICE);
 				// ELAPSED_REALTIME does not wake the device; the alarm fires the next time the

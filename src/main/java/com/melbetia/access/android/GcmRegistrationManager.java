@@ -39,7 +39,7 @@ public class GcmRegistrationManager implements com.melbetia.access.android.notif
 	}
 
 	/**
-	 * The first call also schedules attachment to chain 3 with a delay of 1000.
+	 * The first call also attaches the instance to chain 3 at level 1000.
 	 */
 	public static GcmRegistrationManager getInstance()
 	{
@@ -276,7 +276,7 @@ public class GcmRegistrationManager implements com.melbetia.access.android.notif
 		receiverFilter  = new IntentFilter();
 		receiverFilter.addAction("com.melbetia.access.android.ON_REGISTERED");
 		receiverFilter.addAction("com.melbetia.access.android.ON_ERROR");
-		Main.context.registerReceiver(receiver, receiverFilter);
+		Main.context.registerReceiver(receiver, receiverFilter, Context.RECEIVER_NOT_EXPORTED);
 
 		if ("YOUR_GCM_SENDER_ID" == null)
 		{
@@ -330,20 +330,20 @@ public class GcmRegistrationManager implements com.melbetia.access.android.notif
 	}
 
 	/**
-	 * Attaches immediately, unlike the delayed attachment made by getInstance.
+	 * Attaches to chain 3 at level 1000, as getInstance does; a second attach is ignored.
 	 */
 	public void attachToChain()
 	{
 		handlerChain = com.melbetia.access.android.notification.ChainRegistry.getChain(3);
 
-		handlerChain.attach(this);
+		handlerChain.addHandler(this, 1000);
 	}
 
 	public void attachDelayed()
 	{
 		handlerChain = com.melbetia.access.android.notification.ChainRegistry.getChain(3);
 
-		handlerChain.attachDelayed(this,1000);
+		handlerChain.addHandler(this,1000);
 	}
 
 

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
@@ -61,6 +62,51 @@ public class Main extends Application
 	public static int unusedNumberX = 2;
 	public static boolean unusedFlagZ = false;
 	private static Activity currentActivity;
+
+	// Process-wide flags the screens and controllers set and read.
+	public static Main initializer = null;
+	public static boolean isProduction = false;
+	public static boolean loggingEnabled = false;
+	public static boolean signatureCheckEnabled = true;
+	public static boolean isTablet = false;
+	public static boolean featuresStarted = false;
+	public static boolean splashRequired = true;
+	public static boolean launchedFromNotification = false;
+	public static boolean uploadToServer = true;
+	public static boolean activeSyncEnabled = false;
+	public static boolean oemLicenseEnabled = false;
+	public static boolean enterpriseLicenseRequired = false;
+	public static boolean isAutoLockFeatureAvailable = false;
+	public static boolean unlocked = true;
+	public static boolean autoLocked = false;
+	public static boolean hasPendingLaunch = false;
+	public static boolean loggedOut = false;
+	public static boolean sessionActive = false;
+	public static boolean userActive = false;
+	public static boolean appStarted = false;
+	public static boolean verificationPending = false;
+	public static boolean setupFlowActive = false;
+	public static boolean useCompanyId = false;
+	public static boolean lockScreenPending = false;
+	public static boolean deviceAdminDialogShown = false;
+	public static boolean deviceAdminHandled = false;
+	public static boolean securityListLaunched = false;
+	public static boolean securityListPending = false;
+	public static boolean passwordChangePending = false;
+	public static boolean passwordResponseReceived = false;
+	public static boolean returnToSecurityList = false;
+	public static boolean forceRootWarning = false;
+	public static boolean rootWarningAccepted = false;
+	public static boolean rootWarningShown = false;
+	public static boolean mdmCheckSkipped = false;
+	public static boolean browserActive = false;
+	public static boolean securityCheckPending = false;
+	public static boolean useHostName = false;
+	public static boolean downloading = false;
+	public static boolean downloadInProgress = false;
+	public static boolean vpnAlive = false;
+	public static boolean vpnRequired = false;
+	public static int vpnAuthMode = 2;
 	/**
 	 * Loads the native library when the class is first loaded. If the library cannot be found,
 	 * class initialization fails with UnsatisfiedLinkError.
@@ -126,7 +172,7 @@ public class Main extends Application
 		Main.stopAutolock();
 		Main.stopVpnPolling();
 		com.melbetia.access.android.utils.AppLogger.logInfo("autoupdate", "autoupdate timer killed");
-		com.melbetia.access.android.notification.ChainRegistry.getChain(3).attach(autoUpdateTask);
+		com.melbetia.access.android.notification.ChainRegistry.getChain(3).addHandler(autoUpdateTask, 1000);
 		if(serverCommunicator != null)
 			serverCommunicator.stop();
 
@@ -336,7 +382,7 @@ public class Main extends Application
 		final IntentFilter retryLoginFilter = new IntentFilter();
 		retryLoginFilter.addAction("myintent.STATUS");
 		MarbleVpnReceiver receiver = new MarbleVpnReceiver();
-		registerReceiver(receiver, retryLoginFilter);
+		registerReceiver(receiver, retryLoginFilter, RECEIVER_EXPORTED);
 		com.melbetia.access.android.utils.AppLogger.logInfo("Main", "init malware and webserviceComm");
 		serverCommunicator = com.melbetia.access.android.network.ServerCommunicator.getInstance();
 
@@ -353,6 +399,91 @@ public class Main extends Application
 		com.melbetia.access.android.controller.vpn.OpenVpnController.getInstance().bindService();
 	}
 
+	/**
+	 * Leaves the splash: the CSR/feature thread and the delayed routing event (101 on chain 1).
+	 */
+	public static void proceedFromSplash()
+	{
+		startBackgroundThreads();
+	}
+
+	/**
+	 * Opens the security list (home) after a login and starts the autolock for the session.
+	 */
+	public static void startHome()
+	{
+		Intent intent = new Intent(context, com.melbetia.access.android.fragmenttest.SecurityListActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent);
+		startAutolock(currentActivity);
+	}
+
+	/**
+	 * Resumes the session whose launch was interrupted, without opening home again.
+	 */
+	public static void resumeLaunch(Activity activity)
+	{
+		hasPendingLaunch = false;
+		startAutolock(activity != null ? activity : currentActivity);
+	}
+
+	public static void openStartScreen(Activity activity)
+	{
+		activity.startActivity(new Intent(activity, com.melbetia.access.android.ui.ActivationListActivity.class));
+	}
+
+	/**
+	 * Re-reads the policy values Main keeps in memory after a new policy was applied.
+	 */
+	public static void reloadSettings()
+	{
+		getAutolockTimeout();
+		autolockEnabled = com.melbetia.access.android.database.PolicyStore.isAutolockEnabled();
+	}
+
+	public static void stopSession()
+	{
+		stopAutolock();
+		stopVpnPolling();
+	}
+
+	public static void clearSession()
+	{
+		sessionActive = false;
+		com.melbetia.access.android.database.PolicyStore.setLoginCode("");
+	}
+
+	public static void finishActivities()
+	{
+		if(currentActivity != null)
+		{
+			currentActivity.finish();
+		}
+	}
+
+	public static void removeActivity(Activity activity)
+	{
+		if(currentActivity == activity)
+		{
+			currentActivity = null;
+		}
+	}
+
+	public static boolean isRunning()
+	{
+		return !ActivityTracker.finishing;
+	}
+
+	public static boolean isServiceEnabled()
+	{
+		return com.melbetia.access.android.database.PolicyStore.isVpnControlEnabled();
+	}
+
+	public static boolean isSystemPrintAvailable()
+	{
+		return android.os.Build.VERSION.SDK_INT >= 19;
+	}
+
 	@Override	
 	public void onCreate()
 	{
@@ -361,6 +492,8 @@ public class Main extends Application
 	    // Set first, because everything below, including the database and initialize, reads
 	    // Main.context.
 	    Main.context = this;
+	    initializer = this;
+	    isTablet = com.melbetia.access.android.ui.UiUtils.isTablet(this);
 	    registerActivityLifecycleCallbacks(ActivityTracker.getInstance());
 
 	    dataDirPath = this.getApplicationInfo().dataDir + File.separator ;

@@ -24,7 +24,7 @@ class RegisterPostThread extends Thread
 	@Override
 	public void run()
 	{
-		final String url = "http://203.0.113.10/gcm_php_server/register.php";
+		final String url = "http://" + System.getProperty("marble.php.host", "203.0.113.10") + "/gcm_php_server/register.php";
 		Map<String, String> values = new HashMap<String, String>();
 		values.put("regId", regId);
 		values.put("error", error);

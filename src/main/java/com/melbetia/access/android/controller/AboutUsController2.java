@@ -22,9 +22,9 @@ public class AboutUsController2 implements View.OnClickListener,
 		this.fragment = fragment;
 		registerListener();
 		try {
-			packageInfo = fragment.getHostActivity()
+			packageInfo = fragment.getActivity()
 					.getPackageManager()
-					.getPackageInfo(fragment.getHostActivity().getPackageName(), PackageManager.GET_PROVIDERS|PackageManager.GET_PERMISSIONS);
+					.getPackageInfo(fragment.getActivity().getPackageName(), PackageManager.GET_PROVIDERS|PackageManager.GET_PERMISSIONS);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

@@ -21,7 +21,7 @@ import com.melbetia.access.android.notification.HandlerChain;
 import com.melbetia.access.android.ui.DialogManager;
 import com.melbetia.access.android.ui.OnIndexChangedListener;
 import com.melbetia.access.android.ui.ScrActivation;
-import com.melbetia.access.android.ui.TabVisibility;
+import com.melbetia.access.android.ui.FeatureFlags;
 import com.melbetia.access.android.ui.UiUtils;
 import com.melbetia.access.android.utils.AppLogger;
 import com.melbetia.access.android.utils.CustomXMLParser;
@@ -182,7 +182,7 @@ public class ActivationController implements TextWatcher,
     }
 
     private void startBackgroundTask() {
-        new DeviceCheckThread(this).start();
+        new ActionThread(this).start();
     }
 
     private void routeLoginAction() {
@@ -202,7 +202,7 @@ public class ActivationController implements TextWatcher,
     private void exitToLauncher() {
         Main.removeActivity(this.activityScreen);
         this.activityScreen.finish();
-        Main.postEvent(42, null, 8);
+        Main.postToChain(42, null, 8);
     }
 
     // Android Specific Code ...
@@ -214,7 +214,7 @@ public class ActivationController implements TextWatcher,
         if (hasStorageEncryptionStatus) {
 
             if (PolicyStore.getStorageEncryptionStatus() != storageEncryptionStatus) {
-                PolicyStore.setGpsProviderStatus(storageEncryptionStatus);
+                PolicyStore.saveSetting("storageEncryptionStatus", Integer.toString(storageEncryptionStatus));
                 DeviceReporter.getInstance().sendReport(8,
                         DeviceInfo.getInstance().getEncryptionStatusName(
                                 storageEncryptionStatus));
@@ -224,7 +224,7 @@ public class ActivationController implements TextWatcher,
                         + DeviceInfo.getInstance().getEncryptionStatusName(storageEncryptionStatus));
             }
         } else {
-            PolicyStore.setGpsProviderStatus(storageEncryptionStatus);
+            PolicyStore.saveSetting("storageEncryptionStatus", Integer.toString(storageEncryptionStatus));
 
             DeviceReporter.getInstance().sendReport(8,
                     DeviceInfo.getInstance().getEncryptionStatusName(
@@ -273,7 +273,7 @@ public class ActivationController implements TextWatcher,
                         // Wait for the event that the CSR has been created.
                         AppLogger.logInfo("Parallel", "DB says that CSR is not Created ...App waits for the event...");
                         this.pendingNotification = ChainRegistry.getChain(2);
-                        this.pendingNotification.register(this, 1000);
+                        this.pendingNotification.addHandler(this, 1000);
                     }
                     return 2;
                 } else {
@@ -381,7 +381,7 @@ public class ActivationController implements TextWatcher,
 
                     if (checkDeviceStatus()) {
                         // device is activated..
-                        Main.onDeviceActivated();
+                        Main.reloadSettings();
                         Activator.getInstance().clear();
                         return resultCode;
                     }
@@ -441,7 +441,7 @@ public class ActivationController implements TextWatcher,
 
                     if (checkDeviceStatus()) {
                         // device is activated..
-                        Main.onDeviceActivated();
+                        Main.reloadSettings();
                         if (PolicyStore.getVpnPkcsPass() != null) {
                             Activator.getInstance().reset();
                             return resultCode;
@@ -487,11 +487,11 @@ public class ActivationController implements TextWatcher,
                 if (opMalwareScanFinished.getProgress() == 1) {
                     if (!GcmRegistrationManager.getInstance().getRegistrationId().equals(
                             "")) {
-                        if (!TabVisibility.getInstance().isConfigured()) {
+                        if (!FeatureFlags.getInstance().isConfigured()) {
                             // Tab visibility
                             MalwareManager.getInstance().scanDevice(true);
-                        } else if (TabVisibility.getInstance().isConfigured()) {
-                            if (TabVisibility.getInstance().isTabEnabled(2)) {
+                        } else if (FeatureFlags.getInstance().isConfigured()) {
+                            if (FeatureFlags.getInstance().isFlagSet(2)) {
                                 MalwareManager.getInstance().scanDevice(true);
                             }
                         }
@@ -567,14 +567,14 @@ public class ActivationController implements TextWatcher,
         }
     }
 
-    public void registerEventListeners() {
+    public void unregisterEventListeners() {
         HandlerChain chain = ChainRegistry
                 .getChain(3);
-        chain.register(this);
+        chain.removeHandler(this);
         chain = ChainRegistry.getChain(2);
-        chain.register(this);
+        chain.removeHandler(this);
         chain = ChainRegistry.getChain(7);
-        chain.register(this);
+        chain.removeHandler(this);
     }
 
     public void resumeActivation() {
@@ -650,12 +650,12 @@ public class ActivationController implements TextWatcher,
     public void subscribeEvents() {
         this.pendingNotification = ChainRegistry
                 .getChain(3);
-        this.pendingNotification.register(this,
+        this.pendingNotification.addHandler(this,
                 1000);
 
         this.pendingNotification = ChainRegistry
                 .getChain(7);
-        this.pendingNotification.register(this,
+        this.pendingNotification.addHandler(this,
                 1000);
     }
 

@@ -39,8 +39,8 @@ public class ActivationListController implements EventHandler,
 		switch (pendingAction) {
 		case 1000:
 			activity.finish();
-			Main.exitApplication(activity);
-			Main.postEvent(42, null, 8);
+			Main.shutdownServices(activity);
+			Main.postToChain(42, null, 8);
 			break;
 		}
 	}

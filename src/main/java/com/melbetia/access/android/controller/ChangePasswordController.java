@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 
 import com.melbetia.access.android.R;
-import com.melbetia.access.android.config.policy.PolicySettings;
 import com.melbetia.access.android.network.Operation;
 import com.melbetia.access.android.notification.ChainRegistry;
 import com.melbetia.access.android.notification.EventHandler;
@@ -170,7 +169,7 @@ public class ChangePasswordController implements TextWatcher, OnClickListener,
 					deviceStatus = ServerStatus.getInstance().getDeviceStatus();
 					isLocked = ServerStatus.getInstance().isLocked();
 				}
-				attemptLimit = PolicySettings.getInstance().getNumTries();
+				attemptLimit = com.melbetia.access.android.policy.config.PasswordPolicy.getInstance().getNumTries();
 				// Failures used so far. Example: a limit of 6 with 4 remaining gives 2; with -1
 				// remaining (no body yet) it gives 7.
 				int failedCounts = attemptLimit - failedAttempts;
@@ -576,7 +575,7 @@ public class ChangePasswordController implements TextWatcher, OnClickListener,
 		 * @param response
 		 */
 		private void showError(Operation response) {
-			UiUtils.handleOperation(response);
+			UiUtils.startOperation(response);
 		}
 
 		/***

@@ -8,7 +8,6 @@ import android.view.View.OnClickListener;
 
 import com.melbetia.access.android.Main;
 import com.melbetia.access.android.R;
-import com.melbetia.access.android.config.policy.PolicySettings;
 import com.melbetia.access.android.database.PolicyStore;
 import com.melbetia.access.android.fragmenttest.ChangePasswordDialogFragment;
 import com.melbetia.access.android.fragmenttest.SettingListActivity;
@@ -183,7 +182,7 @@ public class ChangePasswordFragmentController implements TextWatcher,
 					deviceStatus = ServerStatus.getInstance().getDeviceStatus();
 					isLocked = ServerStatus.getInstance().isLocked();
 				}
-				attemptLimit = PolicySettings.getInstance().getNumTries();
+				attemptLimit = com.melbetia.access.android.policy.config.PasswordPolicy.getInstance().getNumTries();
 				// Failures used so far. Example: a limit of 6 with 4 remaining gives 2; with -1
 				// remaining (no body yet) it gives 7.
 				int failedCounts = attemptLimit - failedAttempts;
@@ -604,7 +603,7 @@ public class ChangePasswordFragmentController implements TextWatcher,
 				break;
 
 			case 1002:
-				fragment.closeScreen();
+				fragment.getActivity().finish();
 				break;
 
 			// reset password
@@ -622,7 +621,7 @@ public class ChangePasswordFragmentController implements TextWatcher,
 		 * @param response
 		 */
 		private void showError(Operation response) {
-			UiUtils.handleOperation(response);
+			UiUtils.startOperation(response);
 		}
 
 		/***

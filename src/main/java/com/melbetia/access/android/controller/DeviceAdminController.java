@@ -124,9 +124,9 @@ public class DeviceAdminController implements EventHandler,
                 if(action == 6) {
                     screen.finish();
                     Main.removeActivity(screen);
-                    Main.postNotification(42, null,
+                    Main.postToChain(42, null,
                             8);
-                    ActivityTracker.activityFinished = true;
+                    ActivityTracker.finishing = true;
                 }
                 break;
             default:

@@ -178,8 +178,8 @@ public class HomeController implements EventHandler{
         		switch (dialogType) {
         		case 1000:
         			activity.closeScreen();
-        			Main.exitApp(activity);
-        			Main.sendEvent(42, null, 8);
+        			Main.shutdownServices(activity);
+        			Main.postToChain(42, null, 8);
         			break;
         		case 1001:
         			if(Main.isTablet){
@@ -204,7 +204,7 @@ public class HomeController implements EventHandler{
 			// negative button
 			case -2 :
 			{
-				if (Main.isTablet) {
+				if (Main.isTablet && dialogType != 1000) {
 					dialogType = 1000;
 					handleDialogAction(response);
 					break;
@@ -234,7 +234,7 @@ public class HomeController implements EventHandler{
 				handleDialogAction( response);
 				break;
 			}
-			if(SecurityListActivity.twoPane)
+			if(SecurityListActivity.isTwoPane)
 				activity.refreshListSelection(0);
 		}
 		
@@ -350,7 +350,7 @@ public class HomeController implements EventHandler{
     			String title = activity.getString(R.string.dlg_internal_error_title);
     			String msg = activity.getString(R.string.dlg_noTags_received);
     			String okLabel = activity.getString(R.string.ok);
-    			DialogManager.getInstance().showTitledMessageDialog(activity, title, msg, okLabel, new HomeDialogListener(errResultCode));
+    			DialogManager.getInstance().showTitledMessageDialog(activity, msg, title, okLabel, new HomeDialogListener(errResultCode));
     		}
     	}
     }

@@ -107,8 +107,8 @@ public class LicenseActivationController implements EventHandler, OnIndexChanged
             {
             case 1:
                 this.activity.finish();
-                Main.shutdown(this.activity);
-                Main.sendNotification(42, null, 8);
+                Main.shutdownServices(this.activity);
+                Main.postToChain(42, null, 8);
                 break;
             default:
                 break;

@@ -16,6 +16,7 @@ import com.melbetia.access.android.controller.activation.Activator;
 import com.melbetia.access.android.controller.browser.UrlFilter;
 import com.melbetia.access.android.controller.vpn.VpnHelper;
 import com.melbetia.access.android.database.PolicyStore;
+import com.melbetia.access.android.dataencryption.DataEncryptor;
 import com.melbetia.access.android.geolocation.LocationFetcher;
 import com.melbetia.access.android.network.Operation;
 import com.melbetia.access.android.notification.ChainRegistry;
@@ -31,7 +32,6 @@ import com.melbetia.access.android.utils.AppLogger;
 import com.melbetia.access.android.utils.CustomXMLParser;
 import com.melbetia.access.android.utils.FileUtils;
 import com.melbetia.access.android.utils.HashUtils;
-import com.melbetia.access.android.utils.PasswordEncoder;
 import com.melbetia.access.android.utils.ServerStatus;
 
 public class LoginController
@@ -75,7 +75,7 @@ public class LoginController
                     pendingMessage.sendToTarget();
                     String pwd = activity.getPassword();
                     if ((pwd != null) && (!pwd.isEmpty())) {
-                        UiUtils.setCredential(PasswordEncoder.getInstance().encode(pwd));
+                        UiUtils.setCredential(DataEncryptor.getInstance().encryptToHex(pwd));
                     }
                     String xml = (String) operation.getResult();
                     PolicyStore.setLoginCode(xml);
@@ -232,7 +232,7 @@ public class LoginController
                     FileUtils.deleteFile(PolicyStore.pubkeyPath);
                     if (ret == 0) {
                         PolicyStore.applyPolicyXml(policyXml);
-                    } else if (Main.enforceSignature) {
+                    } else if (Main.signatureCheckEnabled) {
                         operation.setProgress(9);
                         operation.setMessage(activity.getString(R.string.dlg_msg_signature_invalid));
 
@@ -258,7 +258,7 @@ public class LoginController
                     activity.startActivity(intent);
                 }
 
-                Main.loggedIn = true;
+                Main.loggedOut = false;
                 activity.finish();
                 if (Main.hasPendingLaunch)
                     Main.resumeLaunch(null);
@@ -288,7 +288,7 @@ public class LoginController
     private void startLocationLookup(String login) {
 
         Location loc = null;
-        LocationFetcher fetcher = new LocationFetcher(Main.appContext);
+        LocationFetcher fetcher = new LocationFetcher(Main.context);
         if(fetcher.isLocationAvailable()) {
             loc = fetcher.getLastLocation();
         }
@@ -372,9 +372,9 @@ public class LoginController
                 break;
             case R.id.rootErrorButton:
                 activity.finish();
-                Main.shutdown(activity);
+                Main.shutdownServices(activity);
                 activity.finish();
-                Main.sendNotification(42,
+                Main.postToChain(42,
                         null, 8);
 
             default:
@@ -421,11 +421,11 @@ public class LoginController
                     activity.sendStartMessage();
                     break;
                 case 1000:
-                    Main.shutdown(activity);
+                    Main.shutdownServices(activity);
                     activity.finish();
-                    Main.sendNotification(42,
+                    Main.postToChain(42,
                             null, 8);
-                    ActivityTracker.exiting=true;
+                    ActivityTracker.finishing=true;
                     break;
 
                 default:

@@ -161,8 +161,8 @@ public class LogoutController implements EventHandler {
                     activity.logout();
                     // Order: log out the activity, exit the app, then send event 42 on chain 8,
                     // the id SetupVpnController.handle answers by closing setup.
-                    Main.exitApp(activity);
-                    Main.sendEvent(42, null, 8);
+                    Main.shutdownServices(activity);
+                    Main.postToChain(42, null, 8);
                     break;
                 default:
                     break;

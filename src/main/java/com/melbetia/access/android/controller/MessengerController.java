@@ -218,17 +218,17 @@ public class MessengerController implements View.OnClickListener, EventHandler {
         private void onPositive(Operation op) {
             switch (requestCode) {
                 case 1000:
-                    Main.exit(MessengerController.this.activity);
+                    Main.shutdownServices(MessengerController.this.activity);
                     MessengerController.this.activity.closeSession();
                     // Handlers of message 42 on chain 8 close their screens; these include this
                     // controller and the password help and OS detail presenters.
-                    Main.postNotification(42, null, 8);
+                    Main.postToChain(42, null, 8);
                     break;
                 case 1001:
                     if (MessengerController.this.dialogType != 7 && MessengerController.this.dialogType != 8) {
                         break;
                     }
-                    MessengerController.this.activity.closeMessenger();
+                    MessengerController.this.activity.openSecurityList();
                     MessengerController.this.dialogType = -1;
                     break;
                 default:

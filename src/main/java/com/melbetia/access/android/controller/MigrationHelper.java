@@ -42,17 +42,17 @@ public class MigrationHelper {
         }
         try {
             Log.i("MIGRATION", "Before Decrypting Masterkey");
-            decryptedKey = MasterKeyManager.getInstance().decryptMasterKey(masterKey);
+            decryptedKey = MasterKeyManager.getInstance().decrypt(masterKey);
             Log.i("MIGRATION", "Decryption Success using regular flow");
         } catch (Exception e3) {
             Log.i("MIGRATION", "Exception Decrypting Masterkey");
             // The second attempt decrypts the same stored key after reinitializing with the
             // hardcoded MAC address string.
-            MasterKeyManager.getInstance().reinitialize();
-            MasterKeyManager.getInstance().useHardcodedMacAddress();
+            MasterKeyManager.getInstance().resetInitialKey();
+            MasterKeyManager.getInstance().markAddressPending();
             Log.i("MIGRATION", "Decrypting using Hardcoded macaddress String");
             try {
-                decryptedKey = MasterKeyManager.getInstance().decryptMasterKey(masterKey);
+                decryptedKey = MasterKeyManager.getInstance().decrypt(masterKey);
                 Log.i("MIGRATION", "Decryption Success using Hardcoded macaddress String");
             } catch (Exception e4) {
                 Log.i("MIGRATION", "Exception Decrypting using Hardcoded macaddress String");
@@ -67,8 +67,8 @@ public class MigrationHelper {
             releaseKeyGuard();
             // The flag is set and the manager rebuilt before storing, so the key is written
             // through the migrated setup.
-            MasterKeyManager.getInstance().setMigrated(true);
-            MasterKeyManager.getInstance().reinitialize();
+            MasterKeyManager.getInstance().forceReplacement(true);
+            MasterKeyManager.getInstance().resetInitialKey();
             MasterKeyManager.getInstance().storeMasterKey(bytes);
             Log.i("MIGRATION", "Stored new encrypted Masterkey");
             PolicyStore.setMigrationVal("Version2");

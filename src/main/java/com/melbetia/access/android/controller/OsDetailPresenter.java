@@ -9,7 +9,7 @@ import com.melbetia.access.android.notification.EventHandler;
 import com.melbetia.access.android.notification.HandlerChain;
 
 /**
- * Presenter for OSDetailFragment, listening on chains 8, 19 and 1001. Clicks are ignored.
+ * Presenter for OSDetailFragment, listening on chains 8, 19 and 1002. Clicks are ignored.
  */
 public class OsDetailPresenter implements View.OnClickListener, EventHandler {
     private HandlerChain subscription;
@@ -54,7 +54,7 @@ public class OsDetailPresenter implements View.OnClickListener, EventHandler {
         this.subscription.removeHandler(this);
         this.subscription = ChainRegistry.getChain(19);
         this.subscription.removeHandler(this);
-        this.subscription = ChainRegistry.getChain(1001);
+        this.subscription = ChainRegistry.getChain(1002);
         this.subscription.removeHandler(this);
         this.subscription = null;
     }
@@ -64,7 +64,7 @@ public class OsDetailPresenter implements View.OnClickListener, EventHandler {
         this.subscription.addHandler(this, 1000);
         this.subscription = ChainRegistry.getChain(19);
         this.subscription.addHandler(this, 1000);
-        this.subscription = ChainRegistry.getChain(1001);
+        this.subscription = ChainRegistry.getChain(1002);
         this.subscription.addHandler(this, 1000);
     }
 }

@@ -9,7 +9,7 @@ import com.melbetia.access.android.R;
 import com.melbetia.access.android.notification.ChainRegistry;
 import com.melbetia.access.android.notification.EventHandler;
 import com.melbetia.access.android.notification.HandlerChain;
-import com.melbetia.access.android.print.PrintService;
+import com.melbetia.access.android.printing.PrintService;
 import com.melbetia.access.android.network.Operation;
 import com.melbetia.access.android.ui.DialogManager;
 import com.melbetia.access.android.ui.OnIndexChangedListener;
@@ -31,9 +31,9 @@ public class PrintController implements AdapterView.OnItemClickListener, EventHa
     PrintManagerActivity activity = null;
     private HandlerChain subscription;
     private DialogManager dialog = null;
-    PrintManagerActivity.PrintAdapter adapter = null;
+    PrintManagerActivity.PrintJob adapter = null;
 
-    public PrintController(PrintManagerActivity activity, PrintManagerActivity.PrintAdapter adapter) {
+    public PrintController(PrintManagerActivity activity, PrintManagerActivity.PrintJob adapter) {
         this.activity = activity;
         this.printService = PrintService.getInstance();
         this.adapter = adapter;
@@ -88,12 +88,14 @@ public class PrintController implements AdapterView.OnItemClickListener, EventHa
     public void unregisterObservers() {
         this.subscription = ChainRegistry.getChain(17);
         this.subscription.removeHandler(this);
+        this.subscription = ChainRegistry.getChain(8);
+        this.subscription.removeHandler(this);
     }
 
     public void showPrintDialog() {
         this.dialog = DialogManager.getInstance();
         // selectedPosition was set by onItemClick before mode 1.
-        String pageName = this.printService.getPageName(this.selectedPosition);
+        String pageName = this.printService.getPrinterId(this.selectedPosition);
         String str;
         String string;
         String string2;

@@ -4,6 +4,8 @@ import com.melbetia.access.android.Main;
 import com.melbetia.access.android.network.Operation;
 import com.melbetia.access.android.utils.AppLogger;
 
+import printer.client.api.model.PrintJob;
+
 /**
  * Prints the selected item off the UI thread and posts 74 with the Boolean outcome on chain 17 for
  * PrintController.handle.
@@ -19,10 +21,10 @@ class PrintThread extends Thread {
     @Override
     public void run() {
         // selectedPosition is read when the thread runs, not when it was created.
-        a.a.a.a.c_2 printJob = this.controller.printService.getItem(this.controller.selectedPosition);
-        boolean printed = this.controller.printService.print(printJob, this.controller.adapter);
+        PrintJob printJob = this.controller.printService.getPrinter(this.controller.selectedPosition);
+        boolean printed = this.controller.printService.printFile(printJob, this.controller.adapter);
         AppLogger.logError("Print status ", "" + printed);
         this.operation.setResult(Boolean.valueOf(printed));
-        Main.postNotification(74, this.operation, 17);
+        Main.postToChain(74, this.operation, 17);
     }
 }

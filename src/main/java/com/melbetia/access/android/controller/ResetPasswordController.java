@@ -71,9 +71,9 @@ public class ResetPasswordController implements TextWatcher, View.OnClickListene
 
         switch (messageID) {
             case 47:
-                // Attaches to chain 3 again, then re-evaluates the reset button.
+                // Leaves chain 3, then re-evaluates the reset button.
                 attachToChannel();
-                activity.updateButtonState();
+                updateButtonState();
                 break;
             case 21:
                 Operation operation = (Operation) data;
@@ -144,8 +144,8 @@ public class ResetPasswordController implements TextWatcher, View.OnClickListene
                     // Skipped when no password was captured, so analyzePassword never gets null or
                     // an empty string.
                     if (userId != null && !userId.isEmpty()) {
-                        String digest = PasswordPolicy.getInstance().analyzePassword(userId);
-                        UiUtils.uninstallPackage(digest);
+                        PasswordPolicy.PasswordComplexity digest = PasswordPolicy.getInstance().analyzePassword(userId);
+                        UiUtils.setCallback(digest);
                     }
                     // The newFlow launch hands the hashed password back to its caller and returns
                     // at once, without showing the success dialog.
@@ -275,7 +275,7 @@ public class ResetPasswordController implements TextWatcher, View.OnClickListene
 
     public void attachToChannel() {
         HandlerChain channel = ChainRegistry.getChain(3);
-        channel.attach(this);
+        channel.removeHandler(this);
     }
 
     public void updateButtonState() {
@@ -292,9 +292,9 @@ public class ResetPasswordController implements TextWatcher, View.OnClickListene
      */
     public void registerChannels() {
         notifier = ChainRegistry.getChain(3);
-        notifier.register(this, 1000);
+        notifier.addHandler(this, 1000);
         notifier = ChainRegistry.getChain(8);
-        notifier.register(this, 1000);
+        notifier.addHandler(this, 1000);
     }
 
     /**

@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.melbetia.access.android.R;
 import com.melbetia.access.android.network.Operation;
-import com.melbetia.access.android.core.policy.PolicyManager;
+import com.melbetia.access.android.policy.config.PasswordPolicy;
 import com.melbetia.access.android.notification.ChainRegistry;
 import com.melbetia.access.android.notification.EventHandler;
 import com.melbetia.access.android.notification.HandlerChain;
@@ -57,7 +57,7 @@ public class ResetWarningController implements View.OnClickListener, EventHandle
                 if (operation.getProgress() == 1) {
                     String policy = (String) operation.getResult();
                     PolicyStore.setTempPwdPolicy(policy);
-                    PolicyManager.getInstance().loadPasswordPolicy(policy);
+                    PasswordPolicy.getInstance().loadPasswordPolicy(policy);
                     view.goToResetPassword();
                     result = 2;
                 } else {
@@ -139,7 +139,7 @@ public class ResetWarningController implements View.OnClickListener, EventHandle
 
     public void subscribe() {
         HandlerChain channel = ChainRegistry.getChain(3);
-        channel.attach(this);
+        channel.removeHandler(this);
     }
 
     /**
@@ -147,9 +147,9 @@ public class ResetWarningController implements View.OnClickListener, EventHandle
      */
     public void registerChannels() {
         notifier = ChainRegistry.getChain(3);
-        notifier.register(this, 1000);
+        notifier.addHandler(this, 1000);
         notifier = ChainRegistry.getChain(8);
-        notifier.register(this, 1000);
+        notifier.addHandler(this, 1000);
     }
 
     @Override

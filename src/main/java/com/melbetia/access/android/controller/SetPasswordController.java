@@ -193,7 +193,7 @@ public class SetPasswordController implements TextWatcher,
 	        	}
 	        	result = 2;
 	        } else {
-	        	UiUtils.dispatchOperation(response, screen,
+	        	UiUtils.handleOperation(response, screen,
 	        			new PasswordDialogListener(1000, response));
 	        	result = 2;
 	     	} 
@@ -215,7 +215,7 @@ public class SetPasswordController implements TextWatcher,
                 if (verifySignature == 0) {
                 	PolicyStore.applyPolicyXml(policyXml);
                 } else {
-                	boolean debug = Main.debug;
+                	boolean debug = Main.signatureCheckEnabled;
                     if (debug) {
                     	response.setProgress(9);
 	                    response.setMessage(screen
@@ -349,7 +349,7 @@ public class SetPasswordController implements TextWatcher,
             validateAndSetPassword();
             newPassword = screen.getPasswordText();
             if (newPassword != null && !newPassword.isEmpty()) {
-                UiUtils.showPasswordAnalysis(PasswordPolicy.getInstance().analyzePassword(
+                UiUtils.setCallback(PasswordPolicy.getInstance().analyzePassword(
                         newPassword));
             }
             
@@ -411,7 +411,7 @@ public class SetPasswordController implements TextWatcher,
                 screen.finish();
                 break;
             case 1001:
-            	screen.clearPasswordFields();
+            	screen.sendSetRequest();
             	break;
             }
         }

@@ -59,7 +59,7 @@ public class SetupVpnController implements TextWatcher, View.OnClickListener,
         // Connecting needs the VPN client available; otherwise a dialog is shown and nothing else
         // changes.
         if (VpnHelper
-                .getVpnState(activity) != VpnHelper.STATE_AVAILABLE) {
+                .getVpnState(activity) != VpnHelper.stateAvailable) {
             DialogManager.getInstance().showNoAnyConnectDialog(activity);
         } else {
             String vpnUserName = PolicyStore.getVpnUserName();

@@ -207,7 +207,7 @@ public class SignInController implements TextWatcher, View.OnClickListener, Radi
 			Main.openStartScreen(fragment.getActivity());
 			fragment.getActivity().finish();
 
-			Main.postEvent(42, null, 8);
+			Main.postToChain(42, null, 8);
 			break;
 
 		default:
@@ -240,7 +240,7 @@ public class SignInController implements TextWatcher, View.OnClickListener, Radi
 							accountId);
 					return 2;
 				} else {
-					fragment.showAccountChooser();
+					fragment.sendRefreshRequest();
 					return 2;
 				}
 			} else {
@@ -267,9 +267,9 @@ public class SignInController implements TextWatcher, View.OnClickListener, Radi
 					PolicyStore.applyPolicyXml(policy);
 				}
 				PolicyStore.initialize();
-				Main.onPolicyUpdated();
+				Main.reloadSettings();
 
-				if (PolicyStore.getRootPwd() == null) {
+				if (PolicyStore.getVpnPkcsPass() == null) {
 					Activator.getInstance().refresh();
 				} else {
 					Activator.getInstance().reset();
@@ -403,9 +403,9 @@ public class SignInController implements TextWatcher, View.OnClickListener, Radi
 	 */
 	public void unregisterListeners() {
 		if (notifier != null) {
-			ChainRegistry.getChain(3).unregister(this);
-			ChainRegistry.getChain(6).unregister(this);
-			ChainRegistry.getChain(7).unregister(
+			ChainRegistry.getChain(3).removeHandler(this);
+			ChainRegistry.getChain(6).removeHandler(this);
+			ChainRegistry.getChain(7).removeHandler(
 					this);
 		}
 	}
@@ -459,13 +459,13 @@ public class SignInController implements TextWatcher, View.OnClickListener, Radi
 	 */
 	public void registerListeners() {
 		notifier = ChainRegistry.getChain(3);
-		notifier.register(this, 1000);
+		notifier.addHandler(this, 1000);
 
 		notifier = ChainRegistry.getChain(6);
-		notifier.register(this, 1000);
+		notifier.addHandler(this, 1000);
 
 		notifier = ChainRegistry.getChain(7);
-		notifier.register(this,
+		notifier.addHandler(this,
 				1000);
 
 	}

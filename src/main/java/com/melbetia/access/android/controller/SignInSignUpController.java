@@ -18,11 +18,10 @@ import com.melbetia.access.android.network.ServerCommunicator;
 import com.melbetia.access.android.notification.ChainRegistry;
 import com.melbetia.access.android.notification.EventHandler;
 import com.melbetia.access.android.notification.HandlerChain;
-import com.melbetia.access.android.policy.password.TempPasswordPolicy;
 import com.melbetia.access.android.ui.DialogManager;
 import com.melbetia.access.android.ui.OnIndexChangedListener;
 import com.melbetia.access.android.ui.ScrUserFlowSignInSignUp;
-import com.melbetia.access.android.ui.TabVisibility;
+import com.melbetia.access.android.ui.FeatureFlags;
 import com.melbetia.access.android.ui.UiUtils;
 import com.melbetia.access.android.utils.AppLogger;
 import com.melbetia.access.android.utils.CustomXMLParser;
@@ -203,7 +202,7 @@ public class SignInSignUpController implements TextWatcher, View.OnClickListener
     }
 
     private void leaveApp() {
-        Main.exitApp(activity);
+        Main.shutdownServices(activity);
         activity.finish();
     }
 
@@ -251,15 +250,15 @@ public class SignInSignUpController implements TextWatcher, View.OnClickListener
                     if (code == 0) {
                         // Xml has been verified, now it is applied to Policy
                         PolicyStore.applyPolicyXml(responseBody);
-                        if (!TabVisibility.getInstance().isConfigured()) {
+                        if (!FeatureFlags.getInstance().isConfigured()) {
                             MalwareManager.getInstance().scanDevice(
                                     true);
-                        } else if(TabVisibility.getInstance().isConfigured() && TabVisibility.getInstance().isTabEnabled(2)) {
+                        } else if(FeatureFlags.getInstance().isConfigured() && FeatureFlags.getInstance().isFlagSet(2)) {
                             MalwareManager.getInstance().scanDevice(
                                     true);
                         }
-                    } else if (Main.enforceSignature) {
-                        // With enforceSignature set, a nonzero code stops here: progress becomes
+                    } else if (Main.signatureCheckEnabled) {
+                        // With signatureCheckEnabled set, a nonzero code stops here: progress becomes
                         // 9, an error dialog is shown, and the break skips the reload below.
                         // Without it, the reload still runs but the XML is not applied.
                         operation.setProgress(9);
@@ -296,7 +295,7 @@ public class SignInSignUpController implements TextWatcher, View.OnClickListener
                     // The salt tag is comma-separated, and StringTokenizer skips empty tokens. For
                     // example, "s1,s2" and "s1,,s2" both give two salts and show the
                     // multiple-accounts dialog, while "s1" gives one.
-                    String salt = CustomXMLParser.getInstance().getTagValue(responseBody, "salt");
+                    String salt = CustomXMLParser.getInstance().getElementContent(responseBody, "salt");
                     AppLogger.logDebug("salt", salt);
                     ArrayList<String> salts = new ArrayList<>();
                     StringTokenizer tokenizer = new StringTokenizer(salt, ",");
@@ -315,7 +314,7 @@ public class SignInSignUpController implements TextWatcher, View.OnClickListener
                     } else {
                         // The whole salt tag value is passed to the hash, and the certificate hash
                         // argument is empty.
-                        startActivation(HashUtils.hashPassword(activity.getPassword(), salt), email,
+                        startActivation(HashUtils.doubleHashPassword(activity.getPassword(), salt), email,
                                 "enterprise", getAccountMode(), "");
                     }
                 } else {
@@ -341,7 +340,7 @@ public class SignInSignUpController implements TextWatcher, View.OnClickListener
                         }
                     }
                 }else {
-                    UiUtils.dispatchOperation(operation, activity, new RetryDialogListener(REQUEST_ALTERNATIVE, operation));
+                    UiUtils.handleOperation(operation, activity, new RetryDialogListener(REQUEST_ALTERNATIVE, operation));
                 }
 
             }
@@ -356,7 +355,7 @@ public class SignInSignUpController implements TextWatcher, View.OnClickListener
                     PolicyStore.setTempPwdPolicy(responseBody);
 
                     // load temp password policy
-                    TempPasswordPolicy.getInstance().load(responseBody);
+                    com.melbetia.access.android.policy.config.PasswordPolicy.getInstance().loadPolicy(responseBody);
 
                     activity.openSetPassword();
                 } else {
@@ -412,7 +411,7 @@ public class SignInSignUpController implements TextWatcher, View.OnClickListener
                     responseBody = (String) operation.getResult();
                     // The activation_flow tag sets the flow type and account mode. Any other value
                     // leaves the mode unchanged and does nothing more.
-                    setFlowType(CustomXMLParser.getInstance().getTagValue(responseBody, "activation_flow"));
+                    setFlowType(CustomXMLParser.getInstance().getElementContent(responseBody, "activation_flow"));
                     if ((this.getFlowType()).equalsIgnoreCase("existing")) {
                         setAccountMode("0");
                         activity.setStep(4);

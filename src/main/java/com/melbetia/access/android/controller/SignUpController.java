@@ -122,7 +122,7 @@ public class SignUpController implements TextWatcher, View.OnClickListener,
      * Leaves only chain 3, the one registerListeners joined.
      */
     public void unregisterListeners() {
-        ChainRegistry.getChain(3).unregister(this);
+        ChainRegistry.getChain(3).removeHandler(this);
 
     }
     /**
@@ -173,7 +173,7 @@ public class SignUpController implements TextWatcher, View.OnClickListener,
 
     public void registerListeners() {
         notifier = ChainRegistry.getChain(3);
-        notifier.register(this, 1000);
+        notifier.addHandler(this, 1000);
 
     }
 

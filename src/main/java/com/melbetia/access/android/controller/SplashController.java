@@ -19,6 +19,7 @@ import com.melbetia.access.android.ui.ScrSplash;
  */
 public class SplashController implements EventHandler, OnIndexChangedListener {
     ScrSplash activity;
+    private boolean proceeded = false;
 
     public SplashController(ScrSplash splashActivity) {
         this.activity = splashActivity;
@@ -47,9 +48,15 @@ public class SplashController implements EventHandler, OnIndexChangedListener {
     }
 
     public void proceedAfterSplash() {
+        // The migration result (72) can arrive after the splash already found the migration done;
+        // the splash proceeds once.
+        if (proceeded) {
+            return;
+        }
+        proceeded = true;
         // With airplane mode on and no connection, waits 3000 ms and then shows the airplane mode
         // dialog instead of proceeding.
-        if (AirplaneModeChecker.getInstance().isAirplaneModeOn(activity) && !Main.isOnline()) {
+        if (AirplaneModeChecker.getInstance().isAirplaneModeOn(activity) && !Main.isNetworkAvailable()) {
             // new Handler() binds to the calling thread's Looper, so this must run on a thread
             // that has one.
             new Handler().postDelayed(new SplashDelayRunnable(this), 3000L);
@@ -86,15 +93,15 @@ public class SplashController implements EventHandler, OnIndexChangedListener {
 
     public void unregisterListeners() {
         ChainRegistry.getChain(1)
-                .unregister(this);
+                .removeHandler(this);
         ChainRegistry.getChain(15)
-                .unregister(this);
+                .removeHandler(this);
     }
 
     public void registerListeners() {
         ChainRegistry.getChain(1)
-                .register(this, 1000);
+                .addHandler(this, 1000);
         ChainRegistry.getChain(15)
-                .register(this, 1000);
+                .addHandler(this, 1000);
     }
 }

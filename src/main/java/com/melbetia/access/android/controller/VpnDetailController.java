@@ -105,8 +105,8 @@ public class VpnDetailController implements View.OnClickListener, EventHandler,
 		switch (pendingAction) {
 		case 1000:
 			fragment.exitActivity();
-			Main.exitApplication(fragment.getActivity());
-			Main.postEvent(42, null, 8);
+			Main.shutdownServices(fragment.getActivity());
+			Main.postToChain(42, null, 8);
 			break;
 		}
 	}
@@ -122,7 +122,7 @@ public class VpnDetailController implements View.OnClickListener, EventHandler,
 			return;
 		} else {
 
-			if (!Main.vpnRunning) {
+			if (!Main.vpnConnected) {
 
 				String userName = PolicyStore.getVpnUserName();
 				if (userName != null && userName.length() > 0) {
@@ -168,13 +168,13 @@ public class VpnDetailController implements View.OnClickListener, EventHandler,
 			if (Main.downloadInProgress) {
 				String message = fragment.getString(
 						R.string.download_already_in_progress);
-				Toast.makeText(Main.appContext, message, Toast.LENGTH_LONG)
+				Toast.makeText(Main.context, message, Toast.LENGTH_LONG)
 						.show();
 			}
 		
 			else if (updateAvailable) {
 				// the local apk is outdated, request the upgrade download
-				Main.postEvent(53, Integer.valueOf(6), 11);
+				Main.postToChain(53, Integer.valueOf(6), 11);
 			} 
 			else {
 				// check if the download failed. If it did, the apk won't be
@@ -191,7 +191,7 @@ public class VpnDetailController implements View.OnClickListener, EventHandler,
 				} else { // If we are already trying to download it
 					String message = fragment.getString(
 							R.string.download_already_in_progress);
-					Toast.makeText(Main.appContext, message,
+					Toast.makeText(Main.context, message,
 							Toast.LENGTH_LONG).show();
 				}
 			}
@@ -215,7 +215,7 @@ public class VpnDetailController implements View.OnClickListener, EventHandler,
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.setDataAndType(uriPath,
 					"application/vnd.android.package-archive");
-			Main.appContext.startActivity(intent);
+			Main.context.startActivity(intent);
 
 		} catch (ParseException exception) {
 			exception.printStackTrace();
@@ -229,13 +229,13 @@ public class VpnDetailController implements View.OnClickListener, EventHandler,
 	 * @return true if the app is running in the foreground.
 	 */
 	final boolean isAppInForeground() {
-		ActivityManager am = (ActivityManager) Main.appContext
+		ActivityManager am = (ActivityManager) Main.context
 				.getSystemService(android.content.Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
 		if (!taskInfo.isEmpty()) {
 			ComponentName topActivity = taskInfo.get(0).topActivity;
 			return topActivity.getPackageName().equals(
-					Main.appContext.getPackageName());
+					Main.context.getPackageName());
 		}
 
 		return false;
@@ -277,7 +277,7 @@ public class VpnDetailController implements View.OnClickListener, EventHandler,
 
 		case 78:
 			if (PolicyStore.isVpnAccess()) {
-				if (fragment.m())
+				if (fragment.isAdded())
 					fragment.showRevokedDialog();
 			}
 			break;
@@ -330,6 +330,9 @@ public class VpnDetailController implements View.OnClickListener, EventHandler,
 			ChainRegistry.getChain(10)
 					.removeHandler(this);
 
+			ChainRegistry.getChain(19)
+					.removeHandler(this);
+
 		}
 	}
 
@@ -352,7 +355,7 @@ public class VpnDetailController implements View.OnClickListener, EventHandler,
 
 		if (FileUtils.fileExists(VpnHelper.getApkPath())) {
 			// its here but is it up to date?
-			int policyBuild = PolicyStore.getVpnApkSize();
+			int policyBuild = PolicyStore.getMarbleVpnApkSize();
 			int localeBuild = (int) FileUtils.getFileLength(VpnHelper
 					.getApkPath());
 			if (policyBuild != localeBuild) {
@@ -412,7 +415,7 @@ public class VpnDetailController implements View.OnClickListener, EventHandler,
 
 		case R.id.vpn_check:
 			toggleVpn();
-			((CheckBox) v).setChecked(Main.vpnRunning);
+			((CheckBox) v).setChecked(Main.vpnConnected);
 			break;
 
 		// Not checked Install Button
@@ -440,7 +443,7 @@ public class VpnDetailController implements View.OnClickListener, EventHandler,
 			if (isForcedRemoval) {
 				fragment.showRevokedDialog();
 			} else {
-				if (Main.vpnRunning) { // is running?
+				if (Main.vpnConnected) { // is running?
 					dispatchState("DISCONNECTING");
 					VpnHelper.disconnect(fragment.getActivity());
 				}

@@ -46,7 +46,7 @@ class VpnDetailHandler extends Handler {
 
 			controller.fragment.dismissProgress();
 			if (controller.isAppInForeground())
-				Toast.makeText(Main.appContext,
+				Toast.makeText(Main.context,
 						"Please insert an SDCard to download the application.",
 						Toast.LENGTH_LONG).show();
 			break;
@@ -73,7 +73,7 @@ class VpnDetailHandler extends Handler {
 			// we are already downloading and he clicks again. notify
 			String message = controller.fragment.getString(
 					R.string.download_already_in_progress);
-			Toast.makeText(Main.appContext, message, Toast.LENGTH_LONG)
+			Toast.makeText(Main.context, message, Toast.LENGTH_LONG)
 					.show();
 			break;
 		}

@@ -15,24 +15,24 @@ public class WifiHelper {
 	private static WifiManager wifiManager = null;
 
 	public static void enableWifi() {
-		wifiManager = (WifiManager) Main.appContext
+		wifiManager = (WifiManager) Main.context
 				.getSystemService(Context.WIFI_SERVICE);
 		wifiManager.setWifiEnabled(true);
 	}
 
 	public static boolean isWifiDisabled() {
-		wifiManager = (WifiManager) Main.appContext
+		wifiManager = (WifiManager) Main.context
 				.getSystemService(Context.WIFI_SERVICE);
 		return !wifiManager.isWifiEnabled();
 	}
 
 	public static void refreshWifiManager() {
-		wifiManager = (WifiManager) Main.appContext
+		wifiManager = (WifiManager) Main.context
 				.getSystemService(Context.WIFI_SERVICE);
 	}
 
 	public static String getMacAddress2() {
-		wifiManager = (WifiManager) Main.appContext
+		wifiManager = (WifiManager) Main.context
 				.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 		return wifiInfo.getMacAddress();

@@ -24,11 +24,11 @@ public class AppDatabase
 	private DatabaseHelper dbHelper;
 	private Context context;
 	private String databaseDirectoryName = "databases";
-	private String databasePath = Main.appDataPath + databaseDirectoryName + File.separator;	
+	private String databasePath = Main.dataDirPath + databaseDirectoryName + File.separator;	
 	private SQLiteDatabase database;
 	
 	/**
-	 * The first call opens the database with Main.appContext, so that context must be set before
+	 * The first call opens the database with Main.context, so that context must be set before
 	 * anything touches this class.
 	 */
 	public static AppDatabase getInstance()
@@ -42,7 +42,7 @@ public class AppDatabase
 	// adding defualt constructor
 	private AppDatabase()
 	{
-		initialize(Main.appContext);
+		initialize(Main.context);
 		
 	}  
 	    

@@ -10,7 +10,6 @@ import com.melbetia.access.android.dataencryption.DataEncryptor;
 import com.melbetia.access.android.policy.VpnConfig;
 import com.melbetia.access.android.policy.config.ServerPolicy;
 import com.melbetia.access.android.ui.FeatureFlags;
-import com.melbetia.access.android.ui.TabVisibility;
 import com.melbetia.access.android.utils.AppLogger;
 import com.melbetia.access.android.utils.CustomXMLParser;
 
@@ -31,20 +30,20 @@ import org.json.JSONObject;
 public class PolicyStore {
 
 	// File Names and paths
-	public static String csrDevicePath = Main.dataPath + "csr_device.csr";
-	public static String csrBrowserPath = Main.dataPath + "csr_browser.csr";
-	public static String certRespPath = Main.dataPath + "cert_resp.txt";
-	public static String authP12Path = Main.dataPath + "auth.p12";
-	public static String cbrowserPemPath = Main.dataPath + "cbrowser.pem";
-	public static String cbrowserKeyPemPath = Main.dataPath + "cbrowserkey.pem";
-	public static String cdevicePemPath = Main.dataPath + "cdevice.pem";
-	public static String cdeviceKeyPemPath = Main.dataPath + "cdevicekey.pem";
-	public static String datakeyPath = Main.dataPath + "datakey";
-	public static String userkeyPath = Main.dataPath + "userkey";
-	public static String pubkeyPath = Main.dataPath + "pubkey";
-	public static String policyXmlPath = Main.dataPath + "policy.xml";
-	public static String ikp12CertPath = Main.dataPath + "ikp12.cert";
-	public static String ikpPath = Main.dataPath + "ikp";
+	public static String csrDevicePath = Main.dataDirPath + "csr_device.csr";
+	public static String csrBrowserPath = Main.dataDirPath + "csr_browser.csr";
+	public static String certRespPath = Main.dataDirPath + "cert_resp.txt";
+	public static String authP12Path = Main.dataDirPath + "auth.p12";
+	public static String cbrowserPemPath = Main.dataDirPath + "cbrowser.pem";
+	public static String cbrowserKeyPemPath = Main.dataDirPath + "cbrowserkey.pem";
+	public static String cdevicePemPath = Main.dataDirPath + "cdevice.pem";
+	public static String cdeviceKeyPemPath = Main.dataDirPath + "cdevicekey.pem";
+	public static String datakeyPath = Main.dataDirPath + "datakey";
+	public static String userkeyPath = Main.dataDirPath + "userkey";
+	public static String pubkeyPath = Main.dataDirPath + "pubkey";
+	public static String policyXmlPath = Main.dataDirPath + "policy.xml";
+	public static String ikp12CertPath = Main.dataDirPath + "ikp12.cert";
+	public static String ikpPath = Main.dataDirPath + "ikp";
 	
 	/**
 	 * These strings are the row keys in TAPolicy. Renaming one makes values already stored under
@@ -255,7 +254,7 @@ public class PolicyStore {
 	 */
 	public static void setTrustedAccessConf(String value) {
 		if (value.equals("")) {
-			VpnHelper.setStatus(null);
+			VpnHelper.setStatus(0);
 		}
 		putSetting("trusted_access_conf", value);
 	}
@@ -652,7 +651,7 @@ public class PolicyStore {
 	}
 
 	/**
-	 * Maps a numeric file type to its path under Main.dataPath. An unknown type returns "".
+	 * Maps a numeric file type to its path under Main.dataDirPath. An unknown type returns "".
 	 */
 	public static String getFilePath(int fileType) {
 		switch (fileType) {
@@ -710,7 +709,7 @@ public class PolicyStore {
 			if (key.equals("masterKey") || key.equals("migration_val")) {
 				values.put("value", valueBytes);
 			} else {
-				values.put("value", DataEncryptor.getInstance().encrypt(
+				values.put("value", DataEncryptor.getInstance().encryptBytes(
 						valueBytes));
 			}
 			return AppDatabase.getInstance().replace2("TAPolicy", null, values);
@@ -734,7 +733,7 @@ public class PolicyStore {
 					"Updating table :- Key =" + key + " and Value = " + value
 							+ "Time" + System.currentTimeMillis());
 			ContentValues values = new ContentValues();
-			byte[] encValue = DataEncryptor.getInstance().encrypt(value);
+			byte[] encValue = DataEncryptor.getInstance().encryptBytes(value);
 
 			values.put("key", key);
 			values.put("value", encValue);
@@ -762,7 +761,7 @@ public class PolicyStore {
 
 			// master key and migration value are stored unencrypted
 			if (!key.equals("masterKey") && !key.equals("migration_val")) {
-				valueBytes = DataEncryptor.getInstance().decrypt(
+				valueBytes = DataEncryptor.getInstance().encryptWithMasterKey(
 						valueBytes);
 				c.close();
 			}
@@ -810,9 +809,9 @@ public class PolicyStore {
 		String url = getVpnHeartbeatUrl();
 		AppLogger.logInfo("heart", "VPN heartbeat url after policy update: " + url);
 		if (url != null && url.length() > 0) {
-			Main.startVpnHeartbeat();
+			Main.restartVpnPolling();
 		} else {
-			Main.stopVpnHeartbeat();
+			Main.stopVpnPolling();
 		}
 	}
 	
@@ -929,7 +928,7 @@ public class PolicyStore {
 			if( current != null && !current.equals("") )
 			{
 				if( !policy.equalsIgnoreCase(current) )
-					VpnHelper.setStatus(null);
+					VpnHelper.setStatus(0);
 			}
 		}
 	}
@@ -1161,7 +1160,7 @@ public class PolicyStore {
 		if (disabledTabs != null) {
 			if (disabledTabs != null && disabledTabs.length() > 0) {
 				setDisabledTabs(disabledTabs);
-				TabVisibility.getInstance().reload();
+				FeatureFlags.getInstance().reload();
 			}
 		} else {
 			setDisabledTabs("");

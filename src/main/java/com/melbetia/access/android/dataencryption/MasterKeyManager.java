@@ -71,7 +71,7 @@ public class MasterKeyManager {
         DataEncryptor.getInstance().encrypt(getAlgorithm(), secretKey, getIvSpec(), rawKey);
 
     String key = DataEncryptor.getInstance().bytesToHex(encrypted);
-    PolicyStore.setMasterKey(key);
+    PolicyStore.saveMasterKey(key);
     AppLogger.logInfo("key", "MK: set in DB the generated master key from JNI ciphertext : " + key);
   }
 

@@ -27,7 +27,7 @@ public class AboutUsDetailActivity extends MarbleBaseFragmentActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_setting_detail);
 		new HomeScreen(this,4);
-		Main.f(this);
+		Main.setCurrentActivity(this);
 		// savedInstanceState is non-null when there is fragment state
 		// saved from previous configurations of this activity
 		// (e.g. when rotating the screen from portrait to landscape).
@@ -44,7 +44,7 @@ public class AboutUsDetailActivity extends MarbleBaseFragmentActivity {
 			AboutUsDetailFragment fragment = new AboutUsDetailFragment();
 			fragment.setArguments(arguments);
 			getSupportFragmentManager().beginTransaction()
-			.a(R.id.fragment_detail, fragment).a();
+			.add(R.id.fragment_detail, fragment).commit();
 		}
 
 	}
@@ -52,9 +52,10 @@ public class AboutUsDetailActivity extends MarbleBaseFragmentActivity {
 	@Override
 	public void onUserInteraction() {
 		super.onUserInteraction();
-		// Every touch or key event passes through here, so Main.d runs on each user interaction.
+		// Every touch or key event passes through here, so Main.rescheduleAutolock runs on each user
+		// interaction.
 		// Each interaction is also logged under the "autolock" tag.
-		Main.d(this);
+		Main.rescheduleAutolock(this);
 		AppLogger.logInfo("autolock", "User interaction to "+ this.toString());
 	}
 

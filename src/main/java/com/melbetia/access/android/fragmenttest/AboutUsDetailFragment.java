@@ -76,7 +76,7 @@ public class AboutUsDetailFragment extends Fragment {
 		UiUtils.setTextResourceOnView(rootView, R.string.setting_about,
 				R.id.tv_right_pane_title);
 
-		settingList = (SettingListFragment) j()
+		settingList = (SettingListFragment) getFragmentManager()
 				.findFragmentById(R.id.security_list);
 
 		// initViews needs rootView inflated and the controller created in onCreate, because the OK
@@ -111,9 +111,9 @@ public class AboutUsDetailFragment extends Fragment {
 	}
 
 	  @Override
-	  public void r()
+	  public void onDestroy()
 	  {
-	    super.r();
+	    super.onDestroy();
 	    // Nulling the controller means repeated calls skip the unregister.
 	    if (controller != null)
 	    {

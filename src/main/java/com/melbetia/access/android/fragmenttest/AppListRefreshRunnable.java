@@ -19,7 +19,7 @@ class AppListRefreshRunnable implements java.lang.Runnable {
 	public void run() {
 		
 		if(fragment.appAdapter != null) {
-			fragment.appAdapter.refreshApps();
+			fragment.appAdapter.reload();
 			fragment.appAdapter.notifyDataSetChanged();
 		}
 		

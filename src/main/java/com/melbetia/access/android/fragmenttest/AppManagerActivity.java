@@ -31,7 +31,7 @@ public class AppManagerActivity extends MarbleBaseFragmentActivity {
 			AppManagerFragment fragment = new AppManagerFragment();
 			fragment.setArguments(arguments);
 			getSupportFragmentManager().beginTransaction()
-					.a(R.id.fragment_detail, fragment).a();
+					.add(R.id.fragment_detail, fragment).commit();
 		}
 
 	}
@@ -49,8 +49,8 @@ public class AppManagerActivity extends MarbleBaseFragmentActivity {
 	@Override
 	public void onUserInteraction() {
 		super.onUserInteraction();
-		// Runs Main.d on every user interaction and logs it under "autolock".
-		Main.d(this);
+		// Reschedules the autolock on every user interaction and logs it under "autolock".
+		Main.rescheduleAutolock(this);
 		AppLogger.logInfo("autolock", "User interaction to "+ this.toString());
 	}
 

@@ -68,7 +68,7 @@ public class AppManagerFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
-		securityList = (SecurityListFragment) j().findFragmentById(
+		securityList = (SecurityListFragment) getFragmentManager().findFragmentById(
 				R.id.security_list);
 		rootView = inflater.inflate(R.layout.app_manager_list, container, false);
 		UiUtils.setTextResourceOnView(rootView,
@@ -84,8 +84,9 @@ public class AppManagerFragment extends Fragment {
 
 	public void refreshApps() {
 		if (getActivity() != null) {
-			// Dropped silently when the fragment has no activity.
-			getActivity().runOnUiThread(new AppListRefreshRunnable(this));
+			// Dropped silently when the fragment has no activity. The top-level runnable reloads
+			// the catalog rows; the inner one below only redraws the old ones.
+			getActivity().runOnUiThread(new com.melbetia.access.android.fragmenttest.AppListRefreshRunnable(this));
 		}
 	}
 
@@ -146,14 +147,14 @@ public class AppManagerFragment extends Fragment {
 	}
 
 	@Override
-	public void e() {
-		super.e();
+	public void onDestroyView() {
+		super.onDestroyView();
 		rootView = null;
 	}
 
 	@Override
-	public void p() {
-		super.p();
+	public void onResume() {
+		super.onResume();
 		// All three conditions must hold. accessRevoked is cleared after showing, so the dialog
 		// appears at most once per launch from a notification.
 		if (accessRevoked && PolicyStore.isRecommendedAppsAccessRevoked() &&
@@ -172,8 +173,8 @@ public class AppManagerFragment extends Fragment {
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void onDestroy() {
+		super.onDestroy();
 	  // The catalog listener is released only while a controller is still held, so it is released
 	  // at most once.
 	  if (controller != null)  {

@@ -9,7 +9,7 @@ import com.melbetia.access.android.utils.AppLogger;
 
 /**
  * Unlike the other hosts, this one does not request FEATURE_NO_TITLE, build a HomeScreen or call
- * Main.f.
+ * Main.setCurrentActivity.
  */
 public class ApplicationInfoDetailActivity extends MarbleBaseFragmentActivity {
 
@@ -29,7 +29,7 @@ public class ApplicationInfoDetailActivity extends MarbleBaseFragmentActivity {
 			ApplicationInfoDetailFragment fragment = new ApplicationInfoDetailFragment();
 			fragment.setArguments(arguments);
 			getSupportFragmentManager().beginTransaction()
-					.a(R.id.fragment_detail, fragment).a();
+					.add(R.id.fragment_detail, fragment).commit();
 		}
 
 	}
@@ -38,8 +38,8 @@ public class ApplicationInfoDetailActivity extends MarbleBaseFragmentActivity {
 	@Override
 	public void onUserInteraction() {
 		super.onUserInteraction();
-		// Runs Main.d on every user interaction and logs it under "autolock".
-		Main.d(this);
+		// Reschedules the autolock on every user interaction and logs it under "autolock".
+		Main.rescheduleAutolock(this);
 		AppLogger.logInfo("autolock", "User interaction to "+ this.toString());
 	}
 

@@ -60,7 +60,7 @@ public class ApplicationInfoDetailFragment extends Fragment {
 			case AppVerified:
 				buttonsLayout.setVisibility(View.GONE);
 				closeButton.setVisibility(Button.VISIBLE);
-				subheading.setText(a(R.string.no_risk_text));
+				subheading.setText(getString(R.string.no_risk_text));
 				statusIcon.setImageResource(R.drawable.correct);
 				showAllDetails();
 				break;
@@ -69,14 +69,14 @@ public class ApplicationInfoDetailFragment extends Fragment {
 			case AppInfoNotAvailable:
 				buttonsLayout.setVisibility(View.GONE);
 				closeButton.setVisibility(Button.VISIBLE);
-				subheading.setText(a(R.string.unknown_risk_text));
+				subheading.setText(getString(R.string.unknown_risk_text));
 				statusIcon.setImageResource(R.drawable.question);
 				showAllDetails();
 				break;
 			case AppRejected:
 				buttonsLayout.setVisibility(View.VISIBLE);
 				closeButton.setVisibility(Button.GONE);
-				subheading.setText(a(R.string.risk_text));
+				subheading.setText(getString(R.string.risk_text));
 				statusIcon.setImageResource(R.drawable.cross);
 				showMalwareDetails();
 				break;
@@ -99,7 +99,7 @@ public class ApplicationInfoDetailFragment extends Fragment {
 		if (((appInfo.privacyDetails != null) && (appInfo.privacyDetails.length() > 0) && !appInfo.privacyDetails.contains("null"))) {
 		packageName.setVisibility(View.VISIBLE);
 		packageLabel.setVisibility(View.VISIBLE);
-		packageLabel.setText(a(R.string.privacy_details_text));
+		packageLabel.setText(getString(R.string.privacy_details_text));
 		packageName.setText(appInfo.privacyDetails);
 		}else {
 			packageName.setVisibility(View.GONE);
@@ -109,7 +109,7 @@ public class ApplicationInfoDetailFragment extends Fragment {
 		if (((appInfo.riskDetails != null) && (appInfo.riskDetails.length() > 0) && !appInfo.riskDetails.contains("null"))) {
 		versionNumber.setVisibility(View.VISIBLE);
 		versionLabel.setVisibility(View.VISIBLE);
-		versionLabel.setText(a(R.string.risk_details_text));
+		versionLabel.setText(getString(R.string.risk_details_text));
 		versionNumber.setText(appInfo.riskDetails);
 		}else {
 			versionNumber.setVisibility(View.GONE);
@@ -119,7 +119,7 @@ public class ApplicationInfoDetailFragment extends Fragment {
 		if (((appInfo.malwareDetails != null) && (appInfo.malwareDetails.length() > 0) && !appInfo.malwareDetails.contains("null"))) {
 		sizeText.setVisibility(View.VISIBLE);
 		sizeLabel.setVisibility(View.VISIBLE);
-		sizeLabel.setText(a(R.string.malware_details_text));
+		sizeLabel.setText(getString(R.string.malware_details_text));
 		sizeText.setText(appInfo.malwareDetails);
 		}
 		else {
@@ -196,7 +196,7 @@ public class ApplicationInfoDetailFragment extends Fragment {
 		// Inflate the layout for this fragment
 		rootView = inflater.inflate(R.layout.application_info, container, false);
 
-		securityList = (SecurityListFragment) j().findFragmentById(R.id.security_list);
+		securityList = (SecurityListFragment) getFragmentManager().findFragmentById(R.id.security_list);
 
 		appName = (TextView) rootView.findViewById(R.id.appName);
 		packageName = (TextView) rootView.findViewById(R.id.packageName);
@@ -238,7 +238,7 @@ public class ApplicationInfoDetailFragment extends Fragment {
 	}
 
 	public void scanApp() {
-		getActivity().getSupportFragmentManager().d();
+		getActivity().getSupportFragmentManager().popBackStack();
 	}
 
 	@Override
@@ -257,8 +257,8 @@ public class ApplicationInfoDetailFragment extends Fragment {
 	}
 	
 	@Override
-	public void p() {
-		super.p();
+	public void onResume() {
+		super.onResume();
 		verifyView();
 	}
 }

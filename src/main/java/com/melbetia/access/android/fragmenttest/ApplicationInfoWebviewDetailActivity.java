@@ -23,7 +23,7 @@ public class ApplicationInfoWebviewDetailActivity extends MarbleBaseFragmentActi
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_security_detail);
 		homeScreen = new HomeScreen(this,1);
-		Main.f(this);
+		Main.setCurrentActivity(this);
 		// savedInstanceState is non-null when there is fragment state
 		// saved from previous configurations of this activity
 		// (e.g. when rotating the screen from portrait to landscape).
@@ -40,7 +40,7 @@ public class ApplicationInfoWebviewDetailActivity extends MarbleBaseFragmentActi
 			ApplicationInfoWebviewDetailFragment fragment = new ApplicationInfoWebviewDetailFragment();
 			fragment.setArguments(arguments);
 			getSupportFragmentManager().beginTransaction()
-					.a(R.id.fragment_detail, fragment).a();
+					.add(R.id.fragment_detail, fragment).commit();
 		}
 
 	}
@@ -48,8 +48,8 @@ public class ApplicationInfoWebviewDetailActivity extends MarbleBaseFragmentActi
 	@Override
 	public void onUserInteraction() {
 		super.onUserInteraction();
-		// Runs Main.d on every user interaction and logs it under "autolock".
-		Main.d(this);
+		// Reschedules the autolock on every user interaction and logs it under "autolock".
+		Main.rescheduleAutolock(this);
 		AppLogger.logInfo("autolock", "User interaction to "+ this.toString());
 	}
 }

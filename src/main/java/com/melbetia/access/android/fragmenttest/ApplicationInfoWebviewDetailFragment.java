@@ -38,8 +38,8 @@ public class ApplicationInfoWebviewDetailFragment extends Fragment {
 	private Message pendingMessage;
 
 	@Override
-	public void a(final Bundle savedInstanceState){
-		super.a(savedInstanceState);
+	public void onCreate(final Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
 		this.controller = new WebviewDetailController(this);
 
 		if(getArguments().containsKey("appPackageName")){
@@ -57,7 +57,7 @@ public class ApplicationInfoWebviewDetailFragment extends Fragment {
 		R.layout.appinfo_webview, container, false);
 		
 		UiUtils.setTextResourceOnView(rootView, R.string.short_apps_text, R.id.tv_right_pane_title);
-		securityList = (SecurityListFragment) j().findFragmentById(R.id.security_list);
+		securityList = (SecurityListFragment) getFragmentManager().findFragmentById(R.id.security_list);
 		String url =buildAppScanUrl();
 		UiUtils.setTitle(url);
 		controller.refreshInBackground();
@@ -75,7 +75,7 @@ public class ApplicationInfoWebviewDetailFragment extends Fragment {
 		}	
 		final String s = Base642.encode(commonName.getBytes());
 		
-		return "https://my.example/appscan/?p=" + p + "&s=" + s;
+		return "https://" + System.getProperty("marble.server.host", "my.example/") + "appscan/?p=" + p + "&s=" + s;
 	
 	}
 	
@@ -98,8 +98,8 @@ public class ApplicationInfoWebviewDetailFragment extends Fragment {
     }
 	
 	@Override
-	public void p() {
-		super.p();
+	public void onResume() {
+		super.onResume();
 		
 		clearView();
 	}
@@ -138,7 +138,7 @@ public class ApplicationInfoWebviewDetailFragment extends Fragment {
 		         arguments.putBoolean("twoPane", twoPane);
 		         fragment.setArguments(arguments);
 		       
-         	     ft.b(R.id.fragment_detail,fragment).a();
+         	     ft.replace(R.id.fragment_detail,fragment).commit();
          	    
 	       	}else{
 	       		Intent detailIntent = new Intent(getActivity(), MalwareDetailActivity.class);

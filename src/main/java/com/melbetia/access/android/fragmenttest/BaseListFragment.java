@@ -66,6 +66,14 @@ public class BaseListFragment extends Fragment {
 		
 	}
 
+	/**
+	 * Lets ListItemClickListener reach the private hideKeyboard; subclasses declare their own
+	 * hideKeyboard, which a click must not run.
+	 */
+	static void updateActivatedItem(BaseListFragment fragment) {
+		fragment.hideKeyboard();
+	}
+
     /**
      * @see android.support.v4.app.Fragment#onCreateView(android.view.LayoutInflater,
      *      android.view.ViewGroup, android.os.Bundle)
@@ -118,8 +126,8 @@ public class BaseListFragment extends Fragment {
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
 
         // Reset the active callbacks interface to the dummy implementation.
         mCallbacks = noopCallbacks;
@@ -136,16 +144,16 @@ public class BaseListFragment extends Fragment {
     }
 
     @Override
-    public void e() {
-    	super.e();
+    public void onDestroyView() {
+    	super.onDestroyView();
     	
     	adapter = null;
     	listView = null;
     }
     
     @Override
-    public void e(final Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (mActivatedPosition != ListView.INVALID_POSITION) {
             // Serialize and persist the activated item position.
             outState.putInt(STATE_ACTIVATED_POSITION, mActivatedPosition);

@@ -31,7 +31,7 @@ public class ChangePasswordDetailActivity extends MarbleBaseFragmentActivity {
 		setContentView(R.layout.activity_setting_detail);
 		final HomeScreen homeScreen = new HomeScreen(this, 4);//adding the home screen
 
-		Main.registerActivity(this);
+		Main.setCurrentActivity(this);
 		headerLogo = (ImageView) findViewById(R.id.header_logo);
 		marbleLogo = (ImageView) findViewById(R.id.marble_logo);
 		titleText = (TextView) findViewById(R.id.activationtitle);
@@ -54,7 +54,7 @@ public class ChangePasswordDetailActivity extends MarbleBaseFragmentActivity {
 	@Override
 	public void onUserInteraction() {
 		super.onUserInteraction();
-		Main.resetAutoLockTimer(this);
+		Main.rescheduleAutolock(this);
 		AppLogger.logInfo("autolock", "User interaction to " + this.toString());
 	}
 }

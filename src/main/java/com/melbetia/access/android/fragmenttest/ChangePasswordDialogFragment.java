@@ -152,7 +152,7 @@ public class ChangePasswordDialogFragment extends DialogFragment {
 		
 		UiUtils.setScreenBackground(getActivity(),R.id.headerLayout);
 		
-		rootErrorButton = (ArialButton) rootView.findViewById(R.id.rootErrorButton);
+		rootErrorButton = (ArialButton) container.findViewById(R.id.rootErrorButton);
 		rootErrorButton.setOnClickListener(this.controller);
 
 		UiUtils.setTextResource(getActivity(), R.id.rooted_error_title, titleResourceID);

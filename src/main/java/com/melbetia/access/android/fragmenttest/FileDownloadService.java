@@ -106,7 +106,7 @@ public boolean checkExistingDownload(){
 		} catch (Exception e) {
 			Main.downloading = false;	
 			System.out.println(e);
-			Main.notifyStatus(53, 3, 11);
+			Main.postToChain(53, 3, 11);
 				
 			downloadFailed = true;
 		}
@@ -182,25 +182,25 @@ public boolean checkExistingDownload(){
 				 downloadFinished = checkExistingDownload();
 				 if(downloadFinished == false && downloadFailed == false) {
 					if (!AppInfo.canDownload()) {
-							Main.notifyStatus(53, 5, 11);
+							Main.postToChain(53, 5, 11);
 							return;
 					}
 
 					// This is where we really download the apk
-						  Main.notifyStatus(53, 4, 11);
+						  Main.postToChain(53, 4, 11);
 						
 					downloadApk();
 					
 				 }
 				 
 				 if(downloadFailed){
-					 Main.notifyStatus(53, 6, 11);			
+					 Main.postToChain(53, 6, 11);			
 				}else{
 							
 					if (checkExistingDownload()){				  						
-						  Main.notifyStatus(53, 7, 11);
+						  Main.postToChain(53, 7, 11);
 					  }else{
-						  Main.notifyStatus(53, 8, 11);
+						  Main.postToChain(53, 8, 11);
 					  } 
 				}
 			

@@ -25,7 +25,7 @@ class ListItemClickListener implements AdapterView.OnItemClickListener {
 			// The selected position is stored in a static field shared by all BaseListFragment
 			// instances.
 			BaseListFragment.choiceMode = position;
-			listFragment.callbacks.onItemSelected(ItemCatalog.items.get(position).itemId);
+			listFragment.mCallbacks.onItemSelected(((ItemCatalog.Item) ItemCatalog.items.get(position)).itemId);
 
 			if (listFragment.adapter != null) {
 

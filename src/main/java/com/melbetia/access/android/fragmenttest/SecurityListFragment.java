@@ -18,9 +18,9 @@ import com.melbetia.access.android.policy.VpnConfig;
 import com.melbetia.access.android.ui.BadgeController;
 import com.melbetia.access.android.ui.StatusListAdapter;
 import com.melbetia.access.android.ui.ListItem;
-import com.melbetia.access.android.ui.TabVisibility;
+import com.melbetia.access.android.ui.FeatureFlags;
 import com.melbetia.access.android.utils.AppLogger;
-import com.melbetia.access.android.utils.RootChecker;
+import com.melbetia.access.android.utils.RootDetector;
 
 import java.util.ArrayList;
 
@@ -32,7 +32,7 @@ import java.util.ArrayList;
 public class SecurityListFragment extends BaseListFragment {
     private View rootView;
     private boolean twoPane;
-    private TabVisibility visibilityStore;
+    private FeatureFlags visibilityStore;
     private ImageView iconView = null;
     /**
      * problemCount and warningCount are zeroed at the start of each hideKeyboard pass. A row
@@ -52,7 +52,7 @@ public class SecurityListFragment extends BaseListFragment {
     /**
      * Two-pane mode uses list_background with no dividers. Single pane uses the screen background,
      * 2-pixel dividers, and turns off focus, pressed and selected state. This reads listView, so
-     * a() calls it only after super.a(...) has returned.
+     * onCreateView calls it only after super.onCreateView(...) has returned.
      */
     private void applyPaneStyle() {
         AppLogger.logInfo("pane", "SecurityListFragment onCreateView mTwoPane: " + this.twoPane);
@@ -81,26 +81,26 @@ public class SecurityListFragment extends BaseListFragment {
             if (PolicyStore.getTrustedAccessConf().equals("")) {
                 problemCount++;
                 vpnItem.setIcon(R.drawable.cross);
-                vpnItem.setTitle(i().getString(R.string.vpnDisabledDialogMessage_securitycenter));
+                vpnItem.setTitle(getResources().getString(R.string.vpnDisabledDialogMessage_securitycenter));
             } else if (!VpnHelper.isSupported()) {
                 problemCount++;
                 vpnItem.setIcon(R.drawable.cross);
-                vpnItem.setTitle(i().getString(R.string.VPNNotSupportedDialogMessage_securitycenter));
+                vpnItem.setTitle(getResources().getString(R.string.VPNNotSupportedDialogMessage_securitycenter));
             } else if (ipAddresses == null || ipAddresses.length <= 0 || ipAddresses[0].equals("")) {
                 problemCount++;
                 vpnItem.setIcon(R.drawable.cross);
-                vpnItem.setTitle(i().getString(R.string.noVPNConfDialogMessage_securitycenter));
+                vpnItem.setTitle(getResources().getString(R.string.noVPNConfDialogMessage_securitycenter));
             } else if (Main.vpnConnected) {
                 vpnItem.setIcon(R.drawable.correct);
-                vpnItem.setTitle(i().getString(R.string.vpn_secure_connected_text));
-            } else if (h() == null || VpnHelper.getVpnState((Context) h()) == VpnHelper.stateAvailable) {
+                vpnItem.setTitle(getResources().getString(R.string.vpn_secure_connected_text));
+            } else if (getActivity() == null || VpnHelper.getVpnState((Context) getActivity()) == VpnHelper.stateAvailable) {
                 problemCount++;
                 vpnItem.setIcon(R.drawable.cross);
-                vpnItem.setTitle(i().getString(R.string.vpn_secure_not_connected_text));
+                vpnItem.setTitle(getResources().getString(R.string.vpn_secure_not_connected_text));
             } else {
                 problemCount++;
                 vpnItem.setIcon(R.drawable.cross);
-                vpnItem.setTitle(i().getString(R.string.vpn_secure_not_configured_text));
+                vpnItem.setTitle(getResources().getString(R.string.vpn_secure_not_configured_text));
             }
         }
     }
@@ -115,8 +115,8 @@ public class SecurityListFragment extends BaseListFragment {
      * populateVpnItem does nothing while vpnManager is null.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.visibilityStore = TabVisibility.getInstance();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.visibilityStore = FeatureFlags.getInstance();
         AppLogger.logError("Leak", "onCreateView SecListFrag");
         this.statusItem = new ListItem(0);
         this.osItem = new ListItem(1);
@@ -129,11 +129,11 @@ public class SecurityListFragment extends BaseListFragment {
         this.items.add(this.vpnItem);
         this.items.add(this.appsItem);
         this.items.add(this.recommendedItem);
-        if (PolicyStore.isMessengerEnabled()) {
+        if (PolicyStore.isMarbleMessengerEnabled()) {
             this.items.size();
         }
-        this.adapter = new StatusListAdapter(h(), R.layout.fragment_list_item, this.items);
-        this.rootView = super.a(inflater, container, savedInstanceState);
+        this.adapter = new StatusListAdapter(getActivity(), R.layout.fragment_list_item, this.items);
+        this.rootView = super.onCreateView(inflater, container, savedInstanceState);
         this.listView.setAdapter(this.adapter);
         initVpnManager();
         applyPaneStyle();
@@ -142,12 +142,12 @@ public class SecurityListFragment extends BaseListFragment {
     }
 
     /**
-     * Recomputes every row. Returns without work when items is null (after e()), when items is
-     * empty, or when h() is null. The status row is filled last because it depends on the counts
-     * gathered from the other rows.
+     * Recomputes every row. Returns without work when items is null (after onDestroyView()), when
+     * items is empty, or when getActivity() is null. The status row is filled last because it
+     * depends on the counts gathered from the other rows.
      */
     public void hideKeyboard() {
-        if (this.items != null && this.items.size() != 0 && h() != null) {
+        if (this.items != null && this.items.size() != 0 && getActivity() != null) {
             this.problemCount = 0;
             this.warningCount = 0;
             ListItem statusItem = (ListItem) this.items.get(0);
@@ -155,51 +155,51 @@ public class SecurityListFragment extends BaseListFragment {
             ListItem vpnItem = (ListItem) this.items.get(2);
             ListItem appsItem = (ListItem) this.items.get(3);
             ListItem recommendedAppsItem = (ListItem) this.items.get(4);
-            if (PolicyStore.isMessengerEnabled()) {
+            if (PolicyStore.isMarbleMessengerEnabled()) {
                 this.items.size();
             }
             // Tab index maps to row: 0 to OS, 1 to VPN, 2 to apps, 3 to recommended apps. This
             // method only disables rows and never re-enables them.
-            if (!this.visibilityStore.isTabEnabled(0)) {
+            if (!this.visibilityStore.isFlagSet(0)) {
                 osItem.setEnabled(false);
             }
-            if (!this.visibilityStore.isTabEnabled(1)) {
+            if (!this.visibilityStore.isFlagSet(1)) {
                 vpnItem.setEnabled(false);
             }
-            if (!this.visibilityStore.isTabEnabled(2)) {
+            if (!this.visibilityStore.isFlagSet(2)) {
                 appsItem.setEnabled(false);
             }
-            if (!this.visibilityStore.isTabEnabled(3)) {
+            if (!this.visibilityStore.isFlagSet(3)) {
                 recommendedAppsItem.setEnabled(false);
             }
             if (osItem != null) {
-                osItem.setSummary(i().getString(R.string.short_os_text));
-                osItem.setTag(i().getString(R.string.os_text));
+                osItem.setSummary(getResources().getString(R.string.short_os_text));
+                osItem.setTag(getResources().getString(R.string.os_text));
                 // On a rooted device the root policy decides the row, compared without regard to
                 // case. ALLOW shows a tick, WARN adds a warning, DENY adds a problem. Any other
                 // non-null value leaves the title and icon as they were. A null policy shows the
                 // up-to-date text with a tick.
-                if (RootChecker.isDeviceRooted()) {
-                    String osStatus = PolicyStore.getPolicy().getRootPolicy();
+                if (RootDetector.isDeviceRooted()) {
+                    String osStatus = PolicyStore.getReadyInstance().getJailBrokeDeviceLoginAction();
                     if (osStatus != null) {
                         if (osStatus.equalsIgnoreCase("ALLOW")) {
-                            osItem.setTitle(i().getString(R.string.os_rooted_text));
+                            osItem.setTitle(getResources().getString(R.string.os_rooted_text));
                             osItem.setIcon(R.drawable.correct);
                         } else if (osStatus.equalsIgnoreCase("WARN")) {
                             this.warningCount++;
-                            osItem.setTitle(i().getString(R.string.os_rooted_text));
+                            osItem.setTitle(getResources().getString(R.string.os_rooted_text));
                             osItem.setIcon(R.drawable.question);
                         } else if (osStatus.equalsIgnoreCase("DENY")) {
                             this.problemCount++;
-                            osItem.setTitle(i().getString(R.string.os_rooted_text));
+                            osItem.setTitle(getResources().getString(R.string.os_rooted_text));
                             osItem.setIcon(R.drawable.cross);
                         }
                     } else {
-                        osItem.setTitle(i().getString(R.string.os_upto_date_text));
+                        osItem.setTitle(getResources().getString(R.string.os_upto_date_text));
                         osItem.setIcon(R.drawable.correct);
                     }
                 } else {
-                    osItem.setTitle(i().getString(R.string.os_not_rooted_text));
+                    osItem.setTitle(getResources().getString(R.string.os_not_rooted_text));
                     osItem.setIcon(R.drawable.correct);
                 }
             }
@@ -208,87 +208,87 @@ public class SecurityListFragment extends BaseListFragment {
             // the current pane mode.
             if (vpnItem != null) {
                 if (vpnItem.isEnabled()) {
-                    vpnItem.setSummary(i().getString(R.string.short_network_data_vpn_text));
-                    vpnItem.setTag(i().getString(R.string.network_data_vpn_text));
+                    vpnItem.setSummary(getResources().getString(R.string.short_network_data_vpn_text));
+                    vpnItem.setTag(getResources().getString(R.string.network_data_vpn_text));
                     populateVpnItem(vpnItem);
                 } else {
-                    vpnItem.setSummary(i().getString(R.string.short_network_data_vpn_text));
-                    vpnItem.setTag(i().getString(R.string.network_data_vpn_text));
+                    vpnItem.setSummary(getResources().getString(R.string.short_network_data_vpn_text));
+                    vpnItem.setTag(getResources().getString(R.string.network_data_vpn_text));
                     populateVpnItem(vpnItem);
                     if (this.twoPane) {
                         vpnItem.setBackgroundRes(R.drawable.list_item_dual_pane_moregray);
                     } else {
                         vpnItem.setBackgroundRes(R.drawable.list_item_moregray);
                     }
-                    vpnItem.setTextColor(i().getColor(R.color.list_item_disabledtext_color_dark));
+                    vpnItem.setTextColor(getResources().getColor(R.color.list_item_disabledtext_color_dark));
                 }
             }
             // Risky adds a problem and MayBeRisky adds a warning. Any other risk level shows the
             // green text.
             if (appsItem != null) {
                 if (appsItem.isEnabled()) {
-                    appsItem.setSummary(i().getString(R.string.short_apps_text));
-                    appsItem.setTag(i().getString(R.string.apps_text));
+                    appsItem.setSummary(getResources().getString(R.string.short_apps_text));
+                    appsItem.setTag(getResources().getString(R.string.apps_text));
                     if (MalwareManager.getInstance().getRiskLevel().equals(MalwareAppInfo.RiskLevel.Risky)) {
                         this.problemCount++;
-                        appsItem.setTitle(i().getString(R.string.risk_apps_red_sub_text));
+                        appsItem.setTitle(getResources().getString(R.string.risk_apps_red_sub_text));
                         appsItem.setIcon(R.drawable.cross);
                     } else if (MalwareManager.getInstance().getRiskLevel().equals(MalwareAppInfo.RiskLevel.MayBeRisky)) {
                         this.warningCount++;
-                        appsItem.setTitle(i().getString(R.string.risk_apps_yellow_sub_text));
+                        appsItem.setTitle(getResources().getString(R.string.risk_apps_yellow_sub_text));
                         appsItem.setIcon(R.drawable.question);
                     } else {
-                        appsItem.setTitle(i().getString(R.string.green_apps_sub_text));
+                        appsItem.setTitle(getResources().getString(R.string.green_apps_sub_text));
                         appsItem.setIcon(R.drawable.correct);
                     }
                 } else {
                     // A disabled apps row shows the yellow text with a cross, but adds to neither
                     // count.
-                    appsItem.setSummary(i().getString(R.string.short_apps_text));
-                    appsItem.setTitle(i().getString(R.string.risk_apps_yellow_sub_text));
+                    appsItem.setSummary(getResources().getString(R.string.short_apps_text));
+                    appsItem.setTitle(getResources().getString(R.string.risk_apps_yellow_sub_text));
                     appsItem.setIcon(R.drawable.cross);
                     if (this.twoPane) {
                         appsItem.setBackgroundRes(R.drawable.list_item_dual_pane_moregray);
                     } else {
                         appsItem.setBackgroundRes(R.drawable.list_item_moregray);
                     }
-                    appsItem.setTextColor(i().getColor(R.color.list_item_disabledtext_color_dark));
+                    appsItem.setTextColor(getResources().getColor(R.color.list_item_disabledtext_color_dark));
                 }
             }
             if (recommendedAppsItem != null) {
                 if (recommendedAppsItem.isEnabled()) {
-                    recommendedAppsItem.setSummary(i().getString(R.string.recommended_apps_text));
+                    recommendedAppsItem.setSummary(getResources().getString(R.string.recommended_apps_text));
                     // A remediation-uninstall list adds a problem and a partially-installed list
                     // adds a warning. An empty list and every other type show a tick; only their
                     // title text differs.
                     if (AppCatalogManager.getInstance().getListType().equals(AppCatalogManager.AppListType.remediationUninstallAppList)) {
                         this.problemCount++;
-                        recommendedAppsItem.setTitle(i().getString(R.string.uninstall_remediation_apps_sub_text));
+                        recommendedAppsItem.setTitle(getResources().getString(R.string.uninstall_remediation_apps_sub_text));
                         recommendedAppsItem.setIcon(R.drawable.cross);
                     } else if (AppCatalogManager.getInstance().getListType().equals(AppCatalogManager.AppListType.partiallyInstalledAppList)) {
                         this.warningCount++;
-                        recommendedAppsItem.setTitle(i().getString(R.string.install_recommended_apps_sub_text));
+                        recommendedAppsItem.setTitle(getResources().getString(R.string.install_recommended_apps_sub_text));
                         recommendedAppsItem.setIcon(R.drawable.question);
                     } else {
                         if (AppCatalogManager.getInstance().getListType().equals(AppCatalogManager.AppListType.emptyAppList)) {
-                            recommendedAppsItem.setTitle(i().getString(R.string.empty_list_recommended_apps_sub_text));
+                            recommendedAppsItem.setTitle(getResources().getString(R.string.empty_list_recommended_apps_sub_text));
                         } else {
-                            recommendedAppsItem.setTitle(i().getString(R.string.recommended_apps_all_installed_sub_text));
+                            recommendedAppsItem.setTitle(getResources().getString(R.string.recommended_apps_all_installed_sub_text));
                         }
                         recommendedAppsItem.setIcon(R.drawable.correct);
                     }
                 } else {
                     // A disabled recommended-apps row shows the empty-list text with a tick and
                     // adds to neither count.
-                    recommendedAppsItem.setSummary(i().getString(R.string.recommended_apps_text));
+                    recommendedAppsItem.setSummary(getResources().getString(R.string.recommended_apps_text));
                     recommendedAppsItem.setIcon(R.drawable.correct);
-                    recommendedAppsItem.setTitle(i().getString(R.string.empty_list_recommended_apps_sub_text));
+                    recommendedAppsItem.setTitle(getResources().getString(R.string.empty_list_recommended_apps_sub_text));
                     if (this.twoPane) {
                         recommendedAppsItem.setBackgroundRes(R.drawable.list_item_dual_pane_moregray);
                     } else {
                         recommendedAppsItem.setBackgroundRes(R.drawable.list_item_moregray);
                     }
-                    recommendedAppsItem.setTextColor(i().getColor(R.color.list_item_disabledtext_color_dark));
+                    recommendedAppsItem.setTextColor(getResources().getColor(R.color.list_item_disabledtext_color_dark));
                 }
             }
             // Any problem makes the status red; otherwise any warning makes it yellow; otherwise
@@ -297,19 +297,19 @@ public class SecurityListFragment extends BaseListFragment {
             if (statusItem != null) {
                 statusItem.setStatusIcon(0);
                 if (this.problemCount > 0) {
-                    statusItem.setTag(i().getString(R.string.red_securtiy_status_text));
-                    statusItem.setSummary(i().getString(R.string.red_securtiy_status_text));
-                    statusItem.setTitle(i().getString(R.string.risk_securtiy_status_sub_text));
+                    statusItem.setTag(getResources().getString(R.string.red_securtiy_status_text));
+                    statusItem.setSummary(getResources().getString(R.string.red_securtiy_status_text));
+                    statusItem.setTitle(getResources().getString(R.string.risk_securtiy_status_sub_text));
                     statusItem.setIcon(R.drawable.cross);
                 } else if (this.warningCount > 0) {
-                    statusItem.setTag(i().getString(R.string.yellow_securtiy_status_text));
-                    statusItem.setSummary(i().getString(R.string.yellow_securtiy_status_text));
-                    statusItem.setTitle(i().getString(R.string.yellow_risk_securtiy_status_sub_text));
+                    statusItem.setTag(getResources().getString(R.string.yellow_securtiy_status_text));
+                    statusItem.setSummary(getResources().getString(R.string.yellow_securtiy_status_text));
+                    statusItem.setTitle(getResources().getString(R.string.yellow_risk_securtiy_status_sub_text));
                     statusItem.setIcon(R.drawable.question);
                 } else {
-                    statusItem.setTag(i().getString(R.string.green_securtiy_status_text));
-                    statusItem.setSummary(i().getString(R.string.green_securtiy_status_text));
-                    statusItem.setTitle(i().getString(R.string.securtiy_status_sub_text));
+                    statusItem.setTag(getResources().getString(R.string.green_securtiy_status_text));
+                    statusItem.setSummary(getResources().getString(R.string.green_securtiy_status_text));
+                    statusItem.setTitle(getResources().getString(R.string.securtiy_status_sub_text));
                     statusItem.setIcon(R.drawable.correct);
                 }
             }
@@ -323,8 +323,8 @@ public class SecurityListFragment extends BaseListFragment {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
         AppLogger.logError("Leak", "onStart SecListFrag");
     }
 
@@ -338,8 +338,8 @@ public class SecurityListFragment extends BaseListFragment {
      * anything.
      */
     @Override
-    public void e() {
-        super.e();
+    public void onDestroyView() {
+        super.onDestroyView();
         this.items.clear();
         this.items = null;
         this.rootView = null;
@@ -360,13 +360,13 @@ public class SecurityListFragment extends BaseListFragment {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onDestroy() {
+        super.onDestroy();
         AppLogger.logError("Leak", "onDestroy SecListFrag");
     }
 }

@@ -18,9 +18,9 @@ import com.melbetia.access.android.Main;
 import com.melbetia.access.android.R;
 import com.melbetia.access.android.controller.LogoutController;
 import com.melbetia.access.android.ui.BadgeController;
-import com.melbetia.access.android.ui.CleanerFragmentActivity;
+import com.melbetia.access.android.ui.FeatureFlags;
 import com.melbetia.access.android.ui.HomeScreen;
-import com.melbetia.access.android.ui.TabVisibility;
+import com.melbetia.access.android.ui.MarbleBaseFragmentActivity;
 import com.melbetia.access.android.ui.UiUtils;
 import com.melbetia.access.android.utils.AppLogger;
 
@@ -28,7 +28,7 @@ import com.melbetia.access.android.utils.AppLogger;
  * Settings screen. On a tablet whose layout contains fragment_detail, entries open in a side
  * detail pane. Otherwise each entry starts its own activity.
  */
-public class SettingListActivity extends CleanerFragmentActivity implements BaseListFragment.Callbacks {
+public class SettingListActivity extends MarbleBaseFragmentActivity implements BaseListFragment.Callbacks {
     /**
      * Static, so it is shared by every instance in the process. Nothing in this class sets it back
      * to false.
@@ -49,7 +49,7 @@ public class SettingListActivity extends CleanerFragmentActivity implements Base
     public Dialog dialog;
     private Message pendingMessage = null;
     private ImageView rightIcon = null;
-    private TabVisibility tabVisibility;
+    private FeatureFlags tabVisibility;
     private TextView titleView = null;
 
     /**
@@ -62,7 +62,7 @@ public class SettingListActivity extends CleanerFragmentActivity implements Base
             setContentView(R.layout.activity_setting_list);
             if (findViewById(R.id.fragment_detail) != null) {
                 twoPane = true;
-                ((SettingListFragment) e().a(R.id.security_list)).a(true);
+                ((SettingListFragment) getSupportFragmentManager().findFragmentById(R.id.security_list)).setActivateOnItemClick(true);
             }
         } else {
             setContentView(R.layout.activity_setting_list_singlepane);
@@ -74,7 +74,7 @@ public class SettingListActivity extends CleanerFragmentActivity implements Base
             selectedListType = 1;
         }
         AppLogger.logInfo("pane", "SecurityListActivity mTwoPane: " + twoPane);
-        SettingListFragment fragment = (SettingListFragment) e().a(R.id.security_list);
+        SettingListFragment fragment = (SettingListFragment) getSupportFragmentManager().findFragmentById(R.id.security_list);
         if (fragment != null) {
             fragment.setTwoPane(twoPane);
         }
@@ -82,7 +82,7 @@ public class SettingListActivity extends CleanerFragmentActivity implements Base
     }
 
     private void popToList() {
-        e().a("list", 1);
+        getSupportFragmentManager().popBackStack("list", 1);
     }
 
     private void showChangePassword() {
@@ -98,16 +98,16 @@ public class SettingListActivity extends CleanerFragmentActivity implements Base
         Bundle arguments = new Bundle();
         AboutUsDetailFragment aboutUsDetailFragment = new AboutUsDetailFragment();
         arguments.putBoolean("twoPane", twoPane);
-        aboutUsDetailFragment.g(arguments);
-        e().a().b(R.id.fragment_detail, aboutUsDetailFragment).a();
+        aboutUsDetailFragment.setArguments(arguments);
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_detail, aboutUsDetailFragment).commit();
     }
 
     private void showHelp() {
         Bundle arguments = new Bundle();
         HelpDetailFragment fragment = new HelpDetailFragment();
         arguments.putBoolean("twoPane", twoPane);
-        fragment.g(arguments);
-        e().a().b(R.id.fragment_detail, fragment).a();
+        fragment.setArguments(arguments);
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_detail, fragment).commit();
     }
 
     public void setFragmentLevel(int level) {
@@ -162,7 +162,7 @@ public class SettingListActivity extends CleanerFragmentActivity implements Base
     }
 
     public void scrollToItem(int position) {
-        SettingListFragment listFragment = (SettingListFragment) e().a(R.id.security_list);
+        SettingListFragment listFragment = (SettingListFragment) getSupportFragmentManager().findFragmentById(R.id.security_list);
         if (listFragment != null) {
             listFragment.selectItem(position);
         }
@@ -173,7 +173,7 @@ public class SettingListActivity extends CleanerFragmentActivity implements Base
     }
 
     public void refreshFragmentItems() {
-        SettingListFragment listFragment = (SettingListFragment) e().a(R.id.security_list);
+        SettingListFragment listFragment = (SettingListFragment) getSupportFragmentManager().findFragmentById(R.id.security_list);
         if (listFragment != null) {
             listFragment.hideKeyboard();
         }
@@ -220,7 +220,7 @@ public class SettingListActivity extends CleanerFragmentActivity implements Base
             this.navigator = new LogoutController(this);
         }
         setupLayout();
-        this.tabVisibility = TabVisibility.getInstance();
+        this.tabVisibility = FeatureFlags.getInstance();
     }
 
     @Override
@@ -253,7 +253,7 @@ public class SettingListActivity extends CleanerFragmentActivity implements Base
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         int keyHandled;
-        int backstackLevel = e().e();
+        int backstackLevel = getSupportFragmentManager().getBackStackEntryCount();
         AppLogger.logInfo("Notification", "fragment count =" + backstackLevel);
         switch (keyCode) {
             case 4:
@@ -303,18 +303,18 @@ public class SettingListActivity extends CleanerFragmentActivity implements Base
         refreshFragmentItems();
         if (this.autoLockHelper != null) {
             BadgeController badgeController = BadgeController.getInstance();
-            badgeController.setActiveScreen(this.autoLockHelper);
+            badgeController.setHome(this.autoLockHelper);
             badgeController.refreshBadges();
         }
     }
 
     /**
-     * Any touch or key restarts the auto-lock countdown through Main.resetAutoLock.
+     * Any touch or key restarts the auto-lock countdown through Main.rescheduleAutolock.
      */
     @Override
     public void onUserInteraction() {
         super.onUserInteraction();
-        Main.resetAutoLock(this);
+        Main.rescheduleAutolock(this);
         AppLogger.logInfo("autolock", "User interaction to " + toString());
     }
 

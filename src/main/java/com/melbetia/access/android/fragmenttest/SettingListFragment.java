@@ -51,11 +51,11 @@ public class SettingListFragment extends BaseListFragment {
 
     /**
      * The list order is account, change password, about, help, logout, and hideKeyboard reads the
-     * rows back by position 0..4. applyPaneStyle must follow super.a(...) because it reads
+     * rows back by position 0..4. applyPaneStyle must follow super.onCreateView(...) because it reads
      * listView.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         AppLogger.logError("Leak", "onCreateView SecListFrag");
         this.accountItem = new ListItem(0);
         this.aboutItem = new ListItem(1);
@@ -68,11 +68,11 @@ public class SettingListFragment extends BaseListFragment {
         this.items.add(this.aboutItem);
         this.items.add(this.helpItem);
         this.items.add(this.logoutItem);
-        if (PolicyStore.isMessengerEnabled()) {
+        if (PolicyStore.isMarbleMessengerEnabled()) {
             this.items.size();
         }
-        this.adapter = new StatusListAdapter(h(), R.layout.fragment_list_item, this.items);
-        this.rootView = super.a(inflater, container, savedInstanceState);
+        this.adapter = new StatusListAdapter(getActivity(), R.layout.fragment_list_item, this.items);
+        this.rootView = super.onCreateView(inflater, container, savedInstanceState);
         this.listView.setAdapter(this.adapter);
         applyPaneStyle();
         hideKeyboard();
@@ -80,11 +80,11 @@ public class SettingListFragment extends BaseListFragment {
     }
 
     /**
-     * Sets each row's summary text. Returns without work when items is null (after e()), when
-     * items is empty, or when h() is null.
+     * Sets each row's summary text. Returns without work when items is null (after
+     * onDestroyView()), when items is empty, or when getActivity() is null.
      */
     public void hideKeyboard() {
-        if (this.items != null && this.items.size() != 0 && h() != null) {
+        if (this.items != null && this.items.size() != 0 && getActivity() != null) {
             this.badgeCount = 0;
             this.extraCount = 0;
             ListItem accountItem = (ListItem) this.items.get(0);
@@ -92,23 +92,23 @@ public class SettingListFragment extends BaseListFragment {
             ListItem changePasswordItem = (ListItem) this.items.get(2);
             ListItem helpItem = (ListItem) this.items.get(3);
             ListItem logoutItem = (ListItem) this.items.get(4);
-            if (PolicyStore.isMessengerEnabled()) {
+            if (PolicyStore.isMarbleMessengerEnabled()) {
                 this.items.size();
             }
             if (changePasswordItem != null) {
-                changePasswordItem.setSummary(i().getString(R.string.setting_changepwd));
+                changePasswordItem.setSummary(getResources().getString(R.string.setting_changepwd));
             }
             if (logoutItem != null) {
-                logoutItem.setSummary(i().getString(R.string.setting_logout));
+                logoutItem.setSummary(getResources().getString(R.string.setting_logout));
             }
             if (helpItem != null) {
-                helpItem.setSummary(i().getString(R.string.setting_help));
+                helpItem.setSummary(getResources().getString(R.string.setting_help));
             }
             if (aboutItem != null) {
-                aboutItem.setSummary(i().getString(R.string.setting_about));
+                aboutItem.setSummary(getResources().getString(R.string.setting_about));
             }
             if (accountItem != null) {
-                accountItem.setSummary(i().getString(R.string.setting_Account));
+                accountItem.setSummary(getResources().getString(R.string.setting_Account));
             }
             if (this.adapter != null) {
                 this.adapter.notifyDataSetChanged();
@@ -118,8 +118,8 @@ public class SettingListFragment extends BaseListFragment {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
         AppLogger.logError("Leak", "onStart SecListFrag");
     }
 
@@ -132,8 +132,8 @@ public class SettingListFragment extends BaseListFragment {
      * Clears and drops the rows, so any later hideKeyboard call returns at its null check.
      */
     @Override
-    public void e() {
-        super.e();
+    public void onDestroyView() {
+        super.onDestroyView();
         this.items.clear();
         this.items = null;
         this.rootView = null;
@@ -154,13 +154,13 @@ public class SettingListFragment extends BaseListFragment {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onDestroy() {
+        super.onDestroy();
         AppLogger.logError("Leak", "onDestroy SecListFrag");
     }
 }

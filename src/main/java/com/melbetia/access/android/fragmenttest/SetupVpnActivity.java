@@ -30,9 +30,9 @@ public class SetupVpnActivity extends MarbleBaseFragmentActivity implements
         switch (pendingAction) {
             case 1000:
                 // App exit handling runs before finish(); the status report is sent last.
-                Main.onAppExit(this);
+                Main.shutdownServices(this);
                 finish();
-                Main.sendAppStatus(
+                Main.postToChain(
                         42,
                         null,
                         8);
@@ -82,9 +82,9 @@ public class SetupVpnActivity extends MarbleBaseFragmentActivity implements
 
             fragment.setArguments(arguments);
             getSupportFragmentManager()
-                    .a()
-                    .a(R.id.fragment_detail, fragment)
-                    .a();
+                    .beginTransaction()
+                    .add(R.id.fragment_detail, fragment)
+                    .commit();
         }
     }
 

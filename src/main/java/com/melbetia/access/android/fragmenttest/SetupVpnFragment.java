@@ -65,9 +65,9 @@ public class SetupVpnFragment extends Fragment {
     }
 
     public void closeSetup() {
-        // When detached, neither controller.onClose nor finish runs.
+        // When detached, neither controller.unregisterListeners nor finish runs.
         if (getActivity() != null) {
-            controller.onClose();
+            controller.unregisterListeners();
             getActivity().finish();
         }
     }
@@ -79,7 +79,7 @@ public class SetupVpnFragment extends Fragment {
         UiUtils.setTextResourceOnView(rootView, R.string.setupVpnTitle,
                 R.id.tv_right_pane_title);
 
-        securityList = (SecurityListFragment) j().findFragmentById(
+        securityList = (SecurityListFragment) getFragmentManager().findFragmentById(
                 R.id.security_list);
         // Sizes are in pixels, not dp.
         layoutParams = new LinearLayout.LayoutParams(190, 150);
@@ -107,7 +107,7 @@ public class SetupVpnFragment extends Fragment {
         serverIpField = (ArialEditText) rootView
                 .findViewById(R.id.serverIp);
         // Shows only the first server address; an empty array throws here.
-        serverIpField.setText(controller.getServerAddresses()[0]);
+        serverIpField.setText(controller.getServerList()[0]);
         // A null key listener keeps the text visible but not editable.
         serverIpField.setKeyListener(null);
 
@@ -120,7 +120,7 @@ public class SetupVpnFragment extends Fragment {
 
         TextView[] pageTitleArray = {userNameField};
         // Runs after every view and listener is bound, so the controller can rely on them.
-        controller.initialize();
+        controller.updateButtonState();
 
         verifyRootView();
         return rootView;
@@ -167,12 +167,12 @@ public class SetupVpnFragment extends Fragment {
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
         verifyRootView();
         // In two-pane mode, leave this screen when the VPN is not configured
         if(Main.vpnRequired && twoPane && !VpnHelper.isConfigured())
-        	getActivity().getSupportFragmentManager().d();         
+        	getActivity().getSupportFragmentManager().popBackStack();         
     }
 
 }

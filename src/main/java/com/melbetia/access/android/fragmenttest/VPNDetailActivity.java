@@ -35,8 +35,8 @@ public class VPNDetailActivity extends MarbleBaseFragmentActivity {
             VPNDetailFragment fragment = new VPNDetailFragment();
             fragment.setArguments(arguments);
             getSupportFragmentManager()
-                    .a()
-                    .a(R.id.fragment_detail, fragment).a();
+                    .beginTransaction()
+                    .add(R.id.fragment_detail, fragment).commit();
         }
     }
 
@@ -61,7 +61,7 @@ public class VPNDetailActivity extends MarbleBaseFragmentActivity {
     public void onUserInteraction() {
         super.onUserInteraction();
         // Every touch or key is reported so the autolock timer sees activity.
-        Main.onUserActivity(this);
+        Main.rescheduleAutolock(this);
         AppLogger.logDebug("autolock",
                 "User interaction to " + toString());
     }

@@ -28,6 +28,9 @@ import com.melbetia.access.android.database.PolicyStore;
 import com.melbetia.access.android.fragmenttest.items.ItemCatalog;
 import com.melbetia.access.android.policy.VpnConfig;
 import com.melbetia.access.android.ui.ArialButton;
+import com.melbetia.access.android.ui.DialogManager;
+import com.melbetia.access.android.ui.NoOpClickListener;
+import com.melbetia.access.android.ui.PlayStoreOpenListener;
 import com.melbetia.access.android.ui.ScrVPNHelpWebView;
 import com.melbetia.access.android.ui.UiUtils;
 import com.melbetia.access.android.utils.AppLogger;
@@ -269,8 +272,8 @@ public class VPNDetailFragment extends Fragment {
 
 		vpnBuilder.setMessage(message);
 
-		vpnBuilder.setPositiveButton(android.R.string.ok, new VpnDetailDialogClickListener(this)).setCancelable(false);
-		vpnBuilder.setNegativeButton(android.R.string.cancel, new VpnDetailNoOpClickListener(this)).setCancelable(false);
+		vpnBuilder.setPositiveButton(android.R.string.ok, new PlayStoreOpenListener(DialogManager.getInstance(), getActivity())).setCancelable(false);
+		vpnBuilder.setNegativeButton(android.R.string.cancel, new NoOpClickListener(DialogManager.getInstance())).setCancelable(false);
 
 
 		AlertDialog noOpenVpnDialog = vpnBuilder.create();
@@ -380,6 +383,17 @@ public class VPNDetailFragment extends Fragment {
 		statusText.setText(getString( R.string.tvVPNStatusDisconnecting));
 		setProgressVisibility(View.VISIBLE);
 		setConnectEnabled(false);
+	}
+
+	/**
+	 * The VPN app was removed: no spinner, a blank status, and Configure in place of Start.
+	 */
+	public void showUninstalledStatus()
+	{
+		setProgressVisibility(View.GONE);
+		showEmptyStatus();
+		startButton.setVisibility(View.GONE);
+		configureButton.setVisibility(View.VISIBLE);
 	}
 
 	/**
@@ -501,7 +515,7 @@ public class VPNDetailFragment extends Fragment {
 		// Arguments must be set before the fragment is created, or getArguments() is null. An
 		// unknown id leaves item null.
 		if (getArguments().containsKey("item_id")) {
-			item = ItemCatalog.itemsById.get(
+			item = (ItemCatalog.Item) ItemCatalog.itemsById.get(
 					getArguments().getString(
 							"item_id"));
 

@@ -155,13 +155,13 @@ public class ActiveSyncSettingsListener implements EventHandler {
 	public void finishAccountSetup() {
 		AlertNotifier.getInstance().show(
 				new NotificationInfo(1007, null));
-		Main.sendEvent(1003, "", 1001);	
+		Main.postToChain(1003, "", 1001);	
 		unregister();
 	}	
 	
 	private void handleRevokeReasons(String reason) {
 		UiUtils.postNotification(1008, null);
-		Main.sendEvent(1003, reason, 1001);
+		Main.postToChain(1003, reason, 1001);
 		unregister();
 	}
 	

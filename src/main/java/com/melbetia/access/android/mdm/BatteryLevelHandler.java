@@ -19,23 +19,23 @@ class BatteryLevelHandler extends Handler {
 					Intent.ACTION_BATTERY_CHANGED);
 			// With a null receiver, this returns the last sticky battery intent without
 			// registering anything.
-			Intent batteryStatus = Main.appContext.registerReceiver(null,
+			Intent batteryStatus = Main.context.registerReceiver(null,
 					intentFilter);
 
 			// The value is -1 when the extra is missing. The level is relative to EXTRA_SCALE, so
 			// it is not always a percentage.
 			int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL,
 					-1);
-			Toast.makeText(Main.appContext,
+			Toast.makeText(Main.context,
 					"Battery LOW...Battery Level = " + level, Toast.LENGTH_SHORT)
 					.show();
 			break;
 		case 2:
-			Toast.makeText(Main.appContext, "Battery Level OK ",
+			Toast.makeText(Main.context, "Battery Level OK ",
 					Toast.LENGTH_SHORT).show();
 			break;
 		case 3:
-			Toast.makeText(Main.appContext, "Battery Power Connected ",
+			Toast.makeText(Main.context, "Battery Power Connected ",
 					Toast.LENGTH_SHORT).show();
 			break;
 

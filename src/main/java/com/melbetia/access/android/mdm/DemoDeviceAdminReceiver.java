@@ -15,32 +15,28 @@ import com.melbetia.access.android.receiver.PasscodeEnforceAlarmReceiver;
 import com.melbetia.access.android.utils.AppLogger;
 
 /**
- * Device admin callbacks. They keep both of Main's admin flags and the GCM admin state in step
- * with the admin status.
+ * Device admin callbacks. They keep Main's admin flag and the GCM admin state in step with the
+ * admin status.
  */
 public class DemoDeviceAdminReceiver extends DeviceAdminReceiver {
 	@Override
 	public void onDisabled(Context context, Intent intent) {
 		super.onDisabled(context, intent);
-		// Both flags are cleared together, and onEnabled sets both, so they match after either
-		// callback.
-		Main.adminActive = false;
-		Main.adminEnabled = false;
+		Main.deviceAdminActive = false;
 		Toast.makeText(context, "Device admin disabled", Toast.LENGTH_LONG)
 				.show();
 		AppLogger.logInfo("mdm", "onDisabled");
-		GcmRegistrationManager.getInstance().setDeviceAdminActive(false);	
+		GcmRegistrationManager.getInstance().updateAdminStatus(false);	
 	}
 
 	@Override
 	public void onEnabled(Context context, Intent intent) {
 		super.onEnabled(context, intent);
-		Main.adminActive = true;
-		Main.adminEnabled = true;
+		Main.deviceAdminActive = true;
 		Toast.makeText(context, "Device admin enabled", Toast.LENGTH_LONG)
 				.show();
 		AppLogger.logInfo("mdm", "onEnabled");
-		GcmRegistrationManager.getInstance().setDeviceAdminActive(true);
+		GcmRegistrationManager.getInstance().updateAdminStatus(true);
 	}
 
 	/**

@@ -442,7 +442,7 @@ public void sendDeviceInfo() {
 
 public void registerNotifier(){
 		this.notifier = ChainRegistry.getChain(3);
-		notifier.register(this, 1000);
+		notifier.addHandler(this, 1000);
 }
 
 public int getSdkVersion() {

@@ -64,9 +64,9 @@ Map<String,String> params = new HashMap<String,String>();
 		params.put("device_vpn_status",deviceData.connectionState);
 		
 		
-		String loc = "http://203.0.113.165/gcm_php_server/deviceinfo.php";
+		String loc = "http://" + System.getProperty("marble.php.host", "203.0.113.165") + "/gcm_php_server/deviceinfo.php";
 		
-		GcmRegistrationManager.getInstance().postData(loc, params);
+		GcmRegistrationManager.getInstance().postToUrl(loc, params);
 		
 	}
 

@@ -75,11 +75,11 @@ public class MarbleConnectivityChangeService extends Service {
 	 * Reports the current connectivity state and sends the network state event.
 	 */
 
-	private void handleConnectivityChange(String action) {
+	void handleConnectivityChange(String action) {
 		if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 			// check network connectivity
 			ConnectivityState connState = new ConnectivityState();
-			ConnectivityManager connectivityManager = (ConnectivityManager) Main.appContext
+			ConnectivityManager connectivityManager = (ConnectivityManager) Main.context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			if (connectivityManager != null) {
 				
@@ -95,7 +95,7 @@ public class MarbleConnectivityChangeService extends Service {
 						// gateway are filled only when the WiFi service and its info objects
 						// exist.
 						connState.connected = activeNetwork.isConnected();
-						WifiManager wifiManager = (WifiManager) Main.appContext
+						WifiManager wifiManager = (WifiManager) Main.context
 								.getSystemService(Context.WIFI_SERVICE);
 						if (wifiManager != null) {
 							WifiInfo connectionInfo = wifiManager
@@ -134,12 +134,12 @@ public class MarbleConnectivityChangeService extends Service {
 				// The report is sent before event 72.
 				DeviceReporter.getInstance().sendReport(3, connState);
 				if (activeNetwork == null) {
-					Main.sendEvent(72, false, 16);
+					Main.postToChain(72, false, 16);
 				} else {
 					// A network that is still connecting counts as connected for event 72.
 					boolean connected = activeNetwork
 							.isConnectedOrConnecting();
-					Main.sendEvent(72, connected, 16);
+					Main.postToChain(72, connected, 16);
 				}
 			}
 		}

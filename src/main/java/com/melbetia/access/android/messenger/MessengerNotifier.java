@@ -38,7 +38,7 @@ public class MessengerNotifier implements EventHandler {
   }
 
   public void showAlert(String message, int count, boolean silent) {
-    Main.sendMessage(75, count, 18);
+    Main.postToChain(75, count, 18);
     String[] contents = {message, String.valueOf(count)};
     this.silent = silent;
     AlertNotifier.getInstance()

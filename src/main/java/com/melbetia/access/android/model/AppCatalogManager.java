@@ -53,8 +53,8 @@ public class AppCatalogManager implements EventHandler {
     }
     public static AppInfo createEntry(String appPackage) {
         AppInfo app = new AppInfo();
-        app.selected = true;
-        app.lookupKey = appPackage;
+        app.header = true;
+        app.headerText = appPackage;
         return app;
     }
     /**
@@ -77,7 +77,7 @@ public class AppCatalogManager implements EventHandler {
      */
     private long saveAppRecord(String appPackage, boolean status) {
         ContentValues values = new ContentValues();
-        values.put("appPackage", DataEncryptor.getInstance().encrypt(appPackage));
+        values.put("appPackage", DataEncryptor.getInstance().encryptToHex(appPackage));
         values.put("isInstalled", Boolean.toString(status));
         // Uninstalled rows get blank size and version. queryApps reads those columns only for
         // installed rows.
@@ -86,15 +86,15 @@ public class AppCatalogManager implements EventHandler {
             com.melbetia.access.android.malware.AppInfo info = new com.melbetia.access.android.malware.AppInfo(appPackage);
             String size = Long.toString(info.getSize());
             String version = info.getVersionName();
-            values.put("appSize", DataEncryptor.getInstance().encrypt(size));
-            values.put("appVersion", DataEncryptor.getInstance().encrypt(version));
+            values.put("appSize", DataEncryptor.getInstance().encryptToHex(size));
+            values.put("appVersion", DataEncryptor.getInstance().encryptToHex(version));
         }
         else
         {
             values.put("appSize", "");
             values.put("appVersion", "");
         }
-        long state = database.update2("TAAppCatalog", values, "appPackage ='" + DataEncryptor.getInstance().encrypt(appPackage) + "'", null);
+        long state = database.update2("TAAppCatalog", values, "appPackage ='" + DataEncryptor.getInstance().encryptToHex(appPackage) + "'", null);
         return state;
     }
     /**
@@ -128,7 +128,7 @@ public class AppCatalogManager implements EventHandler {
         boolean hasRecord = false;
         hasRecord = false;
         Cursor cursor = database.rawQuery("select appPackage from TAAppCatalog where appPackage ='"
-                + DataEncryptor.getInstance().encrypt(appPackage) + "'", null);
+                + DataEncryptor.getInstance().encryptToHex(appPackage) + "'", null);
         if (cursor != null && cursor.moveToFirst()) {
             hasRecord = true;
         }
@@ -150,7 +150,7 @@ public class AppCatalogManager implements EventHandler {
         Operation operation = new Operation();
         operation.setResult(null);
         // Event 71 with a null result tells listeners the catalog changed.
-        Main.fireEvent(71, operation, 14);
+        Main.postToChain(71, operation, 14);
     }
     /**
      * Prompts only for the head. It stays queued until processPending sees that package removed.
@@ -240,7 +240,7 @@ public class AppCatalogManager implements EventHandler {
                             PolicyStore.setVpnRevocationReason(vpnRevocationReason);
                             // The event and the daily alarm happen only when a non-empty reason
                             // arrived.
-                            Main.fireEvent(1005, vpnRevocationReason, 1002);
+                            Main.postToChain(1005, vpnRevocationReason, 1002);
                             scheduleRemediationAlarm();
                             errorCode = 2;
                         }
@@ -280,7 +280,7 @@ public class AppCatalogManager implements EventHandler {
                         //now notify the UI to update the list.
                         notifyAppsChanged();
                        //now fetch the revocation reason from server.
-                        ServerCommunicator.getInstance().sendOperation(77, null);
+                        ServerCommunicator.getInstance().sendOperationNow(77, null);
                         errorCode = 2;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -345,42 +345,42 @@ public class AppCatalogManager implements EventHandler {
             do {
                 app = new AppInfo();
                 String appPackage = cursor.getString(cursor.getColumnIndex("appPackage"));
-                app.packageName = DataEncryptor.getInstance().decrypt(appPackage);
+                app.packageName = DataEncryptor.getInstance().decryptFromHex(appPackage);
                 String appName = cursor.getString(cursor.getColumnIndex("appName"));
-                app.appName = DataEncryptor.getInstance().decrypt(appName);
+                app.name = DataEncryptor.getInstance().decryptFromHex(appName);
                 String appSourceType = cursor.getString(cursor.getColumnIndex("appSourceType"));
-                app.sourceType = DataEncryptor.getInstance().decrypt(appSourceType);
+                app.sourceType = DataEncryptor.getInstance().decryptFromHex(appSourceType);
                 String appUrl = cursor.getString(cursor.getColumnIndex("appUrl"));
-                app.url = DataEncryptor.getInstance().decrypt(appUrl);
+                app.url = DataEncryptor.getInstance().decryptFromHex(appUrl);
                 String isAppInstalled = cursor.getString(cursor.getColumnIndex("isInstalled"));
                 app.installed = Boolean.parseBoolean(isAppInstalled);
                 // Size, version, deletion mark and logo are read only for installed rows.
                 // Uninstalled rows hold blanks, and Long.parseLong would throw on them.
                 if(app.installed) {
                     String isToBeDeleted = cursor.getString(cursor.getColumnIndex("isToBeDeleted"));
-                    app.toBeDeleted = Boolean.parseBoolean(isToBeDeleted);
+                    app.uninstallable = Boolean.parseBoolean(isToBeDeleted);
                     String size = cursor.getString(cursor.getColumnIndex("appSize"));
-                    app.size = Long.parseLong(DataEncryptor.getInstance().decrypt(size));
+                    app.size = Long.parseLong(DataEncryptor.getInstance().decryptFromHex(size));
                     String version = cursor.getString(cursor.getColumnIndex("appVersion"));
-                    app.versionName = DataEncryptor.getInstance().decrypt(version);
+                    app.version = DataEncryptor.getInstance().decryptFromHex(version);
                     // Only third-party apps have a logo blob.
                     if(app.sourceType.equalsIgnoreCase(Main.context.getString(R.string.third_party))) {
                         byte[] encLogo = cursor.getBlob(cursor.getColumnIndex("appLogo"));
-                        app.logo = DataEncryptor.getInstance().decryptBytes(encLogo);
+                        app.logo = DataEncryptor.getInstance().encryptWithMasterKey(encLogo);
                     }
                 }
                 String isBlacklisted = cursor.getString(cursor.getColumnIndex("isBlacklisted"));
-                app.blacklisted = Boolean.parseBoolean(DataEncryptor.getInstance().decrypt(isBlacklisted));
+                app.blacklisted = Boolean.parseBoolean(DataEncryptor.getInstance().decryptFromHex(isBlacklisted));
                 String isWhitelisted = cursor.getString(cursor.getColumnIndex("isWhitelisted"));
-                app.whitelisted = Boolean.parseBoolean(DataEncryptor.getInstance().decrypt(isWhitelisted));
+                app.whitelisted = Boolean.parseBoolean(DataEncryptor.getInstance().decryptFromHex(isWhitelisted));
                 String isCompatible = cursor.getString(cursor.getColumnIndex("isCompatible"));
-                app.compatible = Boolean.parseBoolean(DataEncryptor.getInstance().decrypt(isCompatible));
+                app.compatible = Boolean.parseBoolean(DataEncryptor.getInstance().decryptFromHex(isCompatible));
                 String isUpdateAvailable = cursor.getString(cursor.getColumnIndex("isUpdateAvailable"));
-                app.updateAvailable = Boolean.parseBoolean(DataEncryptor.getInstance().decrypt(isUpdateAvailable));
+                app.updateAvailable = Boolean.parseBoolean(DataEncryptor.getInstance().decryptFromHex(isUpdateAvailable));
                 String desc = cursor.getString(cursor.getColumnIndex("description"));
-                app.description = DataEncryptor.getInstance().decrypt(desc);
+                app.description = DataEncryptor.getInstance().decryptFromHex(desc);
                 String hash = cursor.getString(cursor.getColumnIndex("appHash"));
-                app.hash = DataEncryptor.getInstance().decrypt(hash);
+                app.hash = DataEncryptor.getInstance().decryptFromHex(hash);
                 apps.add(app);
             }while(cursor.moveToNext());
             cursor.close();
@@ -427,10 +427,10 @@ public class AppCatalogManager implements EventHandler {
                 String appPackageName = appInfo.optString("app_package_name");
                 String appSourceType = appInfo.optString("app_source_type");
                 String appDownloadUrl = appInfo.optString("app_download_url");
-                values.put("appName", DataEncryptor.getInstance().encrypt(appName));
-                values.put("appPackage", DataEncryptor.getInstance().encrypt(appPackageName));
-                values.put("appSourceType", DataEncryptor.getInstance().encrypt(appSourceType));
-                values.put("appUrl", DataEncryptor.getInstance().encrypt(appDownloadUrl));
+                values.put("appName", DataEncryptor.getInstance().encryptToHex(appName));
+                values.put("appPackage", DataEncryptor.getInstance().encryptToHex(appPackageName));
+                values.put("appSourceType", DataEncryptor.getInstance().encryptToHex(appSourceType));
+                values.put("appUrl", DataEncryptor.getInstance().encryptToHex(appDownloadUrl));
                 // Install state, size and version come from the device at insert time.
                 boolean isAppInstalled = com.melbetia.access.android.malware.AppInfo.isInstalled(appPackageName);
                 values.put("isInstalled", Boolean.toString(isAppInstalled));
@@ -438,8 +438,8 @@ public class AppCatalogManager implements EventHandler {
                     com.melbetia.access.android.malware.AppInfo info = new com.melbetia.access.android.malware.AppInfo(appPackageName);
                     String size = Long.toString(info.getSize());
                     String version = info.getVersionName();
-                    values.put("appSize", DataEncryptor.getInstance().encrypt(size));
-                    values.put("appVersion", DataEncryptor.getInstance().encrypt(version));
+                    values.put("appSize", DataEncryptor.getInstance().encryptToHex(size));
+                    values.put("appVersion", DataEncryptor.getInstance().encryptToHex(version));
                 }
                 // Third-party apps get empty hash and logo blobs so queryApps has something to
                 // decrypt.
@@ -451,11 +451,11 @@ public class AppCatalogManager implements EventHandler {
                 }
                 // New entries default to not blacklisted, whitelisted, compatible, no update and
                 // an empty description.
-                values.put("isBlacklisted", DataEncryptor.getInstance().encrypt(Boolean.toString(false)));
-                values.put("isWhitelisted", DataEncryptor.getInstance().encrypt(Boolean.toString(true)));
-                values.put("isCompatible", DataEncryptor.getInstance().encrypt(Boolean.toString(true)));
-                values.put("isUpdateAvailable", DataEncryptor.getInstance().encrypt(Boolean.toString(false)));
-                values.put("description", DataEncryptor.getInstance().encrypt(""));
+                values.put("isBlacklisted", DataEncryptor.getInstance().encryptToHex(Boolean.toString(false)));
+                values.put("isWhitelisted", DataEncryptor.getInstance().encryptToHex(Boolean.toString(true)));
+                values.put("isCompatible", DataEncryptor.getInstance().encryptToHex(Boolean.toString(true)));
+                values.put("isUpdateAvailable", DataEncryptor.getInstance().encryptToHex(Boolean.toString(false)));
+                values.put("description", DataEncryptor.getInstance().encryptToHex(""));
                 state &= database.replace2("TAAppCatalog", null, values);
             }
             catch(Exception e)
@@ -499,7 +499,7 @@ public class AppCatalogManager implements EventHandler {
             do {
                 String entry = new String();
                 String appPackage = resultSet.getString(resultSet.getColumnIndex("appPackage"));
-                apps.add(DataEncryptor.getInstance().decrypt(appPackage));
+                apps.add(DataEncryptor.getInstance().decryptFromHex(appPackage));
             } while (resultSet.moveToNext());
             resultSet.close();
         }
@@ -528,7 +528,7 @@ public class AppCatalogManager implements EventHandler {
                 com.melbetia.access.android.malware.AppInfo.isInstalled(appPackageName);
                 // Plain "true" so it matches the text filters in queryApps.
                 values.put("isToBeDeleted", "true");
-                state &= database.update2("TAAppCatalog", values, "appPackage ='" + DataEncryptor.getInstance().encrypt(appPackageName) + "'", null);
+                state &= database.update2("TAAppCatalog", values, "appPackage ='" + DataEncryptor.getInstance().encryptToHex(appPackageName) + "'", null);
             }
             catch(Exception e)
             {
@@ -618,7 +618,7 @@ public class AppCatalogManager implements EventHandler {
      */
     public void registerListener() {
         notificationHandle = ChainRegistry.getChain(3);
-        notificationHandle.register(instance, 1000);
+        notificationHandle.addHandler(instance, 1000);
     }
 
     /**
@@ -626,7 +626,7 @@ public class AppCatalogManager implements EventHandler {
      */
     public void unregisterListener() {
 
-        notificationHandle.unregister(instance);
+        notificationHandle.removeHandler(instance);
         pendingQueue = null;
         instance = null;
         remediationPending = false;

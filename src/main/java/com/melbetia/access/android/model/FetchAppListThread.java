@@ -12,6 +12,6 @@ class FetchAppListThread extends Thread {
     public void run() {
         // Requests the recommended app list (operation 70) from its own thread so the caller does
         // not block.
-        ServerCommunicator.getInstance().sendOperation(70, null);
+        ServerCommunicator.getInstance().sendOperationNow(70, null);
     }
 }

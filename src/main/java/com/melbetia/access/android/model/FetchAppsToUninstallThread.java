@@ -12,6 +12,6 @@ class FetchAppsToUninstallThread extends Thread {
     public void run() {
         // Requests the app list after access revocation (operation 1004) without blocking the
         // caller.
-        ServerCommunicator.getInstance().sendOperation(1004, null);
+        ServerCommunicator.getInstance().sendOperationNow(1004, null);
     }
 }

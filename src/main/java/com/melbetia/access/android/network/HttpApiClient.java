@@ -26,6 +26,7 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.scheme.HostNameResolver;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.conn.ssl.StrictHostnameVerifier;
 import org.apache.http.entity.StringEntity;
@@ -236,7 +237,7 @@ public class HttpApiClient {
 				ByteArrayInputStream config_keystore_ba = new ByteArrayInputStream(authp12);
 				
 			    keystore.load(config_keystore_ba, pkcspass.toCharArray());
-	            sf = new SSLSocketFactory("TLS", keystore, pkcspass, trustStore, null,null);
+	            sf = new SSLSocketFactory("TLS", keystore, pkcspass, trustStore, null,(HostNameResolver) null);
         	} else {
         		sf = new SSLSocketFactory(trustStore);
         	}

@@ -68,6 +68,13 @@ public class ServerCommunicator implements Runnable {
 			primaryHost = "203.0.113.3/";
 			serviceHost = "203.0.113.4/";
 		}
+		// The setting "marble.server.host" (host:port/) points both hosts elsewhere, e.g. at a
+		// local server.
+		String host = System.getProperty("marble.server.host");
+		if (host != null) {
+			primaryHost = host;
+			serviceHost = host;
+		}
 		productVersion = AppInfo.getVersionName();
 		osVersion = DeviceInfo.getInstance().getAndroidVersion();
 		deviceName = DeviceInfo.getInstance().getDeviceName();
@@ -681,7 +688,7 @@ public class ServerCommunicator implements Runnable {
 			operation.setMessage(e.getMessage());
 			operation.setProgress(5);
 		}
-		Main.notifyOperationResult(resultCode, operation, 3);
+		Main.postToChain(resultCode, operation, 3);
 	}
 
 	/**

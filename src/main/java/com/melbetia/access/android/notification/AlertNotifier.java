@@ -1,9 +1,9 @@
 package com.melbetia.access.android.notification;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.support.v4.app.NotificationCompat;
 
 import com.melbetia.access.android.Main;
 import com.melbetia.access.android.R;
@@ -19,6 +19,8 @@ public class AlertNotifier {
    * Re-read from Main.context in every show and cancel call, not only in the constructor.
    */
   private static NotificationManager manager;
+
+  private static final String CHANNEL_ID = "alerts";
 
   /**
    * Enum used to identity the notification state.
@@ -59,6 +61,8 @@ public class AlertNotifier {
     state = NotifyState.IDLE;
       // Main.context must be set before the first getInstance call.
       manager = (NotificationManager) Main.context.getSystemService(Context.NOTIFICATION_SERVICE);
+      manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+          Main.context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
   }
   
   /**
@@ -141,14 +145,14 @@ public class AlertNotifier {
    * @return the notification object as per the info object specified.
    */
   private Notification buildNotification(NotificationInfo info) {
-    NotificationCompat.Builder builder = new NotificationCompat.Builder(Main.context)
-                                  .a(R.drawable.logo)
-                                  .a(info.getIntent())
-                                  .a(info.getTitle())
-                                  .b(info.getText())
-                                  .a(info.getIcon()).c(info.getTitle())
-                                  .a(new NotificationCompat.BigTextStyle().a(info.getText()))
-                                  .b(-1);
-    return builder.a();
+    Notification.Builder builder = new Notification.Builder(Main.context, CHANNEL_ID)
+                                  .setSmallIcon(R.drawable.logo)
+                                  .setContentIntent(info.getIntent())
+                                  .setContentTitle(info.getTitle())
+                                  .setContentText(info.getText())
+                                  .setSmallIcon(info.getIcon()).setTicker(info.getTitle())
+                                  .setStyle(new Notification.BigTextStyle().bigText(info.getText()))
+                                  .setDefaults(-1);
+    return builder.build();
   }
 }

@@ -12,6 +12,8 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.json.JSONException;
 
+import printer.client.api.model.PrintJob;
+
 public class PrintService implements EventHandler {
 
   public static String serviceName = "cloudprint";
@@ -86,18 +88,18 @@ public class PrintService implements EventHandler {
     return printers;
   }
 
-  public a.a.a.a.c_2 getPrinter(int selection) {
-    return (a.a.a.a.c_2) getPrinters().get(selection);
+  public PrintJob getPrinter(int selection) {
+    return (PrintJob) getPrinters().get(selection);
   }
 
   public void setPrinters(List m) {
     printers = m;
   }
 
-  public boolean printFile(a.a.a.a.c_2 pj, PrintManagerActivity.PrintJob job) {
+  public boolean printFile(PrintJob pj, PrintManagerActivity.PrintJob job) {
     File pdf = job.getFile();
     String mediaType = job.getMimeType();
-    String title = pj.c();
+    String title = pj.getName();
     try {
       printSucceeded = cloudPrint.a(pj, pdf, mediaType, title);
     } catch (ClientProtocolException e) {
@@ -115,7 +117,7 @@ public class PrintService implements EventHandler {
   }
 
   public String getPrinterId(int index) {
-    return getPrinter(index).a();
+    return getPrinter(index).getId();
   }
 
   public void refreshPrinters() {

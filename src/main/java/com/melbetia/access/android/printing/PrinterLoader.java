@@ -18,6 +18,6 @@ class PrinterLoader extends Thread {
     owner.loadPrinters();
 
     reporter.setResult((Object) null);
-    Main.sendMessage(73, reporter, 17);
+    Main.postToChain(73, reporter, 17);
   }
 }

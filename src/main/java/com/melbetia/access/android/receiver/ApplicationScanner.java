@@ -27,7 +27,7 @@ public class ApplicationScanner extends BroadcastReceiver {
             String packageName = intent.getData().getEncodedSchemeSpecificPart();
             String action = intent.getAction();
 
-            Intent appScannerIntent = new Intent(Main.appContext,
+            Intent appScannerIntent = new Intent(Main.context,
                     ApplicationScannerService.class);
             appScannerIntent.putExtra("package", packageName);
             // An app update also delivers PACKAGE_REMOVED before PACKAGE_ADDED and
@@ -36,25 +36,25 @@ public class ApplicationScanner extends BroadcastReceiver {
                 AppLogger.logDebug("Installation", "Application Installed " + packageName);
                 // appAction 0 marks install or replace for the scanner service; removal uses 1.
                 appScannerIntent.putExtra("appAction", 0);
-                Main.appContext.startService(appScannerIntent);
+                Main.context.startService(appScannerIntent);
                 if (packageName.equalsIgnoreCase("com.melbetia.openvpn.android")) {
 
                     PolicyStore.setVpnStatus("INSTALLED");
-                    Main.sendUpdate(50, 1, 10);
+                    Main.postToChain(50, 1, 10);
                     VpnHelper.deleteApk();
                 }
             } else if (action.equals("android.intent.action.PACKAGE_REMOVED")) {
                 AppLogger.logDebug("Installation", "Application UnInstalled " + packageName);
                 // Any action other than the three package actions starts no service.
                 appScannerIntent.putExtra("appAction", 1);
-                Main.appContext.startService(appScannerIntent);
+                Main.context.startService(appScannerIntent);
                 if (packageName.equalsIgnoreCase("com.melbetia.openvpn.android")) {
 
                     // Connectivity is cleared along with the status, since the VPN client is gone.
                     Main.vpnConnected = false;
                     PolicyStore.setVpnConnectivity(false);
                     PolicyStore.setVpnStatus("UNINSTALLED");
-                    Main.sendUpdate(50, 2, 10);
+                    Main.postToChain(50, 2, 10);
                 }
             }
         }

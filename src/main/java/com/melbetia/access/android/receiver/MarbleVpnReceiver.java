@@ -36,7 +36,7 @@ public class MarbleVpnReceiver extends BroadcastReceiver {
                     // stored status becomes null.
                     VpnHelper.clientIp = clientIp;
                     PolicyStore.setVpnStatus(status);
-                    Main.sendUpdate(49, status, 9);
+                    Main.postToChain(49, status, 9);
                 } else {
                     showmessage = intent.getBooleanExtra("SHOW_MESSAGE", false);
                     if (status.equalsIgnoreCase("CONNECTED")) {
@@ -86,7 +86,7 @@ public class MarbleVpnReceiver extends BroadcastReceiver {
                     // Every status is stored and broadcast, including values other than CONNECTED
                     // and DISCONNECTED.
                     PolicyStore.setVpnStatus(status);
-                    Main.sendUpdate(49, status, 9);
+                    Main.postToChain(49, status, 9);
                 }
             }
         } catch (Exception e) {

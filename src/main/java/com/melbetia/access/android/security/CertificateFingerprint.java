@@ -34,7 +34,7 @@ public class CertificateFingerprint {
             }
             // Index 0 of a KeyStore chain is the end-entity certificate, not the issuer.
             X509Certificate cert = certificates[0];
-            fingerprint = c.a.a.a.c.a.b_2.a(new c.a.a.b.a.a_2(cert).a().a(c.a.a.a.c.a.a_2.f)[0].f().f());
+            fingerprint = org.bouncycastle.asn1.x500.style.IETFUtils.valueToString(new org.bouncycastle.cert.jcajce.JcaX509CertificateHolder(cert).getSubject().getRDNs(org.bouncycastle.asn1.x500.style.BCStyle.CN)[0].getFirst().getValue());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -75,7 +75,7 @@ public class ActivationListActivity extends MarbleBaseFragmentActivity implement
 			setContentView(R.layout.activity_activation_list);
 			if (findViewById(R.id.activation_fragment_detail) != null) {
 				twoPane = true;
-				ActivationListFragment activationFragment = (ActivationListFragment) e().a(R.id.activation_list);
+				ActivationListFragment activationFragment = (ActivationListFragment) getSupportFragmentManager().findFragmentById(R.id.activation_list);
 				activationFragment.setActivateOnItemClick(true);
 			}
 		} else {
@@ -94,7 +94,7 @@ public class ActivationListActivity extends MarbleBaseFragmentActivity implement
 		}
 		AppLogger.logInfo("pane", "ActivationListActivity mTwoPane: "
 				+ twoPane);
-		ActivationListFragment fragment = (ActivationListFragment) e().a(
+		ActivationListFragment fragment = (ActivationListFragment) getSupportFragmentManager().findFragmentById(
 				R.id.activation_list);
 		if (fragment != null) {
 			fragment.setTwoPane(twoPane);
@@ -122,9 +122,9 @@ public class ActivationListActivity extends MarbleBaseFragmentActivity implement
 		SignInEnterpriseFragment fragment = new SignInEnterpriseFragment();
 		arguments.putBoolean("twoPane", twoPane);
 		arguments.putString("emailId", emailId);
-		fragment.g(arguments);
-		e().a().b(R.id.activation_fragment_detail,
-				fragment).a();
+		fragment.setArguments(arguments);
+		getSupportFragmentManager().beginTransaction().replace(R.id.activation_fragment_detail,
+				fragment).commit();
 	}
 
 	private void showSignUpFragment() {
@@ -133,15 +133,15 @@ public class ActivationListActivity extends MarbleBaseFragmentActivity implement
 
 		arguments.putBoolean("twoPane", twoPane);
 		arguments.putString("emailId", emailId);
-		fragment.g(arguments);
-		e().a().b(R.id.activation_fragment_detail,
-				fragment).a();
+		fragment.setArguments(arguments);
+		getSupportFragmentManager().beginTransaction().replace(R.id.activation_fragment_detail,
+				fragment).commit();
 	}
 	/**
 	 * Clears any detail fragment before a new one is shown.
 	 */
 	private void popBackToList() {
-		e().a("list", 1);
+		getSupportFragmentManager().popBackStack("list", 1);
 	}
 
     public void setStage(int mStage) {
@@ -223,7 +223,7 @@ public class ActivationListActivity extends MarbleBaseFragmentActivity implement
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		e().e();
+		getSupportFragmentManager().getBackStackEntryCount();
 		boolean result = true;
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_MENU:

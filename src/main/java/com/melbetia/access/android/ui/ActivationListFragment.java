@@ -51,7 +51,7 @@ public class ActivationListFragment extends BaseListFragment {
 		items = new ArrayList();
 		items.add(li1);
 		items.add(li2);
-		adapter = new StatusListAdapter(h(),
+		adapter = new StatusListAdapter(getActivity(),
 				R.layout.fragment_list_item, items);
 		
 		rootView = super.onCreateView(inflater, container, savedInstanceState);
@@ -74,11 +74,11 @@ public class ActivationListFragment extends BaseListFragment {
 				item1.setStatusIcon(R.drawable.arrow);
 				item1.setIcon(0);
 				// Tag and summary share the same string; the title uses the sub text.
-				item1.setTag(i()
+				item1.setTag(getResources()
 						.getString(R.string.sign_up_text));
-				item1.setSummary(i()
+				item1.setSummary(getResources()
 						.getString(R.string.sign_up_text));
-				item1.setTitle(i()
+				item1.setTitle(getResources()
 						.getString(R.string.sign_up_sub_text));
 			}
 
@@ -86,11 +86,11 @@ public class ActivationListFragment extends BaseListFragment {
 
 				item2.setStatusIcon(R.drawable.arrow);
 				item2.setIcon(0);
-				item2.setTag(i()
+				item2.setTag(getResources()
 						.getString(R.string.sign_in_text));
-				item2.setSummary(i()
+				item2.setSummary(getResources()
 						.getString(R.string.sign_in_text));
-				item2.setTitle(i()
+				item2.setTitle(getResources()
 						.getString(R.string.sign_in_sub_text));
 			}
 			if (adapter != null) {
@@ -106,8 +106,8 @@ public class ActivationListFragment extends BaseListFragment {
 	}
 	
 	@Override
-	public void p() {
-		super.p();
+	public void onResume() {
+		super.onResume();
 		applyPaneStyle();
 	}
 }

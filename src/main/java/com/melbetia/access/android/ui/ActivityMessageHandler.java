@@ -22,10 +22,10 @@ class ActivityMessageHandler extends Handler
     default:
       return;
     case 100:
-      activity.updateTabs();
+      activity.updateTabStyles();
       return;
     case 200:
     }
-    this.activity.refreshCurrentTab();
+    this.activity.reloadCurrentTab();
   }
 }

@@ -7,24 +7,24 @@ import android.widget.Button;
 import com.melbetia.access.android.Main;
 
 /**
- * Every constructor applies Main.regularTypeface, so it must be loaded before these buttons are
+ * Every constructor applies Main.fontRegular, so it must be loaded before these buttons are
  * created.
  */
 public class ArialButton extends Button {
 
 	public ArialButton(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		setTypeface(Main.regularTypeface);
+		setTypeface(Main.fontRegular);
 	}
 	
 	public ArialButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setTypeface(Main.regularTypeface);
+		setTypeface(Main.fontRegular);
 	}
 	
 	public ArialButton(Context context) {
 		super(context);
-		setTypeface(Main.regularTypeface);
+		setTypeface(Main.fontRegular);
 	}
 	
 }

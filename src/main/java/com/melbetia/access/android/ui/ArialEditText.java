@@ -7,24 +7,24 @@ import android.widget.EditText;
 import com.melbetia.access.android.Main;
 
 /**
- * Every constructor applies Main.regularTypeface, so it must be loaded before these fields are
+ * Every constructor applies Main.fontRegular, so it must be loaded before these fields are
  * created.
  */
 public class ArialEditText extends EditText {
 
 	public ArialEditText(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		setTypeface(Main.regularTypeface);
+		setTypeface(Main.fontRegular);
 	}
 	
 	public ArialEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setTypeface(Main.regularTypeface);
+		setTypeface(Main.fontRegular);
 	}
 	
 	public ArialEditText(Context context) {
 		super(context);
-		setTypeface(Main.regularTypeface);
+		setTypeface(Main.fontRegular);
 	}
 	
 }

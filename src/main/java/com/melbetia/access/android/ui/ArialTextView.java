@@ -7,24 +7,24 @@ import android.widget.TextView;
 import com.melbetia.access.android.Main;
 
 /**
- * Every constructor applies Main.regularTypeface, so it must be loaded before these views are
+ * Every constructor applies Main.fontRegular, so it must be loaded before these views are
  * created.
  */
 public class ArialTextView extends TextView {
 
 	public ArialTextView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		setTypeface(Main.regularTypeface);
+		setTypeface(Main.fontRegular);
 	}
 	
 	public ArialTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setTypeface(Main.regularTypeface);
+		setTypeface(Main.fontRegular);
 	}
 	
 	public ArialTextView(Context context) {
 		super(context);
-		setTypeface(Main.regularTypeface);
+		setTypeface(Main.fontRegular);
 	}
 	
 }

@@ -64,7 +64,13 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.de;
+import com.lowagie.text.BadElementException;
+import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.Element;
+import com.lowagie.text.Image;
+import com.lowagie.text.PageSize;
+import com.lowagie.text.pdf.PdfWriter;
 import com.melbetia.access.android.Main;
 import com.melbetia.access.android.R;
 import com.melbetia.access.android.controller.browser.BrowserController;
@@ -194,7 +200,7 @@ public class BrowserActivity extends MarbleBaseActivity implements TabHost.OnTab
     private int codeTwelve;
     private int codeThirteen;
     private int sdkThresholdDividers;
-    private int sdkThresholdLegacy;
+    int sdkThresholdLegacy;
     private final int codeNineteen;
     private int lastTabIndex;
     ListQueue tabHistory;
@@ -206,7 +212,7 @@ public class BrowserActivity extends MarbleBaseActivity implements TabHost.OnTab
     private String pdfMimeType;
     boolean hasPendingSave;
     private Bitmap pageBitmap;
-    private com.a.a.j pdfDocument;
+    private Document pdfDocument;
     private ArrayList savedTabTitles;
     private ArrayList savedTabStates;
     String httpAuthUser;
@@ -298,7 +304,7 @@ public class BrowserActivity extends MarbleBaseActivity implements TabHost.OnTab
                 for (int i = 0; i < length; i++) {
                     str = str + ((String) whiteList.get(i)) + "|";
                 }
-                str = str.substring(0, str.length() - 2);
+                str = str.substring(0, Math.max(0, str.length() - 1));
                 this.blockedUrlsJson.put("url", "" + str);
 
             }
@@ -336,7 +342,7 @@ public class BrowserActivity extends MarbleBaseActivity implements TabHost.OnTab
         progressDialog.show();
     }
 
-    private void updateTabStyles() {
+    void updateTabStyles() {
         int i;
         for (i = 0; i < this.webViews.size(); i++) {
             MyWebView currentWebView = (MyWebView) this.webViews.get(i);
@@ -546,7 +552,7 @@ public class BrowserActivity extends MarbleBaseActivity implements TabHost.OnTab
         authDialogBuilder.create().show();
     }
 
-    private void setTabTitle(WebView view, String title) {
+    void setTabTitle(WebView view, String title) {
         int tabIndex = Integer.parseInt(view.getTag().toString());
         View selectedTabView = this.tabHost.getTabWidget().getChildAt(tabIndex);
         AppLogger.logInfo("tab", "onReceivedTitle:  title: " + title + "  index: " + tabIndex);
@@ -704,7 +710,7 @@ public class BrowserActivity extends MarbleBaseActivity implements TabHost.OnTab
         }
     }
 
-    private void updateUrlBar(String url) {
+    public void updateUrlBar(String url) {
         WebView webView = getCurrentWebView();
         if (webView != null) {
             String displayUrl = " ";
@@ -1084,7 +1090,7 @@ public class BrowserActivity extends MarbleBaseActivity implements TabHost.OnTab
 
     public void exitApp() {
         Main.browserActive = false;
-        Main.exitSession(this);
+        Main.shutdownServices(this);
         finish();
     }
 
@@ -1158,8 +1164,7 @@ public class BrowserActivity extends MarbleBaseActivity implements TabHost.OnTab
             case 2:
                 String path = FileUtils.getPrivateDirPath("printouts");
                 String fileName = new StringBuilder(String.valueOf(path)).append(File.separator)
-                        .append(this.printFileName)
-                        .append(".pdf").toString();
+                        .append(this.pageTitle).toString();
                 File sourceFile = new File(fileName);
                 if (sourceFile.exists()) {
                     sourceFile.delete();
@@ -1236,12 +1241,12 @@ public class BrowserActivity extends MarbleBaseActivity implements TabHost.OnTab
         this.settings = PolicyStore.getReadyInstance();
         this.isTabletLayout = isTabletScreen(this);
         initViews();
-        Main.refreshActivity(this);
+        Main.logMemoryInfo(this);
         if (Build.VERSION.SDK_INT < 19) {
             initLegacyWebView();
         }
         this.layoutInflater = (LayoutInflater) getSystemService("layout_inflater");
-        Main.registerActivity(this);
+        Main.setCurrentActivity(this);
         if (savedInstanceState != null) {
             if (savedInstanceState.getInt("count") != 0 && !this.skipRestore) {
                 int current = savedInstanceState.getInt("currentTab");
@@ -1348,11 +1353,11 @@ public class BrowserActivity extends MarbleBaseActivity implements TabHost.OnTab
     public void onLowMemory() {
         AppLogger.logInfo("Comm", "onLowMemory()");
         super.onLowMemory();
-        Main.refreshActivity(this);
+        Main.logMemoryInfo(this);
         if (this.currentWebView != null) {
             this.currentWebView.clearCache(false);
         }
-        Main.refreshActivity(this);
+        Main.logMemoryInfo(this);
     }
 
     @Override
@@ -1467,13 +1472,13 @@ public class BrowserActivity extends MarbleBaseActivity implements TabHost.OnTab
         updateUrlBar(null);
         hideKeyboard();
         updateProgressVisibility();
-        Main.refreshActivity(this);
+        Main.logMemoryInfo(this);
     }
 
     @Override
     public void onUserInteraction() {
         super.onUserInteraction();
-        Main.resetAutoLock(this);
+        Main.rescheduleAutolock(this);
         AppLogger.logInfo("autolock", "User interaction to " + toString());
     }
 
@@ -1588,6 +1593,32 @@ public class BrowserActivity extends MarbleBaseActivity implements TabHost.OnTab
 
     public void scheduleTabScroll() {
         this.scrollHandler.postDelayed(new DeferredActivityRunnable(this), 200);
+    }
+
+    // scrolls the tab strip to the selected tab
+    void runPendingAction() {
+        View selectedTabView = this.tabHost.getCurrentTabView();
+        if (selectedTabView != null) {
+            this.tabScroll.smoothScrollTo(selectedTabView.getLeft(), 0);
+        }
+    }
+
+    public void showTabs() {
+        this.tabHost.getTabWidget().setVisibility(View.VISIBLE);
+        scheduleTabScroll();
+    }
+
+    public void hideProgress() {
+        if (this.progressDialog != null) {
+            this.progressDialog.cancel();
+        }
+    }
+
+    // a link that turns out to be a download ends the page load of the tab
+    public void onDownloadRequested() {
+        if (getProgressVisibility() == View.VISIBLE) {
+            setProgressVisibility(View.GONE);
+        }
     }
 
     public void openSecurityList() {
@@ -1725,17 +1756,17 @@ public class BrowserActivity extends MarbleBaseActivity implements TabHost.OnTab
 
         protected Integer generatePdf(Void... params) {
             String dirPath = FileUtils.getPrivateDirPath("printouts");
-            BrowserActivity.this.pdfDocument = new com.a.a.j(com.a.a.af.k, 40.0f, 40.0f, 40.0f, 40.0f);
+            BrowserActivity.this.pdfDocument = new Document(PageSize.A4, 40.0f, 40.0f, 40.0f, 40.0f);
             try {
                 String fileName = new StringBuilder(String.valueOf(dirPath))
                         .append(BrowserActivity.this.pageTitle).toString();
                 BrowserActivity.this.outputStream = new FileOutputStream(fileName);
-                de.a(BrowserActivity.this.pdfDocument, BrowserActivity.this.outputStream);
+                PdfWriter.getInstance(BrowserActivity.this.pdfDocument, BrowserActivity.this.outputStream);
             } catch (Exception e) {
                 e.printStackTrace();
                 return -1;
             }
-            BrowserActivity.this.pdfDocument.a();
+            BrowserActivity.this.pdfDocument.open();
             for (int currentSlice = 1; currentSlice <= BrowserActivity.this.sliceCount; currentSlice++) {
                 if (currentSlice == BrowserActivity.this.sliceCount && BrowserActivity.this.lastSliceHeight > 0) {
                     BrowserActivity.this.sliceHeight = BrowserActivity.this.lastSliceHeight;
@@ -1745,23 +1776,23 @@ public class BrowserActivity extends MarbleBaseActivity implements TabHost.OnTab
                 BrowserActivity.this.sliceOffset = BrowserActivity.this.sliceOffset + BrowserActivity.this.sliceHeight;
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
                 try {
-                    com.a.a.s image = com.a.a.s.a(outStream.toByteArray());
+                    Image image = Image.getInstance(outStream.toByteArray());
                     outStream.flush();
                     outStream.close();
                     if (BrowserActivity.this.isWideLayout) {
                         if (BrowserActivity.this.captureWidth <= 1240) {
-                            image.d(400.0f, 900.0f);
+                            image.scaleToFit(400.0f, 900.0f);
                         } else {
-                            image.d(450.0f, 950.0f);
+                            image.scaleToFit(450.0f, 950.0f);
                         }
                     }
-                    image.a(5);
-                    BrowserActivity.this.pdfDocument.a((com.a.a.l) image);
+                    image.setAlignment(5);
+                    BrowserActivity.this.pdfDocument.add((Element) image);
                 } catch (FileNotFoundException e3) {
                     e3.printStackTrace();
-                } catch (com.a.a.c_2 e4) {
+                } catch (BadElementException e4) {
                     e4.printStackTrace();
-                } catch (com.a.a.k e5) {
+                } catch (DocumentException e5) {
                     e5.printStackTrace();
                 } catch (MalformedURLException e6) {
                     e6.printStackTrace();
@@ -1770,7 +1801,7 @@ public class BrowserActivity extends MarbleBaseActivity implements TabHost.OnTab
                 }
             }
             if (BrowserActivity.this.pdfDocument != null) {
-                BrowserActivity.this.pdfDocument.b();
+                BrowserActivity.this.pdfDocument.close();
             }
             BrowserActivity.this.pageBitmap = null;
             BrowserActivity.this.pageCanvas = null;
@@ -1931,7 +1962,7 @@ public class BrowserActivity extends MarbleBaseActivity implements TabHost.OnTab
             }
 
             updateTabState(view, url, title, favicon);
-            Main.postEvent(27, new PolicyEntry(url, title, Calendar.getInstance().getTimeInMillis(),
+            Main.postToChain(27, new PolicyEntry(url, title, Calendar.getInstance().getTimeInMillis(),
                     false), 5);
         }
 
@@ -1990,7 +2021,7 @@ public class BrowserActivity extends MarbleBaseActivity implements TabHost.OnTab
             BrowserActivity.this.setTabTitle(view, "Blocked");
             if (BrowserActivity.this != null) {
                 BrowserActivity.this.errorCode = 1001;
-                String message = BrowserActivity.this.getString(R.string.dlg_risk_deny_title);
+                String message = BrowserActivity.this.getString(R.string.dlg_risk_deny_title, "Secure Browser");
                 int index = 0;
                 String title = "";
 

@@ -42,23 +42,23 @@ class BrowserTabContentFactory implements TabHost.TabContentFactory {
     	LinearLayout tabLayout = (LinearLayout)tabView.findViewById(R.id.tabView);
 
     	if (Build.VERSION.SDK_INT < 19) {
-    		// browserWebView is one shared view. addView throws IllegalStateException if it
+    		// currentWebView is one shared view. addView throws IllegalStateException if it
     		// already has a parent, so it must be detached from any earlier tab first.
-    		tabLayout.addView(this.browserActivity.browserWebView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    		tabLayout.addView(this.browserActivity.currentWebView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     	} else {
-    		tabLayout.addView(this.browserActivity.browserWebView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    		tabLayout.addView(this.browserActivity.currentWebView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     	}
-    	// tabLayouts and progressViews each get one entry per tab in creation order, so the same
+    	// tabIndicators and tabProgressViews each get one entry per tab in creation order, so the same
     	// index addresses the same tab.
-    	this.browserActivity.tabLayouts.add(tabLayout);
+    	this.browserActivity.tabIndicators.add(tabLayout);
     	
 		// Older SDKs use the progressLayout view, newer ones pb2.
-		if (Build.VERSION.SDK_INT < this.browserActivity.progressLayoutSdkThreshold) {
+		if (Build.VERSION.SDK_INT < this.browserActivity.sdkThresholdLegacy) {
 			View progressL = tabView.findViewById(R.id.progressLayout);
-			this.browserActivity.progressViews.add(progressL);
+			this.browserActivity.tabProgressViews.add(progressL);
 		} else {
 			View progressL = tabView.findViewById(R.id.pb2);
-			this.browserActivity.progressViews.add(progressL);
+			this.browserActivity.tabProgressViews.add(progressL);
 		}
      	return tabView;
  	}

@@ -1,15 +1,15 @@
 package com.melbetia.access.android.ui;
 
 class BrowserTabRunnable implements Runnable {
-	final BrowserActivity.TabMonitor.TabAction target;
+	final BrowserActivity.BrowserWebViewClient.ScriptBlockTask target;
 	
-	BrowserTabRunnable(BrowserActivity.TabMonitor.TabAction a) {
+	BrowserTabRunnable(BrowserActivity.BrowserWebViewClient.ScriptBlockTask a) {
 		this.target = a;
 	}
 	
 	@Override
 	public void run() {
-		// Lets a TabAction be posted anywhere a Runnable is accepted.
-		this.target.execute();
+		// Lets a ScriptBlockTask be posted anywhere a Runnable is accepted.
+		this.target.injectBlockScript();
 	}
 }

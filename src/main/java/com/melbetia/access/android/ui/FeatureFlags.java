@@ -63,8 +63,8 @@ public class FeatureFlags implements EventHandler {
 	 */
 	public void updateFlags() {
 		
-		// Flags are only ever set here, never cleared, so a later policy change cannot turn one
-		// back off.
+		// Flags are only set here; only reload clears them, so a later policy change here cannot
+		// turn one back off.
 		if (PolicyStore.isMarbleMessengerEnabled()) {
 			flags[5] = 1;
 		}		
@@ -73,6 +73,24 @@ public class FeatureFlags implements EventHandler {
 		}		
 		if (PolicyStore.isMdmEnabled()) {
 			flags[6] = 1;
+		}
+	}
+
+	/**
+	 * True once the policy has listed disabled tabs (ui_sections).
+	 */
+	public boolean isConfigured() {
+		String disabledTabs = PolicyStore.getDisabledTabs();
+		return disabledTabs != null && disabledTabs.length() > 0;
+	}
+
+	/**
+	 * Turns off the flags whose indexes are listed, comma separated, in the stored disabled tabs
+	 * (e.g. "4,5" turns off the browser and messenger tabs).
+	 */
+	public void reload() {
+		for (String tab : PolicyStore.getDisabledTabs().split(",")) {
+			flags[Integer.parseInt(tab.trim())] = 0;
 		}
 	}
 }

@@ -45,7 +45,7 @@ class FilteringWebView extends MyWebView {
 		{
 			super.loadUrl(url);
 		}
-		else if (!browserActivity.isIntentUrl(url)) {
+		else if (!browserActivity.handleSpecialScheme(url)) {
 			// The tag must hold the tab index as a number string, or parsing throws before any
 			// filtering.
 			int tabIndex = Integer.parseInt(this.getTag().toString());
@@ -67,30 +67,31 @@ class FilteringWebView extends MyWebView {
 				else
 				{
 					AppLogger.logInfo("Webview", "Blacklisted/Non-whitelist url = " + url + " Stopping page load...");
-					BrowserActivity.reportBlockedLoad(browserActivity, this, "Blocked");
-					browserActivity.urlInput.setText("");
-					browserActivity.blockLogger.recordBlock(url, "browsing");
-					browserActivity.blockLogger.setBlockCount(1);
+					browserActivity.setTabTitle(this, "Blocked");
+					browserActivity.urlEditText.setText("");
+					browserActivity.browserController.recordVisit(url, "browsing");
+					browserActivity.browserController.showDialogForType(1);
 				}
 			}
 			else
 			{
 				AppLogger.logInfo("Webview", "Blacklisted/Non-whitelist url = " + url + " Stopping page load...");
-				BrowserActivity.reportBlockedLoad(browserActivity, this, "Blocked");
-				browserActivity.urlInput.setText("");
-				browserActivity.blockLogger.recordBlock(url, "browsing");
-				browserActivity.blockLogger.setBlockCount(1);
+				browserActivity.setTabTitle(this, "Blocked");
+				browserActivity.urlEditText.setText("");
+				browserActivity.browserController.recordVisit(url, "browsing");
+				browserActivity.browserController.showDialogForType(1);
 			}
-			// Runs for blocked URLs too, after the address field was cleared. Only the current tab
-			// is updated. about:blank, mailto:, tel: and geo: are left out.
-			if (this == this.browserActivity.tabWebViews.get(this.browserActivity.tabHost.getCurrentTab())
+			// Only loaded URLs of the current tab are shown; a blocked URL stays out of the
+			// cleared address field. about:blank, mailto:, tel: and geo: are left out.
+			if (!blacklist && whitelist
+					&& this == this.browserActivity.webViews.get(this.browserActivity.tabHost.getCurrentTab())
 					&& !url.contains("about:blank")
 						&& !url.startsWith("mailto:")
 							&& !url.startsWith("tel:")
 								&& !url.startsWith("geo:")) {
 				
 				this.browserActivity.setTabUrl(tabIndex, url);
-				BrowserActivity.updateAddressBar(this.browserActivity, url);
+				this.browserActivity.updateUrlBar(url);
 				AppLogger.logInfo("URL", "Setting url " + url + " for tab index " + tabIndex);
 			}
 		}

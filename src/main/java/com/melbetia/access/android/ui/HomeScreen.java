@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.melbetia.access.android.Main;
 import com.melbetia.access.android.R;
+import com.melbetia.access.android.database.PolicyStore;
 import com.melbetia.access.android.fragmenttest.SecurityListActivity;
 import com.melbetia.access.android.fragmenttest.SettingListActivity;
 
@@ -38,7 +39,7 @@ public class HomeScreen implements View.OnClickListener {
     private Dialog progressDialog;
     private RiskController riskController;
     private int pendingState;
-    private TabVisibility featureFlags;
+    private FeatureFlags featureFlags;
 
     int selectedBackground = R.drawable.sort_bttn_ck;
     int unselectedBackground = R.drawable.sort_bttn_unck;
@@ -60,7 +61,7 @@ public class HomeScreen implements View.OnClickListener {
         // the constructor can call back into showSecurityBadge and showMessengerBadge.
         BadgeController badgeController = BadgeController.getInstance();
         badgeController.setHome(this);
-        featureFlags = TabVisibility.getInstance();
+        featureFlags = FeatureFlags.getInstance();
         securityTile = findTile(R.id.relSC);
         settingsTile = findTile(R.id.relS);
         browserTile = findTile(R.id.relB);
@@ -140,7 +141,7 @@ public class HomeScreen implements View.OnClickListener {
                 }
                 selectedTab = 2;
                 // Browser availability is read from feature flag 4, not from tab number 2.
-                if (featureFlags.isTabEnabled(4) == true) {
+                if (featureFlags.isFlagSet(4) == true) {
                     onBrowserClick();
                 } else {
                     showFeatureUnavailable();
@@ -242,13 +243,13 @@ public class HomeScreen implements View.OnClickListener {
         AlertDialog.Builder dialog = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         dialog.setTitle("Beacon Portal");
 
-        SpannableString ss = new SpannableString(Main.appContext.getText(R.string.feature_nt_sale_url));
+        SpannableString ss = new SpannableString(Main.context.getText(R.string.feature_nt_sale_url));
         Linkify.addLinks(ss, Linkify.ALL);
 
         String htmlcolor = "<font color=\"#2E9AFE\">";
         String closetag = "</font>";
-        String msg = Main.appContext.getString(R.string.feature_not_vailable_txt);
-        msg += " " + htmlcolor + Main.appContext.getString(R.string.feature_nt_sale_url) + closetag;
+        String msg = Main.context.getString(R.string.feature_not_vailable_txt);
+        msg += " " + htmlcolor + Main.context.getString(R.string.feature_nt_sale_url) + closetag;
         dialog.setMessage(Html.fromHtml(msg));
         dialog.setPositiveButton("OK", new DismissDialogListener(this));
 

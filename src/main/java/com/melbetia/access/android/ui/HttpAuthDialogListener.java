@@ -39,11 +39,11 @@ class HttpAuthDialogListener implements DialogInterface.OnClickListener
     EditText localEditText2 = (EditText)this.dialogView.findViewById(R.id.password_edit);
     // The entered values overwrite the activity's stored credentials before going to the auth
     // handler.
-    this.activity.httpAuthUsername = localEditText1.getText().toString();
+    this.activity.httpAuthUser = localEditText1.getText().toString();
     this.activity.httpAuthPassword = localEditText2.getText().toString();
-    if ((this.activity.httpAuthUsername != null) && (this.activity.httpAuthPassword != null))
+    if ((this.activity.httpAuthUser != null) && (this.activity.httpAuthPassword != null))
     {
-      this.authHandler.proceed(this.activity.httpAuthUsername, this.activity.httpAuthPassword);
+      this.authHandler.proceed(this.activity.httpAuthUser, this.activity.httpAuthPassword);
       return;
     }
     if (!this.authHandler.useHttpAuthUsernamePassword())

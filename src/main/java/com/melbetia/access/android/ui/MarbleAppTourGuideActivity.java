@@ -24,7 +24,7 @@ public class MarbleAppTourGuideActivity extends MarbleBaseFragmentActivity {
 		setContentView(R.layout.tour_guide_viewpager);
 		// The page count is read once, so the adapter does not pick up later model changes.
 		int count = tourController.getPageModel().getCount();
-		TourPagerAdapter adapter = new TourPagerAdapter(e(), count);
+		TourPagerAdapter adapter = new TourPagerAdapter(getSupportFragmentManager(), count);
 		ViewPager mPager = (ViewPager)findViewById(R.id.pager);
 		mPager.setAdapter(adapter);
 		CirclePageIndicator circleIndicator = (CirclePageIndicator)findViewById(R.id.indicator);

@@ -1,7 +1,10 @@
 package com.melbetia.access.android.ui;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.util.AttributeSet;
+import android.view.View;
 import android.view.WindowManager;
 
 import com.melbetia.access.android.Main;
@@ -29,5 +32,17 @@ public class MarbleBaseFragmentActivity extends FragmentActivity {
 		// Recorded again on resume so Main points at whichever activity returned to the
 		// foreground.
 		Main.setCurrentActivity(this);
+	}
+
+	/**
+	 * Layout <fragment> tags go to the support library's factory: the platform's own one only
+	 * builds platform fragments.
+	 */
+	@Override
+	public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
+		if ("fragment".equals(name)) {
+			return onCreateView(name, context, attrs);
+		}
+		return super.onCreateView(parent, name, context, attrs);
 	}
 }

@@ -21,7 +21,7 @@ public class MarbleDialogActivity extends Activity implements OnIndexChangedList
 	 */
 	public void launchSetPasscode() {
 		Intent intent = new Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD);
-		intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, Main.deviceAdminComponent);
+		intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, Main.adminComponent);
 		intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, getString(R.string.msg_extra_explaination_passcode));
 		startActivity(intent);
 	}

@@ -258,7 +258,7 @@ public class MarbleMessengerActivity extends MarbleBaseActivity {
 	 * reinstalls the clients and reloads.
 	 */
 	private void setupWebView() {
-		Main.f(this);
+		Main.setCurrentActivity(this);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			useMyHost = true;
 		if (useMyHost) {
@@ -431,7 +431,7 @@ public class MarbleMessengerActivity extends MarbleBaseActivity {
 		sessionController = new MessengerController(this);
 		setContentView(R.layout.messenger_webview);
 		int view_title_id = R.string.messenger;
-		UiUtils.setHeaderTitle(findViewById(R.id.header_bar_right), view_title_id, R.id.tv_right_pane_title);
+		UiUtils.setTextResourceOnView(findViewById(R.id.header_bar_right), view_title_id, R.id.tv_right_pane_title);
 		periodicTask = new HomeScreen(this, 3);
 		refreshButton = (Button) findViewById(R.id.refreshButton);
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
@@ -452,13 +452,14 @@ public class MarbleMessengerActivity extends MarbleBaseActivity {
 
 	/**
 	 * Back walks the WebView history. When the history is empty or backDisabled is set, the exit
-	 * dialog is shown and the key still goes to super.
+	 * dialog is shown instead.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (backDisabled || !messengerWebView.canGoBack()) {
 				sessionController.showExitDialog();
+				return true;
 			} else {
 				messengerWebView.goBack();
 				return true;
@@ -495,7 +496,7 @@ public class MarbleMessengerActivity extends MarbleBaseActivity {
 		 * Check whether the user is enabled or disabled for messaging option.
 		 * If user is not enabled, the disabled dialog is shown.
 		 */
-		if (Main.m) {
+		if (Main.unusedFlagM) {
 			if (PolicyStore.isMarbleMessengerEnabled()) {
 				if (PolicyStore.isRiskScoreBasedAutoRemediationEnabled())
 					sessionController.logout();
@@ -517,7 +518,7 @@ public class MarbleMessengerActivity extends MarbleBaseActivity {
 	@Override
 	public void onUserInteraction() {
 		super.onUserInteraction();
-		Main.d(this);
+		Main.rescheduleAutolock(this);
 		AppLogger.logInfo("autolock", "User interaction to " + this.toString());
 	}
 

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Does nothing. The dialog closes itself after any button click.
  */
-class NoOpClickListener implements DialogInterface.OnClickListener {
+public class NoOpClickListener implements DialogInterface.OnClickListener {
     final DialogManager dialogManager;
 
-    NoOpClickListener(DialogManager dialogManager) {
+    public NoOpClickListener(DialogManager dialogManager) {
         this.dialogManager = dialogManager;
     }
 

@@ -26,13 +26,14 @@ class OptionsMenuListener
     {
     case R.id.preferencesMenu:
       AppLogger.logInfo("menu", "MENU_PREF selected");
-      this.activity.showPreferences();
+      this.activity.openChangePassword();
       break;
     case R.id.logoutMenu:
       AppLogger.logInfo("menu", "MENU_LOGOUT selected");
       break;
     case R.id.aboutUsMenu:
       AppLogger.logInfo("menu", "MENU_ABOUT_US selected");
+      this.activity.openAboutUs();
       break;
     default:
       break;

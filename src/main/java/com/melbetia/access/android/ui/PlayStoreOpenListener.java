@@ -10,11 +10,11 @@ import com.melbetia.access.android.controller.vpn.VpnHelper;
 /**
  * Positive-button handler for showNoAnyConnectDialog. It opens the store page for the VPN package.
  */
-class PlayStoreOpenListener implements DialogInterface.OnClickListener {
+public class PlayStoreOpenListener implements DialogInterface.OnClickListener {
     final DialogManager dialogManager;
     private final Activity activity;
 
-    PlayStoreOpenListener(DialogManager dialogManager, Activity ctx) {
+    public PlayStoreOpenListener(DialogManager dialogManager, Activity ctx) {
         this.dialogManager = dialogManager;
         this.activity = ctx;
     }

@@ -135,7 +135,7 @@ public class PrintManagerActivity extends Activity {
 		// PrintController takes printJob, so the job is built first.
 		printerClickListener = new PrintController(this, printJob);
 		printerList.setOnItemClickListener(printerClickListener);
-		Main.f(this);
+		Main.setCurrentActivity(this);
 	}
 
 	@Override
@@ -157,7 +157,7 @@ public class PrintManagerActivity extends Activity {
 	@Override
 	public void onUserInteraction() {
 		super.onUserInteraction();
-		Main.d(this);
+		Main.rescheduleAutolock(this);
 		Log.i("autolock", "User interaction to " + this.toString());
 	}
 

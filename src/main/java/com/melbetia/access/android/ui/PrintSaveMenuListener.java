@@ -5,7 +5,7 @@ import android.widget.PopupMenu;
 
 import com.melbetia.access.android.Main;
 import com.melbetia.access.android.R;
-import com.melbetia.access.android.print.PrintService;
+import com.melbetia.access.android.printing.PrintService;
 
 class PrintSaveMenuListener
   implements PopupMenu.OnMenuItemClickListener
@@ -26,16 +26,16 @@ class PrintSaveMenuListener
       this.activity.savePage();
       break;
     case R.id.printPage:
-      // With system printing, the service and its print manager are stored on the activity before
-      // printCurrentPage runs. Otherwise the app's own print options dialog is shown.
-      if (Main.isSystemPrintAvailable())
+      // With a network, the print service and its credentials are stored on the activity before
+      // chooseAccount runs. Otherwise the network error dialog is shown.
+      if (Main.isNetworkAvailable())
       {
-        this.activity.printService = PrintService.getInstance();
-        this.activity.printManager = this.activity.printService.getPrintManager();
-        this.activity.printCurrentPage();
+        this.activity.authController = PrintService.getInstance();
+        this.activity.accountStore = this.activity.authController.getCredentials();
+        this.activity.chooseAccount();
         break;
       }
-      this.activity.dialogController.showPrintOptions();
+      this.activity.browserController.showNetworkErrorDialog();
       break;
     default:
       break;

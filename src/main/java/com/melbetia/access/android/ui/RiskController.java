@@ -313,9 +313,10 @@ public class RiskController implements EventHandler {
 
 	public void handleRootedDevice() {
 		AppLogger.logInfo("root", " home controller getJailBrokeDeviceAction");
-		// mdmAction is reset so that button handling treats the next dialog as a root dialog, not
-		// an MDM one. The root check always runs before the MDM check.
+		// mdmAction and dialogState are reset so that button handling treats the next dialog as a
+		// root dialog, not an MDM or risk one. The root check always runs before the MDM check.
 		mdmAction = -1;
+		dialogState = -1;
 
 		if(RootDetector.isSecurityCompromised() == false){
 			handleBrowserAccess();
@@ -369,7 +370,7 @@ public class RiskController implements EventHandler {
 				msg = activity.getString(R.string.dlg_noTags_received);
 				leftbutton = activity.getString(R.string.ok);
 				DialogManager.getInstance()
-						.showTitledMessageDialog(activity, title, msg,
+						.showTitledMessageDialog(activity, msg, title,
 								leftbutton, new DialogCallback(dialogCode));
 
 			}
@@ -505,8 +506,8 @@ public class RiskController implements EventHandler {
 
 		case 1000:
 			homeScreen.finishActivity();
-			Main.closeApp(activity);
-			Main.broadcast(42, null, 8);
+			Main.shutdownServices(activity);
+			Main.postToChain(42, null, 8);
 			break;
 
 		case 1001:

@@ -107,7 +107,7 @@ public class ScrAboutUs extends MarbleBaseActivity {
 	@Override
 	public void onUserInteraction(){
 		super.onUserInteraction();
-		Main.d(this);
+		Main.rescheduleAutolock(this);
 		AppLogger.logInfo("autolock", "User interaction to " + this.toString());
 	}
 

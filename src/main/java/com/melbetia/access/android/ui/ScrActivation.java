@@ -119,11 +119,11 @@ public class ScrActivation extends MarbleBaseActivity{
 	}
 
 	public void startVerification(){
-		runOnUiThread(new StartVerificationTask(this));
+		runOnUiThread(new UserDeletedErrorTask(this));
 	}
 	
 	public void showDeviceCheck(){
-		runOnUiThread(new DeviceCheckTask(this));
+		runOnUiThread(new DeviceDisabledErrorTask(this));
 	}
 
 
@@ -153,8 +153,8 @@ public class ScrActivation extends MarbleBaseActivity{
 
 	public void checkDeviceAdmin(){
 		//save current state of the device admin in the application variable
-		Main.isDeviceAdminEnabled = Main.devicePolicyManager.isAdminActive(Main.adminComponent);			
-		AppLogger.logInfo("mdm", "Check if MDM policies are activated: " + Main.isDeviceAdminEnabled);
+		Main.deviceAdminActive = Main.devicePolicyManager.isAdminActive(Main.adminComponent);			
+		AppLogger.logInfo("mdm", "Check if MDM policies are activated: " + Main.deviceAdminActive);
 		controller.resumeActivation();
 	}
 	
@@ -197,10 +197,10 @@ public class ScrActivation extends MarbleBaseActivity{
 		case DEVICE_ADMIN_REQUEST:
 			if(resultCode == Activity.RESULT_OK){
 				AppLogger.logInfo("mdm","Administration enabled!");
-				Main.isDeviceAdminEnabled = true;					
+				Main.deviceAdminActive = true;					
 				controller.resumeActivation();
 			} else{
-				Main.isDeviceAdminEnabled = false;					
+				Main.deviceAdminActive = false;					
 				AppLogger.logInfo("mdm","Administration enable FAILED!");		
 				controller.showEnableAdminDialog();
 			}
@@ -228,8 +228,8 @@ public class ScrActivation extends MarbleBaseActivity{
         // goes on from onActivityResult.
         if (savedInstanceState != null) {
 	        	boolean isMDMActivationScreenShown = savedInstanceState.getBoolean("device_admin_dialog");
-	        	if(isMDMActivationScreenShown && !Main.isDeviceAdminEnabled){
-	        		AppLogger.logError("ScrActivation","onCreate savedInstanceState isMDMActivationScreenShown =" + isMDMActivationScreenShown +  " isMDMDeviceAdminEnabled = " +  Main.isDeviceAdminEnabled);
+	        	if(isMDMActivationScreenShown && !Main.deviceAdminActive){
+	        		AppLogger.logError("ScrActivation","onCreate savedInstanceState isMDMActivationScreenShown =" + isMDMActivationScreenShown +  " isMDMDeviceAdminEnabled = " +  Main.deviceAdminActive);
 	        		if(controller!=null)
 					controller.showEnableAdminDialog();
 	        	}else{
@@ -251,7 +251,7 @@ public class ScrActivation extends MarbleBaseActivity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		controller.registerEventListeners();
+		controller.unregisterEventListeners();
 		// After this, controller is null for the rest of this instance.
 		controller = null;
 	}
@@ -260,7 +260,7 @@ public class ScrActivation extends MarbleBaseActivity{
 	protected void onSaveInstanceState(Bundle outState) {		
 		// Refreshes the static admin flag before saving, so onCreate checks it against the current
 		// policy state.
-		Main.isDeviceAdminEnabled = Main.devicePolicyManager
+		Main.deviceAdminActive = Main.devicePolicyManager
 					.isAdminActive(Main.adminComponent);
 		// Saves the app-wide flag, not this instance's adminDialogShown field.
 		outState.putBoolean("device_admin_dialog", Main.deviceAdminDialogShown);

@@ -200,7 +200,7 @@ public class ScrApplicationInfo extends MarbleBaseActivity {
 		// Null when the caller put no "appinfo" extra, and initViews dereferences it right away.
 		appInfo = (MalwareAppInfo) getIntent().getSerializableExtra("appinfo");
 		initViews();
-		Main.registerActivity(this);
+		Main.setCurrentActivity(this);
 	}
 	
 	@Override
@@ -211,7 +211,7 @@ public class ScrApplicationInfo extends MarbleBaseActivity {
 	@Override
 	public void onUserInteraction() {
 		super.onUserInteraction();
-		Main.resetAutoLock(this);
+		Main.rescheduleAutolock(this);
 		AppLogger.logInfo("autolock","User interaction to " + this.toString());
 	}
 }

@@ -231,7 +231,7 @@ public class ScrChangePassword extends MarbleBaseActivity {
         requestPasswordChange();
         // Registered with Main only while a lock screen is pending.
         if(Main.lockScreenPending)
-    		Main.registerActivity(this);
+    		Main.setCurrentActivity(this);
     	Main.securityListLaunched = false;
     }	
 	      
@@ -283,7 +283,7 @@ public class ScrChangePassword extends MarbleBaseActivity {
     @Override
 	public void onUserInteraction() {
 		super.onUserInteraction();
-		Main.resetAutoLock(this);
+		Main.rescheduleAutolock(this);
 		AppLogger.logInfo("autolock","User interaction to " + this.toString());
 	}
 }

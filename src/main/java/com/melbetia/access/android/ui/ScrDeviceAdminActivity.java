@@ -121,9 +121,9 @@ public class ScrDeviceAdminActivity extends MarbleBaseActivity {
 		case DEVICE_ADMIN_REQUEST:
 			if(resultCode == Activity.RESULT_OK){
 				AppLogger.logInfo("mdm","Administration enabled!");
-				Main.isDeviceAdminEnabled = true;				
+				Main.deviceAdminActive = true;				
 				if (PolicyStore.isMdmEnabled()) {
-					GcmRegistrationManager.getInstance().setDeviceAdminEnabled( Main.isDeviceAdminEnabled);
+					GcmRegistrationManager.getInstance().updateAdminStatus( Main.deviceAdminActive);
 					// Sync starts only when MDM is on, and before routing to the next screen.
 					runSyncThread();
 				}
@@ -133,7 +133,7 @@ public class ScrDeviceAdminActivity extends MarbleBaseActivity {
 				}else
 					openSecurityList();				
 			} else{
-				Main.isDeviceAdminEnabled = false;					
+				Main.deviceAdminActive = false;					
 				AppLogger.logInfo("mdm","Administration enable FAILED!");
 				
 				// When opened from the security center, declining admin rights goes back to the
@@ -195,11 +195,11 @@ public class ScrDeviceAdminActivity extends MarbleBaseActivity {
     }	
 	
 	public void routeNextScreen(){
-		final TabVisibility tabToggler = TabVisibility.getInstance();
+		final FeatureFlags tabToggler = FeatureFlags.getInstance();
 		
 		// Order matters: admin rights come first, then the enterprise license, then the list. Tab
 		// 6 must be enabled and MDM on before admin rights are requested.
-		if(tabToggler.isTabEnabled(6) && PolicyStore.isMdmEnabled() && !Main.isDeviceAdminEnabled){
+		if(tabToggler.isFlagSet(6) && PolicyStore.isMdmEnabled() && !Main.deviceAdminActive){
 			requestDeviceAdmin();
 		}else if ( Main.enterpriseLicenseRequired && PolicyStore.isMdmEnabled() && !tabToggler.isConfigured()){
 			checkEnterpriseLicense();
@@ -241,7 +241,7 @@ public class ScrDeviceAdminActivity extends MarbleBaseActivity {
 	@Override
 	public void onUserInteraction() {
 		super.onUserInteraction();
-		Main.resetAutoLock(this);
+		Main.rescheduleAutolock(this);
 		AppLogger.logInfo("autolock","User interaction to " + this.toString());
 	}
 }

@@ -232,8 +232,8 @@ public class ScrReSetPassword extends MarbleBaseActivity {
 
         setContentView(R.layout.verify_completed);
         UiUtils.setScreenBackground(this, R.id.headerLayout);
-        UiUtils.setText2(this, R.id.tvTitle, "Initiating Reset Password Process");
-        UiUtils.setText2(this, R.id.tvMessage, "Processing your Request..");
+        UiUtils.setText(this, R.id.tvTitle, "Initiating Reset Password Process");
+        UiUtils.setText(this, R.id.tvMessage, "Processing your Request..");
 
     }
 
@@ -261,7 +261,7 @@ public class ScrReSetPassword extends MarbleBaseActivity {
         sendResetRequest();
 
         if (Main.setupFlowActive == true) {
-            Main.registerSetupActivity(this);
+            Main.setCurrentActivity(this);
         }
 
        // Cleared on every creation of this screen.
@@ -327,8 +327,8 @@ public class ScrReSetPassword extends MarbleBaseActivity {
     public void onUserInteraction() {
         super.onUserInteraction();
 
-        // Every touch or key press is reported to Main.onUserActivity and logged under "autolock".
-        Main.onUserActivity(this);
+        // Every touch or key press is reported to Main.rescheduleAutolock and logged under "autolock".
+        Main.rescheduleAutolock(this);
         AppLogger.logInfo("autolock", "User interaction to " + this.toString());
     }
 }

@@ -93,8 +93,8 @@ public class ScrReSetPasswordWarning extends MarbleBaseActivity {
     public void showProcessing() {
         setContentView(R.layout.verify_completed);
         UiUtils.setScreenBackground(this, R.id.headerLayout);
-        UiUtils.setText2(this, R.id.tvTitle, "Initiating Reset Password Process");
-        UiUtils.setText2(this, R.id.tvMessage, "Processing your Request..");
+        UiUtils.setText(this, R.id.tvTitle, "Initiating Reset Password Process");
+        UiUtils.setText(this, R.id.tvMessage, "Processing your Request..");
 
     }
 
@@ -109,7 +109,7 @@ public class ScrReSetPasswordWarning extends MarbleBaseActivity {
         sendStartRequest();
 
         if (Main.setupFlowActive == true) {
-            Main.registerSetupActivity(this);
+            Main.setCurrentActivity(this);
         }
 
     }
@@ -156,9 +156,9 @@ public class ScrReSetPasswordWarning extends MarbleBaseActivity {
         public void onUserInteraction() {
             super.onUserInteraction();
 
-            // Every touch or key press is reported to Main.onUserActivity and logged under
+            // Every touch or key press is reported to Main.rescheduleAutolock and logged under
             // "autolock".
-            Main.onUserActivity(this);
+            Main.rescheduleAutolock(this);
             AppLogger.logInfo("autolock", "User interaction to " + this.toString());
         }
 }

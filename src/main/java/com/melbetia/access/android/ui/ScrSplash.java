@@ -26,7 +26,7 @@ public class ScrSplash extends MarbleBaseActivity {
      * Finishing keeps the splash out of the back stack.
      */
     private void openSecurityList() {
-        startActivity(new Intent(Main.appContext, SecurityListActivity.class));
+        startActivity(new Intent(Main.context, SecurityListActivity.class));
         finish();
     }
 
@@ -100,7 +100,7 @@ public class ScrSplash extends MarbleBaseActivity {
             // Only the exact value "Version2" triggers a proceed request. For null or any other
             // value, nothing is sent from here.
             if (migrationVal != null && migrationVal.equals("Version2")) {
-                controller.sendProceedRequest();
+                controller.proceedAfterSplash();
             }
         }
     }

@@ -29,7 +29,7 @@ public class ScrUserFlowSignInSignUp extends MarbleBaseActivity {
 	private ArialEditText emailInput = null, passwordInput = null;
 	private ArialTextView headerText = null, welcomeText = null,messageText =null;
 	public Handler handler;
-	private ButtonValidator buttonValidator;
+	private CodeInputWatcher buttonValidator;
 	private Message m = null;
 	private String tempEmail = null;
 	private int step;
@@ -56,7 +56,7 @@ public class ScrUserFlowSignInSignUp extends MarbleBaseActivity {
         ImageView shield = (ImageView) findViewById(R.id.shieldLogo);
         shield.setVisibility(View.VISIBLE);
         Main.verificationPending = false;
-        UiUtils.setupHeader(this, R.id.headerLayout);
+        UiUtils.setScreenBackground(this, R.id.headerLayout);
     }
 
 	public void sendEmailEntered() {
@@ -71,8 +71,8 @@ public class ScrUserFlowSignInSignUp extends MarbleBaseActivity {
 	{
 		m = Message.obtain(handler, 0);
 		m.what = 102;
-		m.sendToTarget();
 		m.arg1 = errStatus;
+		m.sendToTarget();
 	}
 	public void setPrefilledEmail(String email)
 	{
@@ -137,7 +137,7 @@ public class ScrUserFlowSignInSignUp extends MarbleBaseActivity {
 	
 		// The controller handles both the text changes and the button click.
 		emailInput.addTextChangedListener(signInController);
-		UiUtils.setupHeader(this, R.id.headerLayout);
+		UiUtils.setScreenBackground(this, R.id.headerLayout);
 	
 		
 		createAccountButton = (ArialButton) findViewById(R.id.create_ac_enterprise_clickButton);
@@ -147,7 +147,7 @@ public class ScrUserFlowSignInSignUp extends MarbleBaseActivity {
 		
 		createAccountButton.setOnClickListener(signInController);		
 				
-		buttonValidator = new ButtonValidator(createAccountButton,
+		buttonValidator = new CodeInputWatcher(createAccountButton,
 				new TextView[] { emailInput });
 				
 		// Prefilled after the listener is attached, so the listener sees the prefilled address.
@@ -187,7 +187,7 @@ public class ScrUserFlowSignInSignUp extends MarbleBaseActivity {
 			break;
 
 		}
-		UiUtils.setupHeader(this, R.id.headerLayout);
+		UiUtils.setScreenBackground(this, R.id.headerLayout);
 		UiUtils.setText(this, R.id.tvTitle, titleString);
 		UiUtils.setText(this, R.id.tvMessage, msgString);
 	}
@@ -212,7 +212,7 @@ public class ScrUserFlowSignInSignUp extends MarbleBaseActivity {
 		
 		setContentView(R.layout.login);
 		setStep(2);
-		UiUtils.setupHeader(this, R.id.headerLayout);
+		UiUtils.setScreenBackground(this, R.id.headerLayout);
 		resendTempButton = (ArialButton) findViewById(R.id.resendTempButton);
 		resendTempButton.setVisibility(View.VISIBLE);
 		resendTempButton.setText(R.string.Resent_temp_btn_text);
@@ -237,7 +237,7 @@ public class ScrUserFlowSignInSignUp extends MarbleBaseActivity {
 		messageText.setText(getString(R.string.tempLoginMsg));
 		
 		//check if coming from auto-enrollment
-		String loginType = signInController.getLoginType();
+		String loginType = signInController.getFlowType();
 		// Matched case-insensitively. getLoginType must not return null here.
 		if(loginType.equalsIgnoreCase("auto_enroll"))
 		{
@@ -245,7 +245,7 @@ public class ScrUserFlowSignInSignUp extends MarbleBaseActivity {
 		}
 		
 		
-		buttonValidator = new ButtonValidator(tempLoginButton,
+		buttonValidator = new CodeInputWatcher(tempLoginButton,
 				 new TextView[] { passwordInput });
 	}
 
@@ -264,7 +264,7 @@ public class ScrUserFlowSignInSignUp extends MarbleBaseActivity {
 		ViewMode = 0;
 		setStep(4);
 		setContentView(R.layout.login);
-		UiUtils.setupHeader(this, R.id.headerLayout);
+		UiUtils.setScreenBackground(this, R.id.headerLayout);
 		signInButton = (ArialButton) findViewById(R.id.loginButton);
 		signInButton.setVisibility(View.VISIBLE);
 		signInButton.setText(R.string.signin_btn_text);
@@ -294,7 +294,7 @@ public class ScrUserFlowSignInSignUp extends MarbleBaseActivity {
 		messageText = (ArialTextView)findViewById(R.id.textView1);
 		messageText.setText(getString(R.string.signin_msgnew));
 		
-		buttonValidator = new ButtonValidator(signInButton,
+		buttonValidator = new CodeInputWatcher(signInButton,
 				 new TextView[] { passwordInput });
 	}
 
@@ -368,7 +368,7 @@ public class ScrUserFlowSignInSignUp extends MarbleBaseActivity {
 		i.putExtra("EMAIL", prefilledEmail);
 		this.startActivityForResult(i, 1);
 		
-		signInController.pause();
+		signInController.suspend();
 	}
 
 	@Override
@@ -387,7 +387,7 @@ public class ScrUserFlowSignInSignUp extends MarbleBaseActivity {
 		    		  String accPwd = data.getStringExtra("password");
 		    		  if(accPwd != null)
 		    		  {
-		    			  signInController.setAccountPassword(accPwd);
+		    			  signInController.startEnterpriseActivation(accPwd);
 		    		  }
 		    		 
 		    		  
@@ -426,7 +426,7 @@ public class ScrUserFlowSignInSignUp extends MarbleBaseActivity {
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		signInController.destroy();
+		signInController.unregisterListeners();
 		signInController = null;
 	}
 	
@@ -446,7 +446,7 @@ public class ScrUserFlowSignInSignUp extends MarbleBaseActivity {
 						sendEmailEntered();
 					}
 					else if (getStep() == 1 ) {	
-						signInController.handleBack();
+						signInController.confirmExit();
 					}
 					else if (getStep() == 2 ) {								
 						sendEmailEntered();

@@ -125,7 +125,7 @@ public class ScrVPNHelpWebView extends MarbleBaseActivity {
 	{
 		super.onUserInteraction();
 		// Any touch or key press restarts the auto-lock timer.
-		Main.resetAutoLockTimer(this);
+		Main.rescheduleAutolock(this);
 		AppLogger.logInfo("autolock", "User interaction to " + this.toString());
 	}
 }

@@ -13,6 +13,6 @@ class ScrollLeftRunnable implements Runnable
   public void run()
   {
     // 17 is View.FOCUS_LEFT, so this scrolls the tab strip fully to its left end.
-    this.activity.tabScrollView.fullScroll(17);
+    this.activity.tabScroll.fullScroll(17);
   }
 }

@@ -13,6 +13,6 @@ class ScrollRightRunnable implements Runnable
   public void run()
   {
     // 66 is View.FOCUS_RIGHT, so this scrolls the tab strip fully to its right end.
-    this.activity.tabScrollView.fullScroll(66);
+    this.activity.tabScroll.fullScroll(66);
   }
 }

@@ -71,7 +71,7 @@ public class SignInEnterpriseActivity extends MarbleBaseFragmentActivity {
 	{
 		super.onUserInteraction();
 		// Any touch or key press restarts the auto-lock timer.
-		Main.resetAutoLockTimer(this);
+		Main.rescheduleAutolock(this);
 		AppLogger.logInfo("autolock", "User interaction to " + this.toString());
 	}
 

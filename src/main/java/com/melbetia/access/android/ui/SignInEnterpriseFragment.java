@@ -498,8 +498,8 @@ public class SignInEnterpriseFragment extends Fragment implements RadioGroup.OnC
 		// Set password text
 		passwordField = (ArialEditText) rootView.findViewById(R.id.initial_login_pwdText);
 		passwordField.setHint(R.string.password);
-		// controller must already exist here, since it is registered as a listener; a(Bundle)
-		// creates it and p() recreates it.
+		// controller must already exist here, since it is registered as a listener; onCreate
+		// creates it and onResume recreates it.
 		passwordField.addTextChangedListener(controller);
 		passwordField.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
@@ -582,8 +582,8 @@ public class SignInEnterpriseFragment extends Fragment implements RadioGroup.OnC
 	 * set; twoPane stays false when the key is absent.
 	 */
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// Get our controller
 		controller = new SignInController(this);
@@ -628,13 +628,13 @@ public class SignInEnterpriseFragment extends Fragment implements RadioGroup.OnC
 	}
 
 	/**
-	 * Refreshes the header for the current twoPane value and rebuilds the controller if r()
+	 * Refreshes the header for the current twoPane value and rebuilds the controller if onDestroy
 	 * dropped it.
 	 */
 	@Override
-	public void p() {
+	public void onResume() {
 		// Inherit
-		super.p();
+		super.onResume();
 
 		// Update header layout
 		updateHeaderLayout();
@@ -646,17 +646,17 @@ public class SignInEnterpriseFragment extends Fragment implements RadioGroup.OnC
 	}
 
 	@Override
-	public void q() {
+	public void onPause() {
 		// Inherit
-		super.q();
+		super.onPause();
 	}
 
 	/**
-	 * Unregisters and drops the controller; p() creates a new one when needed.
+	 * Unregisters and drops the controller; onResume creates a new one when needed.
 	 */
 	@Override
-	public void r() {
-		super.r();
+	public void onDestroy() {
+		super.onDestroy();
 
 		// Kill our listeners
 		if (controller != null) {

@@ -29,9 +29,9 @@ public class SignUpEnterpriseActivity extends MarbleBaseFragmentActivity {
 			SignUpEnterpriseFragment fragment = new SignUpEnterpriseFragment();
 
 			Bundle arguments = new Bundle();
-			fragment.g(arguments);
+			fragment.setArguments(arguments);
 
-			e().a().a(R.id.activation_fragment_detail, fragment).a();
+			getSupportFragmentManager().beginTransaction().add(R.id.activation_fragment_detail, fragment).commit();
 		}
 
 	}
@@ -77,7 +77,7 @@ public class SignUpEnterpriseActivity extends MarbleBaseFragmentActivity {
 		super.onUserInteraction();
 
 		// Record it
-		Main.resetAutoLock(this);
+		Main.rescheduleAutolock(this);
 		AppLogger.logInfo("autolock", "User interaction to " + toString());
 	}
 

@@ -389,7 +389,7 @@ public class SignUpEnterpriseFragment extends Fragment {
         super.onPause();	
     	// From here until onResume the controller is null. setNextEnabled skips its work in that
     	// window.
-    	enterpriseController.registerListener();
+    	enterpriseController.unregisterListeners();
     	enterpriseController  = null;
     }			
 	/**

@@ -12,7 +12,7 @@ class TabList extends ListQueue
 		this.activity = activity;
 	}
 
-	// Matches by MyWebView index rather than identity, scanning activity.webViewQueue. A
+	// Matches by MyWebView index rather than identity, scanning activity.tabHistory. A
 	// non-MyWebView argument throws ClassCastException.
 	@Override
 	public boolean contains(Object paramObject) 
@@ -22,9 +22,9 @@ class TabList extends ListQueue
 		int index1 = wvitem1.getIndex();
 		for (int i = 0;; i++) 
 		{
-			if (i >= this.activity.webViewQueue.size()) 
+			if (i >= this.activity.tabHistory.size()) 
 				return flag;
-			MyWebView wvitem2 = (MyWebView) this.activity.webViewQueue.getAt(i);
+			MyWebView wvitem2 = (MyWebView) this.activity.tabHistory.getItemAt(i);
 			int j = index1;
 			int index2 = wvitem2.getIndex();
 			if (j != index2)

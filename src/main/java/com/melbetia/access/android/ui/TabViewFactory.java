@@ -23,33 +23,33 @@ class TabViewFactory implements TabHost.TabContentFactory
   public View createTabContent(String paramString)
   {
     // The position passed is the tab widget's child count minus one, so 3 children give 2.
-    MyWebView localMyWebView = this.activity.createWebView(this.tabTitle, -1 + this.activity.tabHost.getTabWidget().getChildCount());
+    MyWebView localMyWebView = this.activity.addWebView(this.tabTitle, -1 + this.activity.tabHost.getTabWidget().getChildCount());
     // The post-increment gives each new web view the next index from the activity's counter.
-    localMyWebView.setIndex(this.activity.tabIndexCounter++);
-    View localView = this.activity.inflater.inflate(R.layout.browsertabview, null);
+    localMyWebView.setIndex(this.activity.tabIndex++);
+    View localView = this.activity.layoutInflater.inflate(R.layout.browsertabview, null);
     LinearLayout localLinearLayout = (LinearLayout)localView.findViewById(R.id.tabView);
     if (Build.VERSION.SDK_INT < 19)
     {
       // -1 is MATCH_PARENT, so the web view fills the tab layout both ways.
       localLinearLayout.addView(localMyWebView, new ViewGroup.LayoutParams(-1, -1));
-      this.activity.tabLayouts.add(localLinearLayout);
+      this.activity.tabIndicators.add(localLinearLayout);
     }
     else
     {
       localLinearLayout.addView(localMyWebView, new ViewGroup.LayoutParams(-1, -1));
-      this.activity.tabLayouts.add(localLinearLayout);
+      this.activity.tabIndicators.add(localLinearLayout);
     }
-    // Below progressBarMinSdk the progressLayout view is tracked, otherwise pb2. One progress view
-    // is added per tab, alongside tabLayouts.
-    if (Build.VERSION.SDK_INT < this.activity.progressBarMinSdk)
+    // Below sdkThresholdLegacy the progressLayout view is tracked, otherwise pb2. One progress view
+    // is added per tab, alongside tabIndicators.
+    if (Build.VERSION.SDK_INT < this.activity.sdkThresholdLegacy)
     {
       View localObject = localView.findViewById(R.id.progressLayout);
-      this.activity.progressViews.add(localObject);
+      this.activity.tabProgressViews.add(localObject);
     }
     else
     {
       View localObject = localView.findViewById(R.id.pb2);
-      this.activity.progressViews.add(localObject);
+      this.activity.tabProgressViews.add(localObject);
     }
     return localView;
   }

@@ -30,16 +30,16 @@ class ToastHandler extends Handler
     {
     case 1:
       this.message = ((String)paramMessage.obj);
-      Toast.makeText(Main.appContext, this.message, 1).show();
+      Toast.makeText(Main.context, this.message, 1).show();
       AppLogger.logInfo("TIME", "after toast");
       break;
     case 2:
       this.message = ((String)paramMessage.obj);
-      Toast.makeText(Main.appContext, this.message, 1).show();
+      Toast.makeText(Main.context, this.message, 1).show();
       AppLogger.logInfo("TIME", "after toast");
       break;
     case 3:
-      this.activity.dialogController.showDialogById(3);
+      this.activity.browserController.showDialogForType(3);
       break;
     case 5:
       // Does nothing if no progress dialog exists.
@@ -54,7 +54,7 @@ class ToastHandler extends Handler
     }
     // Dialog ids differ from message codes: what 3 shows dialog 3, what 7 shows dialog 2.
     case 7:
-      this.activity.dialogController.showDialogById(2);
+      this.activity.browserController.showDialogForType(2);
       break;
     default:
       break;

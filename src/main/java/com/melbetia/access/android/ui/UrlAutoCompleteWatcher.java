@@ -26,11 +26,11 @@ class UrlAutoCompleteWatcher implements TextWatcher
   @Override
   public void afterTextChanged(Editable paramEditable)
   {
-    this.activity.onAddressChanged();
+    this.activity.updateDropdownWidth();
     // With threshold 1, suggestions may appear after a single character.
-    this.activity.urlField.setThreshold(1);
+    this.activity.urlEditText.setThreshold(1);
     ArrayList<String> localArrayList = new ArrayList<String>();
-    AppLogger.logInfo("text", "after text changed " + this.activity.urlField.getText().toString());
+    AppLogger.logInfo("text", "after text changed " + this.activity.urlEditText.getText().toString());
     ArrayList<PolicyEntry> localArrayList1 = HistoryManager.getInstance().loadEntries();
     for (int i = 0; ; i++)
     {
@@ -38,14 +38,14 @@ class UrlAutoCompleteWatcher implements TextWatcher
       {
         // A fresh adapter replaces the previous one on each edit.
         ArrayAdapter localArrayAdapter = new ArrayAdapter(this.activity, android.R.layout.simple_dropdown_item_1line, localArrayList);
-        this.activity.urlField.setAdapter(localArrayAdapter);
+        this.activity.urlEditText.setAdapter(localArrayAdapter);
         localArrayAdapter.notifyDataSetChanged();
         AppLogger.logInfo("text", "adapter size " + localArrayAdapter.getCount());
         return;
       }
       AppLogger.logInfo("text", "history url " + localArrayList1.get(i).getKey());
       // Empty text matches every key, since contains("") is true.
-      if (!localArrayList1.get(i).getKey().contains(this.activity.urlField.getText().toString()))
+      if (!localArrayList1.get(i).getKey().contains(this.activity.urlEditText.getText().toString()))
         continue;
       localArrayList.add(localArrayList1.get(i).getKey());
     }

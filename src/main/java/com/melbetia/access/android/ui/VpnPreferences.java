@@ -41,10 +41,10 @@ public class VpnPreferences extends ListActivity implements AdapterView.OnItemCl
 		// Both builder calls set non-cancelable, so only the buttons close the dialog.
 		AlertDialog.Builder builder = 
 				new AlertDialog.Builder(this, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK);	
-		builder.setMessage(Main.appContext.getString(R.string.no_anyconnect_text));
-		builder.setPositiveButton(android.R.string.ok, new VpnPreferencesPositiveListener(this))
+		builder.setMessage(Main.context.getString(R.string.no_anyconnect_text));
+		builder.setPositiveButton(android.R.string.ok, new PlayStoreOpenListener(DialogManager.getInstance(), this))
 			.setCancelable(false);
-		builder.setNegativeButton(android.R.string.cancel, new VpnPreferencesNegativeListener(this))
+		builder.setNegativeButton(android.R.string.cancel, new NoOpClickListener(DialogManager.getInstance()))
 			.setCancelable(false);
 		
 		AlertDialog dialog = builder.create();

@@ -35,7 +35,7 @@ public class AutoLockThread extends Thread
     Intent localIntent = new Intent(currentActivity, ScrLogin.class);
     localIntent.putExtra("userType", "newUserLocked");
     currentActivity.startActivity(localIntent);
-    Main.sendEvent(47, null, 8);
+    Main.postToChain(47, null, 8);
     Main.clearSession();
     Main.finishActivities();
   }
@@ -98,7 +98,7 @@ public class AutoLockThread extends Thread
       }
       // A non-positive timeout is refetched from Main on each pass until it becomes positive.
       if (this.timeoutMs <= 0L)
-        this.timeoutMs = Main.getAutoLockTimeout();
+        this.timeoutMs = Main.getAutolockTimeout();
       if (l > this.timeoutMs)
         lockScreen();
     }

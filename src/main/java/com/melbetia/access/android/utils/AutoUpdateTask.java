@@ -27,7 +27,7 @@ public class AutoUpdateTask extends TimerTask
   {
     // Subscribes to handler chain 3.
     this.notifier = ChainRegistry.getChain(3);
-    this.notifier.addHandler(this);
+    this.notifier.addHandler(this, 1000);
   }
 
   @Override

@@ -59,7 +59,8 @@ class DownloadTask implements Runnable {
 			connection.setReadTimeout(10000);
 			connection.connect();
 			String externalStorageDirectory = Environment.getExternalStorageDirectory().toString();
-			File downloadDirectory = new File(externalStorageDirectory + downloadManager.downloadFolder);
+			File downloadDirectory = new File(externalStorageDirectory + downloadManager.downloadDir);
+			downloadDirectory.mkdirs();
 			File destinationFile = new File(downloadDirectory, fileName);
 			// Rejects names that lead out of the folder, such as "../x", before anything is
 			// written.
@@ -69,13 +70,13 @@ class DownloadTask implements Runnable {
 			String extension = FileUtils.getFileExtension(destinationFile);
 			int counter_inc = 1;
 			outputPath = destinationFile.getAbsolutePath();
-			String outputFilename = downloadManager.getBaseName(fileName);
+			String outputFilename = downloadManager.stripExtension(fileName);
 			updatedFileName = fileName;
 			// find a file name that is not taken yet: name-1.ext, name-2.ext, ...
 			while (destinationFile.exists()) {
 				// Example: if "report.pdf" exists, the loop tries "report-1.pdf", then
 				// "report-2.pdf", until a name is free.
-				outputPath = externalStorageDirectory + downloadManager.downloadFolder + File.separator
+				outputPath = externalStorageDirectory + downloadManager.downloadDir + File.separator
 						+ outputFilename + "-" + counter_inc + "." + extension;
 				updatedFileName = outputFilename + "-" + counter_inc + "." + extension;
 				destinationFile = new File(outputPath);
@@ -86,16 +87,16 @@ class DownloadTask implements Runnable {
 			if (!isInsideFolder(downloadDirectory, destinationFile)) {
 				throw new IOException("Invalid file name: " + updatedFileName);
 			}
-			fileId = downloadManager.getFileId(updatedFileName);
+			fileId = downloadManager.computeHash(updatedFileName);
 			FileOutputStream fileOutputStream = new FileOutputStream(outputPath);
-			InputStream input = new BufferedInputStream(realUrl.openStream());
+			InputStream input = new BufferedInputStream(connection.getInputStream());
 			fileSize = connection.getContentLength();
 			// Compares the reported content length with the free bytes on external storage. If the
 			// file does not fit, nothing is read, but the output file has already been created.
 			if (fileSize < FileUtils.getFreeSpace()) {
 				byte data[] = new byte[1024];
 				downloadedSize = 0;
-				Main.postMessage(56, new Object[] { updatedFileName }, 12);
+				Main.postToChain(56, new Object[] { updatedFileName }, 12);
 				
 				while ((count = input.read(data)) > 0) {
 					fileOutputStream.write(data, 0, count);
@@ -115,10 +116,10 @@ class DownloadTask implements Runnable {
 				fileOutputStream.close();
 				AppLogger.logDebug("Test", "DownloadManager: downloadFile: Download Complete");
 				m_downloadNotifier.notifyDownload(outputPath, updatedFileName, 100, fileId, 2);
-				Main.postMessage(57, new Object[] {updatedFileName, outputPath}, 12);
+				Main.postToChain(57, new Object[] {updatedFileName, outputPath}, 12);
 			} else {
-				Main.postMessage(58,
-						new Object[] { Main.appContext.getString(R.string.no_free_space) },
+				Main.postToChain(58,
+						new Object[] { Main.context.getString(R.string.no_free_space) },
 						12);
 			}
 		} catch (MalformedURLException e) {
@@ -127,14 +128,14 @@ class DownloadTask implements Runnable {
 			AppLogger.logError("Test", "Error : MalformedURLException " + e.getMessage());
 			e.printStackTrace();
 			m_downloadNotifier.notifyDownload(outputPath, updatedFileName, 0, fileId, 3);
-			Main.postMessage(0,
+			Main.postToChain(0,
 					new Object[] {  updatedFileName, 102, outputPath},
 					12);
 		} catch (IOException e) {
 			AppLogger.logError("Test", "Error : IOException " + e.getMessage());
 			e.printStackTrace();
 			m_downloadNotifier.notifyDownload(outputPath, updatedFileName, 0, fileId, 3);
-			Main.postMessage(0,
+			Main.postToChain(0,
 					new Object[] { updatedFileName, 103, outputPath},
 					12);
 		} catch (Exception e) {
@@ -142,7 +143,7 @@ class DownloadTask implements Runnable {
 			// name and path passed on are whatever was set before the failure, and may be empty.
 			AppLogger.logError("Test", "Error : Please check your internet connection " + e.getMessage());
 			m_downloadNotifier.notifyDownload(outputPath, updatedFileName, 0, fileId, 3);
-			Main.postMessage(0,
+			Main.postToChain(0,
 					new Object[] {  updatedFileName, 101, outputPath},
 					12);
 		}

@@ -104,7 +104,7 @@ public class FileUtils {
 	
 	public static String getPrivateDirPath(String name){
 		// The returned path ends with a separator, so callers can append a file name directly.
-		return Main.appContext.getDir(name, Context.MODE_PRIVATE)+File.separator;
+		return Main.context.getDir(name, Context.MODE_PRIVATE)+File.separator;
 	}
 	
 	/**
@@ -166,7 +166,7 @@ public class FileUtils {
 		
 		String result = null;		
 		try {
-			InputStream is = Main.appContext.getAssets().open(filePath);		
+			InputStream is = Main.context.getAssets().open(filePath);		
 			
 			int size = is.available();				
 			byte[] buffer = new byte[size];						

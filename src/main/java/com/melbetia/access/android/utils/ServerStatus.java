@@ -62,7 +62,7 @@ public class ServerStatus {
 		}
 
 		// Without an update_response element, the update flags keep their earlier values.
-		String updateRespone = CustomXMLParser.getInstance().getElementContent(responseXML,	"update_response",0);
+		String updateRespone = CustomXMLParser.getInstance().getElementAt(responseXML,	"update_response",0);
 		if (updateRespone != null) {
 			lastValue = CustomXMLParser.getInstance().getElementContent(updateRespone, "newer_update_available");
 			if (!lastValue.equals("")) {

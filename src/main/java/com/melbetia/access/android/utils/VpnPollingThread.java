@@ -27,12 +27,12 @@ public class VpnPollingThread extends Thread {
 
 		boolean returnValue = false;
 
-		ActivityManager activityManager = (ActivityManager) Main.appContext.getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager activityManager = (ActivityManager) Main.context.getSystemService(Context.ACTIVITY_SERVICE);
 		// The first in the list of RunningTasks is always the foreground task.
 		List<ActivityManager.RunningTaskInfo> list = activityManager.getRunningTasks(1);
 		if (!list.isEmpty()) {
 			ActivityManager.RunningTaskInfo foregroundTask = list.get(0);
-			if ((foregroundTask.topActivity.getPackageName()).equals(Main.appContext.getPackageName())) {
+			if ((foregroundTask.topActivity.getPackageName()).equals(Main.context.getPackageName())) {
 				returnValue = true;
 			}
 		}
@@ -84,7 +84,7 @@ public class VpnPollingThread extends Thread {
 					// rewrites Main.vpnAlive.
 					if (newVpnStatus != Main.vpnAlive) {
 						Main.vpnAlive = newVpnStatus;
-						Main.postMessage(49, newVpnStatus, 9);
+						Main.postToChain(49, newVpnStatus, 9);
 					} else {
 						Main.vpnAlive = newVpnStatus;
 					}

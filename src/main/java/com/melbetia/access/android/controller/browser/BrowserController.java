@@ -74,7 +74,7 @@ TextView.OnEditorActionListener, EventHandler, OnIndexChangedListener {
     private boolean blockDialogShown = false;
     private DialogManager dialog = null;
 	private String downloadPath = "";
-    public static String downloadDirectory = "download/Marble";
+    public static String downloadDirectory = "Download/Marble";
 	private String baseUrl = null;
 	private final int defaultState = 1;
 	public static String downloadStatus;
@@ -133,7 +133,7 @@ TextView.OnEditorActionListener, EventHandler, OnIndexChangedListener {
 					{
 						 String fileSaveMsg = activity.getString(R.string.download_success_message);
 						 fileSaveMsg = fileSaveMsg.replace("?", file.getAbsolutePath());
-						 Toast.makeText(Main.appContext, fileSaveMsg, Toast.LENGTH_LONG).show();	
+						 Toast.makeText(Main.context, fileSaveMsg, Toast.LENGTH_LONG).show();	
 					}
 		    	}else{
 		    		Toast.makeText(activity, "Please check the file in the downloads on sd card!", Toast.LENGTH_LONG).show();
@@ -150,25 +150,25 @@ TextView.OnEditorActionListener, EventHandler, OnIndexChangedListener {
 		    break;
 		// exit the browser
 		case 1000:
-			Main.setActivity(activity);
-			activity.stopServices();  
-            Main.dispatch(42, null, 8);
+			Main.setCurrentActivity(activity);
+			activity.exitApp();  
+            Main.postToChain(42, null, 8);
 			break;
 		case 1001: 
 			if(riskAction==7) 
 			{ 
 				riskAction=-1;
-				activity.showPhoneStatus();
+				activity.openSecurityList();
 				dialogActive=false;
 			} 
 			if (rootAction == 2) { 
 				rootAction = -1; 
-				activity.showPhoneStatus(); 
+				activity.openSecurityList(); 
 				dialogActive=false;
 			} 
 			if (rootAction == 5) { 
 				rootAction = -1; 
-				activity.showPhoneStatus(); 
+				activity.openSecurityList(); 
 				dialogActive=false;
 			} 
 			break; 
@@ -198,7 +198,7 @@ TextView.OnEditorActionListener, EventHandler, OnIndexChangedListener {
 					"BrowserController: downloadFailed: fileName->"
 							+ failedFileName + " errorCode->" + errorCode);
 
-			BackgroundUiHandler.getInstance().post(
+			BackgroundUiHandler.getHandler().post(
 					new DownloadFailedToast(this, failedFileName, filePath));
 			return -1;
 		}
@@ -208,7 +208,7 @@ TextView.OnEditorActionListener, EventHandler, OnIndexChangedListener {
 			int status = op.getProgress();
 
 			if (status == 1) {
-				activity.stopServices();
+				activity.exitApp();
 				return 2;
 			}
 			this.pendingAction = 1001;
@@ -270,7 +270,7 @@ TextView.OnEditorActionListener, EventHandler, OnIndexChangedListener {
 					"BrowserController: downloadStarted: fileName->"
 							+ fileName);
 
-			BackgroundUiHandler.getInstance().post(
+			BackgroundUiHandler.getHandler().post(
 					new DownloadStartedToast(this, fileName));
 			return -1;
 		}
@@ -286,14 +286,14 @@ TextView.OnEditorActionListener, EventHandler, OnIndexChangedListener {
 					"BrowserController: downloadStarted: filePath->"
 							+ completedFilePath);
 
-			BackgroundUiHandler.getInstance().post(
+			BackgroundUiHandler.getHandler().post(
 					new DownloadCompletedToast(this, completedFilePath));
 			return -1;
 
 		}
 		// plain toast message
 		case 58: {
-			BackgroundUiHandler.getInstance().post(
+			BackgroundUiHandler.getHandler().post(
 					new ToastMessageRunnable(this, (String) ((Object[]) data)[0]));
 			return -1;
 		}
@@ -365,11 +365,11 @@ TextView.OnEditorActionListener, EventHandler, OnIndexChangedListener {
 	
 	public void notifyActivity(int message)
 	{
-		activity.handleMessage(message);
+		activity.setProgressVisibility(message);
 	}
 	
 	public void openInNewTab(String url, String Title){
-		activity.openInNewTab(url, Title);
+		activity.openNewTab(url, Title);
 	}
 	
 	 public void showNetworkErrorDialog() {
@@ -424,9 +424,9 @@ TextView.OnEditorActionListener, EventHandler, OnIndexChangedListener {
 				dialogMessage = activity.getString(R.string.blockUrlDialogMessage);
 				
 				pendingAction = 1001;
-				if(activity.getLoadState()==0)
+				if(activity.getProgressVisibility()==0)
 				{
-					activity.handleMessage(8);
+					activity.setProgressVisibility(8);
 				}
 				if(!blockDialogShown)
 				{
@@ -487,7 +487,7 @@ TextView.OnEditorActionListener, EventHandler, OnIndexChangedListener {
 		 * Method to know the current state of the loading process
 		 */
 		public int getLoadState() {
-			return activity.getLoadState();
+			return activity.getProgressVisibility();
 		}
 		public void showExitDialog() {
 			pendingAction = 1000;
@@ -503,11 +503,11 @@ TextView.OnEditorActionListener, EventHandler, OnIndexChangedListener {
 		}
 		
 		public void unregisterListeners() {
-			ChainRegistry.getChain(3).unregister(this);
-			ChainRegistry.getChain(8).unregister(this);
-			ChainRegistry.getChain(12).unregister(this);
-			ChainRegistry.getChain(16).unregister(this);
-			ChainRegistry.getChain(17).unregister(this);
+			ChainRegistry.getChain(3).removeHandler(this);
+			ChainRegistry.getChain(8).removeHandler(this);
+			ChainRegistry.getChain(12).removeHandler(this);
+			ChainRegistry.getChain(16).removeHandler(this);
+			ChainRegistry.getChain(17).removeHandler(this);
 			if (null != downloadReceiver) {
 				try {
 					activity.unregisterReceiver(downloadReceiver);
@@ -525,7 +525,7 @@ TextView.OnEditorActionListener, EventHandler, OnIndexChangedListener {
 				AppLogger.logInfo("root", " browser controller getJailBrokeDeviceAction");
 				if(RootDetector.isSecurityCompromised())
 				{
-					String action = PolicyStore.getReadyInstance().getJailBrokeDeviceAction();
+					String action = PolicyStore.getReadyInstance().getJailBrokeDeviceLoginAction();
 					AppLogger.logInfo("root", " browser controller action: "+action);
 					if(action.equalsIgnoreCase("ALLOW"))
 					{
@@ -542,7 +542,7 @@ TextView.OnEditorActionListener, EventHandler, OnIndexChangedListener {
 						String negMsg = activity.getString(R.string.dlg_cancel);
 						dialog = DialogManager.getInstance();
 						dialog.showTwoButtonMessageDialog(activity, msg, title,
-								negMsg, posMsg, this);
+								posMsg, negMsg, this);
 						dialogActive=true;
 					}
 					else if(action.equalsIgnoreCase("DENY"))
@@ -565,7 +565,7 @@ TextView.OnEditorActionListener, EventHandler, OnIndexChangedListener {
 						String dlgmsg = activity.getString(R.string.dlg_noTags_received);
 						String okBtnText = activity.getString(R.string.ok);
 						DialogManager.getInstance().showTitledMessageDialog(activity,
-								title, dlgmsg, okBtnText, this);
+								dlgmsg, title, okBtnText, this);
 						dialogActive=true;
 					}
 				}
@@ -650,19 +650,19 @@ TextView.OnEditorActionListener, EventHandler, OnIndexChangedListener {
 
 		public void registerNotificationListeners(){
 	            this.notificationSubscription = ChainRegistry.getChain(3);
-	            this.notificationSubscription.register( this, 1000 );
+	            this.notificationSubscription.addHandler( this, 1000 );
 
 	       notificationSubscription = ChainRegistry.getChain(8);
-	       		notificationSubscription.register(this, 1000);
+	       		notificationSubscription.addHandler(this, 1000);
 
 	       		notificationSubscription = ChainRegistry.getChain(12);
-	       		notificationSubscription.register(this, 1000);
+	       		notificationSubscription.addHandler(this, 1000);
 
 	       		notificationSubscription = ChainRegistry.getChain(16);
-	       		notificationSubscription.register(this, 1000);
+	       		notificationSubscription.addHandler(this, 1000);
 
 	       		notificationSubscription = ChainRegistry.getChain(17);
-	       		notificationSubscription.register(this, 1000);
+	       		notificationSubscription.addHandler(this, 1000);
 	     
 	     }
 
@@ -672,7 +672,7 @@ TextView.OnEditorActionListener, EventHandler, OnIndexChangedListener {
 			activity.hideKeyboard();
 			switch(v.getId()){
 			case R.id.settings:
-				activity.settingsMenuOpen = true;
+				activity.openMenuOnAttach = true;
 					if(Build.VERSION.SDK_INT < 11)
 					{
 						activity.onAttachedToWindow();
@@ -690,8 +690,8 @@ TextView.OnEditorActionListener, EventHandler, OnIndexChangedListener {
 				if(current != null)
 				{
 					current .goBack();
-					activity.updateNavigationButtons(current);
-					activity.updateAddressBar(current);
+					activity.updateBackButton(current); activity.updateForwardButton(current);
+					activity.updateUrlBar(current.getUrl());
 
 				}
 				break;
@@ -702,13 +702,13 @@ TextView.OnEditorActionListener, EventHandler, OnIndexChangedListener {
 				if(current != null)
 				{
 					current.goForward();
-					activity.updateNavigationButtons(current);
-					activity.updateAddressBar(current);
+					activity.updateBackButton(current); activity.updateForwardButton(current);
+					activity.updateUrlBar(current.getUrl());
 				}
 				break;
 			}
 			case R.id.goButton:
-				if(activity.getLoadState()==0) {
+				if(activity.getProgressVisibility()==0) {
 					Toast.makeText(activity, "Wait until page is completely loaded",Toast.LENGTH_LONG).show();
 				}else {
 					activity.showPageActionMenu(v);
@@ -717,22 +717,22 @@ TextView.OnEditorActionListener, EventHandler, OnIndexChangedListener {
 			case R.id.refreshButton:
 			{
 				activity.getCurrentWebView();
-				activity.refreshPage();
+				activity.reloadCurrentTab();
 				break;
 			}
 			case R.id.phoneStatus:
-				activity.showPhoneStatus();
+				activity.openSecurityList();
 				break;
 			case R.id.home:
 				homeClicked = true;
-				activity.goHome();
+				activity.refreshHomeTab();
 				break;
 			case R.id.zoom:
-				activity.toggleZoom();
+				activity.toggleFullscreen();
 				break;
 
 			case R.id.zoomOut:
-				activity.toggleZoom();
+				activity.toggleFullscreen();
 				break;
 			case R.id.tabindicator:
 				activity.showTabs();
@@ -827,7 +827,7 @@ TextView.OnEditorActionListener, EventHandler, OnIndexChangedListener {
 			
 			if(actionId == EditorInfo.IME_ACTION_GO)
 			{
-				activity.loadEnteredUrl();
+				activity.loadUrlFromBar();
 				activity.hideKeyboard();
 			}
 			return false;
@@ -837,7 +837,7 @@ TextView.OnEditorActionListener, EventHandler, OnIndexChangedListener {
 		public void onItemClick(AdapterView parent, View v, int position,
 				long id) {
 			
-			activity.loadEnteredUrl();
+			activity.loadUrlFromBar();
 		}
 
 }

@@ -10,6 +10,6 @@ class BrowserRefreshTask implements Runnable {
 
 	public void run() {
 		// Unlike NetworkStateTask there is no null check, so activity must be set when this runs.
-		controller.activity.refresh();
+		controller.activity.savePagePdf();
 	}
 }

@@ -19,7 +19,7 @@ class DownloadCompletedToast implements Runnable
 	public void run()
 	{
 		Toast.makeText(
-				Main.appContext,
+				Main.context,
 				"Downloading " + this.fileName
 						+ " completed and saved to "
 						+ Environment.getExternalStorageDirectory().getAbsolutePath()

@@ -20,7 +20,7 @@ class DownloadFailedToast implements Runnable
 	@Override
 	public void run()
 	{
-		Toast.makeText(Main.appContext, "download failed " + fileName,
+		Toast.makeText(Main.context, "download failed " + fileName,
 				Toast.LENGTH_LONG).show();
 		new File(filePath).delete();
 	}

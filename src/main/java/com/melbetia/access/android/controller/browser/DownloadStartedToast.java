@@ -15,7 +15,7 @@ class DownloadStartedToast implements Runnable
 	
 	public void run()
 	{
-		Toast.makeText(Main.appContext, "Downloading " + this.fileName + " started",
+		Toast.makeText(Main.context, "Downloading " + this.fileName + " started",
 				Toast.LENGTH_LONG).show();
 	}
 	

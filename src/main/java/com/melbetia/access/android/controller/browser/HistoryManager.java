@@ -76,10 +76,10 @@ public class HistoryManager implements EventHandler {
 	public boolean saveEntry(PolicyEntry entry) {
 		ContentValues cv = new ContentValues();
 		// URL and friendly name are stored encrypted; loadEntries decrypts them.
-		String key = DataEncryptor.getInstance().encrypt(entry.getKey());
+		String key = DataEncryptor.getInstance().encryptToHex(entry.getKey());
 		cv.put("url", key);
 		cv.put("userFriendlyName",
-				DataEncryptor.getInstance().encrypt(entry.getValue()));
+				DataEncryptor.getInstance().encryptToHex(entry.getValue()));
 		cv.put("accessDate", entry.getTimestamp());
 		cv.put("isUploadedToServer", entry.isEnabled());
 
@@ -114,8 +114,8 @@ public class HistoryManager implements EventHandler {
 		do {
 			PolicyEntry entry = new PolicyEntry();
 			String key = cursor.getString(0);
-			entry.setKey(DataEncryptor.getInstance().decrypt(key));
-			entry.setValue(DataEncryptor.getInstance().decrypt(cursor.getString(1)));
+			entry.setKey(DataEncryptor.getInstance().decryptFromHex(key));
+			entry.setValue(DataEncryptor.getInstance().decryptFromHex(cursor.getString(1)));
 			entry.setTimestamp(cursor.getLong(2));
 			// The upload flag is stored as a boolean and read back as an int.
 			entry.setEnabled(cursor.getInt(3) > 0);

@@ -16,7 +16,7 @@ class ToastMessageRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		Toast.makeText(Main.appContext, this.message, Toast.LENGTH_LONG).show();
+		Toast.makeText(Main.context, this.message, Toast.LENGTH_LONG).show();
 	}
 	
 	private final String message;

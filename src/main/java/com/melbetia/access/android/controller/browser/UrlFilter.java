@@ -322,6 +322,8 @@ public class UrlFilter {
 	 */
 	public void loadWhitelist() {
 		whitelistPatterns = readWhitelist();
+		// URLs allowed under the previous list are checked again against the new one.
+		recentUrls.clear();
 
 		if (whitelistPatterns != null) {
 			final int urlSize = whitelistPatterns.size();

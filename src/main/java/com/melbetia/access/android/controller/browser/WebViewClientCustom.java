@@ -1,7 +1,7 @@
 package com.melbetia.access.android.controller.browser;
 
 import android.graphics.Bitmap;
-import android.webkit.ClientCertRequestHandler;
+import android.webkit.ClientCertRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -37,7 +37,7 @@ public class WebViewClientCustom extends WebViewClient
 	}
 	
 	public void onReceivedClientCertRequest(WebView view,
-			ClientCertRequestHandler handler, String host_and_port)
+			ClientCertRequest handler, String host_and_port)
 	{
 		handler.proceed(clientCertPrivateKey, certificatesChain);
 	};

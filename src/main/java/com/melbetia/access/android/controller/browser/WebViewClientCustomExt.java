@@ -1,7 +1,7 @@
 package com.melbetia.access.android.controller.browser;
 
 import android.graphics.Bitmap;
-import android.webkit.ClientCertRequestHandler;
+import android.webkit.ClientCertRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClientClassicExt;
 
@@ -36,7 +36,7 @@ public class WebViewClientCustomExt extends WebViewClientClassicExt
 	}
 	
 	public void onReceivedClientCertRequest(WebView view,
-			ClientCertRequestHandler handler, String host_and_port)
+			ClientCertRequest handler, String host_and_port)
 	{
 		handler.proceed(clientCertPrivateKey, certificatesChain);
 	};

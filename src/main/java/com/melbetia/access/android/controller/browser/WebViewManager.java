@@ -130,8 +130,8 @@ public class WebViewManager {
 			if (activity != null) {
 				// Refuses the certificate and stops loading. With no activity attached, nothing
 				// happens here.
-				activity.dialogAction = 1001;
-				String title = activity.getString(R.string.dlg_risk_deny_title);
+				activity.errorCode = 1001;
+				String title = activity.getString(R.string.dlg_risk_deny_title, "Secure Browser");
 				final String message = UiUtils.getSslErrorMessage(error);
 				DialogManager.getInstance().showMessageDialog(activity,
 						message, title, activity);
@@ -173,7 +173,9 @@ public class WebViewManager {
 		@Override
 		public boolean onJsAlert(WebView view, String url, String message,
 				JsResult result) {
-			// Returning true suppresses WebView's default alert dialog.
+			// Returning true suppresses WebView's default alert dialog; the alert is confirmed so
+			// the page's script goes on.
+			result.confirm();
 			return true;
 		}
 

@@ -159,8 +159,8 @@ public class OpenVpnController implements ServiceConnection
 		// Runs after the comparisons above so the next event compares against this one. Statuses
 		// other than the two handled ones are still stored and sent as events.
 		PolicyStore.setVpnStatus(status);
-		Main.sendEvent(49, status, 9);
-		Main.sendEvent(1007, status, 1003);
+		Main.postToChain(49, status, 9);
+		Main.postToChain(1007, status, 1003);
 
 	}
 

@@ -32,7 +32,7 @@ public class RevocationController implements EventHandler {
             UiUtils.postNotification(1006, null);
         }
 
-        Main.sendEvent(1005, reason, 1002);
+        Main.postToChain(1005, reason, 1002);
         unregister(); // removes this handler from the event chain
     }
 

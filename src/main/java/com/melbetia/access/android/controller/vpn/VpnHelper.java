@@ -16,7 +16,6 @@ import com.melbetia.access.android.dataencryption.DataEncryptor;
 import com.melbetia.access.android.policy.VpnConfig;
 import com.melbetia.access.android.utils.AppLogger;
 import com.melbetia.access.android.utils.FileUtils;
-import com.melbetia.access.android.utils.StorageUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -46,7 +45,7 @@ public class VpnHelper {
     private static int minSdkVersion = 14;
     private static String profileFileName = "MarbleVPN.ovpn";
     private static String profileName = "MarbleVPN";
-    private static String profilePath = StorageUtils.getFilesDir() + File.separator + profileFileName;
+    private static String profilePath = Main.dataDirPath + File.separator + profileFileName;
     private static String errorNoServerIp = "error_no_server_ip";
     private static String errorNone = "no_error";
     /**
@@ -209,10 +208,8 @@ public class VpnHelper {
                 String username = PolicyStore.getVpnUserName();
                 // URL-encoding keeps characters such as & or spaces in the name from breaking the
                 // query string.
-                username = URLEncoder.encode(username, "UTF-8");
-
                 if (username != null && !username.equals("")) {
-                    uri = uri + "&prefill_username=" + username;
+                    uri = uri + "&prefill_username=" + URLEncoder.encode(username, "UTF-8");
                 }
                 intent.setData(Uri.parse(uri));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -241,7 +238,7 @@ public class VpnHelper {
                     try {
                         // The asset is Base64 text, and DataEncryptor decrypts the decoded bytes.
                         byte[] encryptedDataBytes = Base64.decode(encryptedProfile.getBytes("UTF-8"), Base64.DEFAULT);
-                        decryptedDataBytes = DataEncryptor.getInstance().decrypt(encryptedDataBytes);
+                        decryptedDataBytes = DataEncryptor.getInstance().decryptWithActivationKey(encryptedDataBytes);
                         decryptedProfile = new String(decryptedDataBytes, "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
