@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,6 +75,9 @@ public class StartApp {
         List<String> typing = new ArrayList<>(split(System.getProperty("start.type", "")));
         long quietLimit = Long.getLong("start.quietMillis", 8000L);
 
+        // A device's Wi-Fi has DHCP data; Robolectric's has none.
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
+                .setDhcpInfo(new DhcpInfo());
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity current = Robolectric.buildActivity(ScrSplash.class, launch).setup().get();
         String shown = printScreen(current, null);

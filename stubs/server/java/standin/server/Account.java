@@ -19,7 +19,10 @@ public class Account {
 	public String supportEmail = "";
 	public String supportPhone = "";
 	public int remainingAttempts;
-	/** Issued by verify_email with is_new_account=1; resendCount counts resend_tmp_pwd. */
+	/**
+	 * Mailed at check_user_by_email (new or enrolled account) or verify_email with is_new_account=1;
+	 * resendCount counts resend_tmp_pwd.
+	 */
 	public String tempPassword;
 	public int resendCount;
 	/** Issued by initiate_reset_pwd, used up by complete_reset_pwd. */

@@ -36,6 +36,7 @@ public class Policy {
 	private String vpnConf;
 	private String homepageUrl = "about:blank";
 	private String uiSections;
+	private boolean badSignature;
 
 	Policy() {
 		settings.put("policy_version", "1");
@@ -60,6 +61,12 @@ public class Policy {
 	public Policy setBlacklist(String... patterns) {
 		blacklist.clear();
 		blacklist.addAll(Arrays.asList(patterns));
+		return this;
+	}
+
+	/** When on, signed_policy no longer matches the policy element it goes out with. */
+	public Policy setBadSignature(boolean on) {
+		badSignature = on;
 		return this;
 	}
 
@@ -179,7 +186,7 @@ public class Policy {
 			policy.append(el(e.getKey(), e.getValue()));
 		}
 		policy.append(el("password_policy", passwordTags(false))).append("</policy>");
-		sb.append(policy).append(el("signed_policy", sign(key, policy.toString())));
+		sb.append(policy).append(el("signed_policy", sign(key, policy + (badSignature ? " " : ""))));
 		if (vpnConf != null) {
 			sb.append(el("trusted_access_conf", el("vpn_conf", vpnConf)));
 		}

@@ -75,6 +75,7 @@ public class StandInServer {
 	private final List<Map<String, Object>> appsToInstall = new ArrayList<>();
 	private final List<Map<String, Object>> appsToDelete = new ArrayList<>();
 	private final List<String> revokeReasons = new ArrayList<>();
+	private final Map<String, String[]> appVerdicts = new LinkedHashMap<>();
 	private final Map<String, String> policyData = new LinkedHashMap<>();
 	private byte[] licenseKey;
 	private String latestVersion;
@@ -216,6 +217,14 @@ public class StandInServer {
 
 	public synchronized void addAppToDelete(String name, String packageName, String sourceType, String downloadUrl) {
 		appsToDelete.add(app(name, packageName, sourceType, downloadUrl));
+	}
+
+	/**
+	 * The malware scan's verdict on a package (status one of accepted, rejected, unverified,
+	 * infoNotAvailable, verificatonPending) and its malware details; unmarked packages are accepted.
+	 */
+	public synchronized void setAppVerdict(String packageName, String status, String malwareDetails) {
+		appVerdicts.put(packageName, new String[] { status, malwareDetails });
 	}
 
 	public synchronized void addRevokeReason(String reason) {
@@ -529,9 +538,10 @@ public class StandInServer {
 		case "software/report_urls":
 			d.reportedUrls.add(p.get("urls"));
 			return ok("");
-		// The malware calls (handled by the app's missing MalwareManager) are only recorded.
-		case "software/send_uninstall_confirmation":
+		// The scan answers each app sent with its verdict; the other malware calls are only recorded.
 		case "software/process_malware_scan":
+			return ok(el("applist", b64(Json.write(verdicts(p.get("applist"))))));
+		case "software/send_uninstall_confirmation":
 		case "software/upload_app_for_malware_scan":
 		case "software/check_malware_scan_result":
 		case "software/send_registrationid":
@@ -548,7 +558,8 @@ public class StandInServer {
 		case "software/verify_email":
 		case "software/bind_account_temp": {
 			// Both start a sign-in for the e-mail and make its account when there is none (except
-			// verify_email with is_new_account=0); verify_email with 1 issues the temporary password.
+			// verify_email with is_new_account=0); verify_email with 1 issues the temporary password
+			// unless one is outstanding (check_user_by_email mailed it).
 			String email = String.valueOf(p.get("email"));
 			boolean create = !path.endsWith("verify_email") || "1".equals(p.get("is_new_account"));
 			if (!email.contains("@") || !create && accounts(email).isEmpty()) {
@@ -561,7 +572,9 @@ public class StandInServer {
 			}
 			if (path.endsWith("verify_email") && create) {
 				a = accounts(email).get(0);
-				a.tempPassword = randomText(8);
+				if (a.tempPassword == null) {
+					a.tempPassword = randomText(8);
+				}
 			}
 			return ok("");
 		}
@@ -592,7 +605,17 @@ public class StandInServer {
 			for (Account c : l) {
 				existing |= c.pwdHash != null;
 			}
-			return ok(el("activation_flow", l.isEmpty() ? "new" : existing ? "existing" : "auto_enroll"));
+			String flow = l.isEmpty() ? "new" : existing ? "existing" : "auto_enroll";
+			if (!existing) {
+				// The app now asks for the temporary password mailed for the new or enrolled account
+				// (resend_tmp_pwd finds it by the device's e-mail).
+				Account t = l.isEmpty() ? newAccount(String.valueOf(p.get("email")), "enterprise", null) : l.get(0);
+				if (t.tempPassword == null) {
+					t.tempPassword = randomText(8);
+				}
+				d.email = t.email;
+			}
+			return ok(el("activation_flow", flow));
 		}
 		case "software/fetch_app_list":
 			return ok(el("apps", el("apps_to_install", b64(Json.write(appsToInstall)))
@@ -805,6 +828,27 @@ public class StandInServer {
 		}
 		int newer = cmp > 0 ? 1 : 0;
 		return el("update_response", el("newer_update_available", newer) + el("force_upgrade", forceUpgrade ? newer : 0));
+	}
+
+	/**
+	 * One {app_full_name, status, risk_details, privacy_details, malware_details} per app of the
+	 * Base64 JSON list, from the verdicts set (accepted when none).
+	 */
+	@SuppressWarnings("unchecked")
+	private List<Map<String, Object>> verdicts(String applist) {
+		List<Map<String, Object>> out = new ArrayList<>();
+		for (Object o : (List<Object>) Json.parse(unb64(applist))) {
+			String pkg = String.valueOf(((Map<String, Object>) o).get("app_full_name"));
+			String[] v = appVerdicts.getOrDefault(pkg, new String[] { "accepted", "" });
+			Map<String, Object> m = new LinkedHashMap<>();
+			m.put("app_full_name", pkg);
+			m.put("status", v[0]);
+			m.put("risk_details", "");
+			m.put("privacy_details", "");
+			m.put("malware_details", v[1]);
+			out.add(m);
+		}
+		return out;
 	}
 
 	private static Map<String, Object> app(String name, String packageName, String sourceType, String downloadUrl) {

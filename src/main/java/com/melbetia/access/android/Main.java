@@ -104,7 +104,6 @@ public class Main extends Application
 	public static boolean useHostName = false;
 	public static boolean downloading = false;
 	public static boolean downloadInProgress = false;
-	public static boolean vpnAlive = false;
 	public static boolean vpnRequired = false;
 	public static int vpnAuthMode = 2;
 	/**
@@ -447,10 +446,15 @@ public class Main extends Application
 		stopVpnPolling();
 	}
 
+	/**
+	 * Ends the signed-in session (auto-lock, logout): its login code and its auto-lock timer, which
+	 * the next login starts again.
+	 */
 	public static void clearSession()
 	{
 		sessionActive = false;
 		com.melbetia.access.android.database.PolicyStore.setLoginCode("");
+		stopAutolock();
 	}
 
 	public static void finishActivities()

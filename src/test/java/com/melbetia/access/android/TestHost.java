@@ -3,18 +3,29 @@ package com.melbetia.access.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.widget.EditText;
 
+import com.melbetia.access.android.database.PolicyStore;
 import com.melbetia.access.android.network.Operation;
 import com.melbetia.access.android.notification.ChainRegistry;
 import com.melbetia.access.android.notification.EventHandler;
+import com.melbetia.access.android.ui.ScrActivation;
+import com.melbetia.access.android.ui.ScrDeviceAdminActivity;
+import com.melbetia.access.android.ui.ScrLogin;
+import com.melbetia.access.android.ui.ScrSplash;
+import com.melbetia.access.android.ui.ScrUserFlowSignInSignUp;
 
 import java.security.Security;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
@@ -99,6 +110,20 @@ public final class TestHost {
         return Robolectric.buildActivity(type, found[0]).setup();
     }
 
+    /**
+     * Activates the device as the program does on a first start with the EULA accepted: splash,
+     * background start (CSRs), activation against the stand-in (ops 0, 1, 2, 15, 41), ending on the
+     * sign-in / sign-up screen, which is returned.
+     */
+    public static ActivityController<ScrUserFlowSignInSignUp> activate() {
+        device();
+        PolicyStore.setEulaAccepted(true);
+        Robolectric.buildActivity(ScrSplash.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        expectStarted(ScrActivation.class, 15000);
+        return expectStarted(ScrUserFlowSignInSignUp.class, 30000);
+    }
+
     /** Records what the app's server calls end with: operation by opcode (events on chain 3). */
     public static Map<Integer, Operation> recordResults() {
         final Map<Integer, Operation> results = new ConcurrentHashMap<>();
@@ -112,5 +137,125 @@ public final class TestHost {
             }
         }, 5000);
         return results;
+    }
+
+    /**
+     * Runs the service of the class that the app last asked to start (others started before it
+     * are passed over), as Android would: onCreate, then onStartCommand with its intent.
+     */
+    public static <T extends android.app.Service> T runStartedService(Class<T> type, long millis) {
+        final Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        }, millis);
+        if (found[0] == null) {
+            throw new AssertionError("the app did not start " + type.getSimpleName());
+        }
+        return Robolectric.buildService(type, found[0]).create().startCommand(0, 1).get();
+    }
+
+    private static final List<Activity> liveActivities = new ArrayList<>();
+    private static Application tracked;
+
+    /**
+     * From now on, destroys each finished activity of the app as soon as another one resumes, as
+     * Android does. Robolectric leaves finished activities alive, and their controllers would go on
+     * taking the server's results from the chains. Call it before the app starts its screens (in
+     * each test: Robolectric makes a new Application for each).
+     */
+    public static void destroyFinishedActivities() {
+        if (tracked == RuntimeEnvironment.getApplication()) {
+            return;
+        }
+        tracked = RuntimeEnvironment.getApplication();
+        tracked.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle state) {
+                liveActivities.add(activity);
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+                for (Activity other : new ArrayList<>(liveActivities)) {
+                    if (other != activity && other.isFinishing() && !other.isDestroyed()) {
+                        ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation()
+                                .callActivityOnDestroy(other);
+                    }
+                }
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+                liveActivities.remove(activity);
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+            }
+        });
+    }
+
+    /**
+     * Signs in on a first start through the app's own screens: activation, then on the sign-in /
+     * sign-up screen the e-mail (op65 "existing") and the password (ops 43, 21, 39, 12, 62, 4).
+     * The stand-in gets the account when it has none for the e-mail. Returns the screen the
+     * sign-in lands on, the device-admin screen (it then asks for device admin, or opens home).
+     */
+    public static ActivityController<ScrDeviceAdminActivity> signIn(String email, String password) {
+        if (server.accounts(email).isEmpty()) {
+            server.addAccount(email, password, "enterprise", null);
+        }
+        destroyFinishedActivities();
+        final ScrUserFlowSignInSignUp screen = activate().get();
+        ((EditText) screen.findViewById(R.id.create_ac_enterprise_inputText)).setText(email);
+        screen.findViewById(R.id.create_ac_enterprise_clickButton).performClick();
+        waitFor(() -> screen.getStep() == 4 && screen.findViewById(R.id.passwordText) != null, 15000);
+        ((EditText) screen.findViewById(R.id.passwordText)).setText(password);
+        screen.findViewById(R.id.loginButton).performClick();
+        return expectStarted(ScrDeviceAdminActivity.class, 30000);
+    }
+
+    /**
+     * Logs in on the login screen (ScrLogin, as the app started it) with the password: ops 21,
+     * 9 (or 69), 40. Returns the device-admin screen the login opens (home is started after it).
+     */
+    public static ActivityController<ScrDeviceAdminActivity> login(ScrLogin screen, String password) {
+        destroyFinishedActivities();
+        waitFor(() -> screen.findViewById(R.id.passwordText) != null, 5000);
+        ((EditText) screen.findViewById(R.id.passwordText)).setText(password);
+        screen.findViewById(R.id.loginButton).performClick();
+        return expectStarted(ScrDeviceAdminActivity.class, 30000);
+    }
+
+    /**
+     * Delivers a GCM push as Google Play services would: the RECEIVE broadcast with the extras
+     * (name, value, ...) for the app's GCMBroadcastReceiver, then runs the GCMIntentService it
+     * starts (onMessage runs on that service's worker thread).
+     */
+    public static void push(String... extras) {
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        for (int i = 0; i + 1 < extras.length; i += 2) {
+            intent.putExtra(extras[i], extras[i + 1]);
+        }
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        runStartedService(com.melbetia.access.android.GCMIntentService.class, 5000);
     }
 }

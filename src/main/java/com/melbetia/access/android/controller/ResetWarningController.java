@@ -104,7 +104,7 @@ public class ResetWarningController implements View.OnClickListener, EventHandle
                     } else {
                         errorCode = 1002;
                     }
-                    UiUtils.handleOperation(sendOperation, view, new WarningDialogListener(1001,
+                    UiUtils.handleOperation(sendOperation, view, new WarningDialogListener(errorCode,
                             sendOperation));
                 }
                 break;

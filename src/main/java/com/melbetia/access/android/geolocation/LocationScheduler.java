@@ -75,20 +75,21 @@ public class LocationScheduler implements LocationListener {
     }
 
     /**
-     * Resolves the address and sends the report on its own thread.
+     * Resolves the address and sends the report on its own thread. The position is compared and
+     * kept first, so the same fix from two providers is reported once.
      */
     private void report(final Location location) {
         if (location == null) {
             return;
         }
+        String position = location.getLatitude() + "," + location.getLongitude();
+        if (position.equals(PolicyStore.getLastKnownLocation())) {
+            return;
+        }
+        PolicyStore.setLastKnownLocation(position);
         new Thread() {
             @Override
             public void run() {
-                String position = location.getLatitude() + "," + location.getLongitude();
-                if (position.equals(PolicyStore.getLastKnownLocation())) {
-                    return;
-                }
-                PolicyStore.setLastKnownLocation(position);
                 JSONObject data = LocationFetcher.buildLocationData(location,
                         AddressResolver.resolve(Main.context, location));
                 DeviceReporter.getInstance().sendReport(1, data);

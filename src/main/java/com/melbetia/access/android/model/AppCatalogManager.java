@@ -441,11 +441,11 @@ public class AppCatalogManager implements EventHandler {
                     values.put("appSize", DataEncryptor.getInstance().encryptToHex(size));
                     values.put("appVersion", DataEncryptor.getInstance().encryptToHex(version));
                 }
-                // Third-party apps get empty hash and logo blobs so queryApps has something to
-                // decrypt.
+                // Third-party apps get an empty hash (text, as queryApps reads it) and an empty logo
+                // blob so queryApps has something to decrypt.
                 if(appSourceType.equalsIgnoreCase(Main.context.getString(R.string.third_party))) {
                     byte[] hash = "".getBytes();
-                    values.put("appHash", DataEncryptor.getInstance().encryptBytes(hash));
+                    values.put("appHash", DataEncryptor.getInstance().encryptToHex(new String(hash)));
                     byte[] logo = "".getBytes();
                     values.put("appLogo", DataEncryptor.getInstance().encryptBytes(logo));
                 }

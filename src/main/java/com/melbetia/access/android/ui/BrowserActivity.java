@@ -2139,6 +2139,12 @@ public class BrowserActivity extends MarbleBaseActivity implements TabHost.OnTab
         }
 
         @Override
+        public boolean onShowFileChooser(WebView view, final ValueCallback<Uri[]> filePathCallback, FileChooserParams params) {
+            openFileChooser(uri -> filePathCallback.onReceiveValue(uri == null ? null : new Uri[]{uri}), "");
+            return true;
+        }
+
+        @Override
         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
             BrowserActivity.this.openNewTabForMessage(BrowserActivity.this.currentRequestUrl, "Loading", resultMsg);
             return true;

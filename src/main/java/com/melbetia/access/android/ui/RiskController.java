@@ -206,6 +206,9 @@ public class RiskController implements EventHandler {
 	}
 
 	public void startLicenseRefresh() {
+		// Each check starts afresh, so a dialog state left by an earlier pass does not steer the
+		// buttons of this one.
+		dialogState = -1;
 		registerListener(3);
 
 		LicenseRefreshThread licenseThread = new LicenseRefreshThread(RiskController.this);
@@ -495,6 +498,10 @@ public class RiskController implements EventHandler {
 		}
 
 		private void startOperation(Operation operationInfo) {
+			// The retried request's result comes back on chain 3, where handle() stopped listening.
+			if (hasRequest) {
+				registerListener(3);
+			}
 			UiUtils.startOperation(operationInfo);
 		}
 

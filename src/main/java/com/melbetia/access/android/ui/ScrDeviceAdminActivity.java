@@ -119,6 +119,7 @@ public class ScrDeviceAdminActivity extends MarbleBaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode){
 		case DEVICE_ADMIN_REQUEST:
+			Main.deviceAdminDialogShown = false;
 			if(resultCode == Activity.RESULT_OK){
 				AppLogger.logInfo("mdm","Administration enabled!");
 				Main.deviceAdminActive = true;				

@@ -128,6 +128,9 @@ public class ScrLogin extends MarbleBaseActivity {
 		Intent intent = new Intent(this, ScrReSetPasswordWarning.class);
 		intent.putExtra("ACTIVITY_LAUNCHED_FROM", "login");
 		startActivity(intent);
+		// Off chain 3 while the reset runs, so its get_salt is not taken for a login; onResume
+		// puts the controller back.
+		controller.unregister();
 	}
 
 	public void startDeviceAdmin() {
@@ -152,6 +155,12 @@ public class ScrLogin extends MarbleBaseActivity {
 		controller = new LoginController(this);
 		autoLocked = "newUserLocked".equals(getIntent().getStringExtra("userType"));
 		sendStartMessage();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		controller.register();
 	}
 
 	@Override

@@ -81,8 +81,9 @@ public class RootDetector {
 	 * device is rooted if the superuser "su" binary is found
 	 */
 	public static boolean hasSuBinary() {
-		// Counts as rooted whenever the lookup returns anything other than null.
-		return (new ShellCommandRunner().runCommand(ShellCommandRunner.SuLookupCommand.su_bin) != null);
+		// "which" prints nothing when there is no su.
+		java.util.ArrayList suPaths = new ShellCommandRunner().runCommand(ShellCommandRunner.SuLookupCommand.su_bin);
+		return (suPaths != null && !suPaths.isEmpty());
 	}
 
 	

@@ -81,12 +81,12 @@ public class VpnPollingThread extends Thread {
 					boolean newVpnStatus = VpnHeartbeat.isVpnAlive();
 					AppLogger.logInfo(TAG, "VPN status set in VPNPollingThread: " + newVpnStatus);
 					// A message is posted only when the status changes. An unchanged status just
-					// rewrites Main.vpnAlive.
-					if (newVpnStatus != Main.vpnAlive) {
-						Main.vpnAlive = newVpnStatus;
+					// rewrites Main.vpnConnected.
+					if (newVpnStatus != Main.vpnConnected) {
+						Main.vpnConnected = newVpnStatus;
 						Main.postToChain(49, newVpnStatus, 9);
 					} else {
-						Main.vpnAlive = newVpnStatus;
+						Main.vpnConnected = newVpnStatus;
 					}
 				}
 			} else {

@@ -2,9 +2,11 @@ package com.melbetia.access.android.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
+import com.melbetia.access.android.TestHost;
 import com.melbetia.access.android.database.AppDatabase;
 import com.melbetia.access.android.database.PolicyStore;
 import com.melbetia.access.android.dataencryption.MasterKeyManager;
@@ -19,6 +21,8 @@ public class SettingsStoreTest {
 
     @Test
     public void aSettingReadsBackAfterTheMasterKeyIsLoadedAgain() {
+        // The first start's migration runs in the background; settings are written after it.
+        assertTrue(TestHost.waitFor(() -> "Version2".equals(PolicyStore.getMigrationVal()), 10000));
         PolicyStore.setLoginCode("login-code-42");
         String key = MasterKeyManager.getInstance().getMasterKey();
 
