@@ -33,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.StandInServer;
@@ -48,6 +50,7 @@ import standin.server.StandInServer;
 public class StartApp {
 
     private static StandInServer server;
+    private final List<ActivityController<? extends Activity>> live = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -79,7 +82,9 @@ public class StartApp {
         shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
                 .setDhcpInfo(new DhcpInfo());
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        Activity current = Robolectric.buildActivity(ScrSplash.class, launch).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(ScrSplash.class, launch).setup();
+        live.add(controller);
+        Activity current = controller.get();
         String shown = printScreen(current, null);
         Dialog lastDialog = null;
         long quietSince = System.currentTimeMillis();
@@ -88,16 +93,26 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
 
+            // As Android does, a finished activity is destroyed.
+            for (ActivityController<? extends Activity> each : new ArrayList<>(live)) {
+                if (each.get().isFinishing()) {
+                    each.pause().stop().destroy();
+                    live.remove(each);
+                }
+            }
+
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {
                 quietSince = System.currentTimeMillis();
                 Class<?> target = next.getComponent() == null ? null : Class.forName(next.getComponent().getClassName());
                 if (target == null || !Activity.class.isAssignableFrom(target)) {
-                    System.out.println("-> intent to another app: " + next);
+                    answer(current, next);
                     continue;
                 }
                 System.out.println("-> start " + target.getSimpleName() + extras(next));
-                current = Robolectric.buildActivity((Class<? extends Activity>) target, next).setup().get();
+                controller = Robolectric.buildActivity((Class<? extends Activity>) target, next).setup();
+                live.add(controller);
+                current = controller.get();
                 shown = printScreen(current, null);
                 continue;
             }
@@ -125,6 +140,20 @@ public class StartApp {
             }
         }
         System.out.println("== quiet for " + quietLimit + " ms: start ends on " + current.getClass().getSimpleName());
+    }
+
+    /**
+     * Another app (the system's device-admin or password screens, a store...) answers a request for
+     * a result: OK for the actions listed in -Dstart.ok=action,..., else cancelled.
+     */
+    private static void answer(Activity activity, Intent request) {
+        boolean ok = split(System.getProperty("start.ok", "")).contains(request.getAction());
+        System.out.println("-> intent to another app: " + request.getAction() + (request.getData() == null ? "" : " " + request.getData()));
+        ShadowActivity.IntentForResult forResult = shadowOf(activity).getNextStartedActivityForResult();
+        if (forResult != null) {
+            System.out.println("   (answered " + (ok ? "OK" : "cancelled") + ")");
+            shadowOf(activity).receiveResult(forResult.intent, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent());
+        }
     }
 
     private static List<String> split(String list) {
