@@ -415,6 +415,23 @@ public class Main extends Application
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 		startAutolock(currentActivity);
+		startAutoUpdate();
+	}
+
+	/**
+	 * Fetches the policy (op40) every auto_update_policy minutes of the policy, when it gives them;
+	 * shutdownServices stops it.
+	 */
+	private static void startAutoUpdate()
+	{
+		int minutes = com.melbetia.access.android.database.PolicyStore.getReadyInstance().getAutoUpdatePolicy();
+		if(minutes > 0 && timer == null)
+		{
+			autoUpdateTask = new com.melbetia.access.android.utils.AutoUpdateTask();
+			autoUpdateTask.register();
+			timer = new Timer();
+			timer.schedule(autoUpdateTask, minutes * 60000L, minutes * 60000L);
+		}
 	}
 
 	/**
@@ -481,11 +498,6 @@ public class Main extends Application
 	public static boolean isServiceEnabled()
 	{
 		return com.melbetia.access.android.database.PolicyStore.isVpnControlEnabled();
-	}
-
-	public static boolean isSystemPrintAvailable()
-	{
-		return android.os.Build.VERSION.SDK_INT >= 19;
 	}
 
 	@Override	

@@ -1,5 +1,6 @@
 package com.melbetia.access.android.controller;
 
+import android.app.Activity;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.view.View;
@@ -8,18 +9,17 @@ import com.melbetia.access.android.R;
 import com.melbetia.access.android.notification.ChainRegistry;
 import com.melbetia.access.android.notification.EventHandler;
 import com.melbetia.access.android.notification.HandlerChain;
-import com.melbetia.access.android.ui.ScrHelp;
 
 public class HelpController implements View.OnClickListener, EventHandler
 {
 
-    private ScrHelp activity;
+    private Activity activity;
     private HandlerChain notificationHandle;
     private String versionCode;
     private String versionName;
     private PackageInfo packageInfo;
 
-    public HelpController(ScrHelp activity)
+    public HelpController(Activity activity)
     {
         this.activity = activity;
         this.register();

@@ -12,7 +12,7 @@ import android.webkit.WebView;
 
 import com.melbetia.access.android.Main;
 import com.melbetia.access.android.R;
-import com.melbetia.access.android.controller.AboutUsController;
+import com.melbetia.access.android.controller.HelpController;
 import com.melbetia.access.android.utils.AppLogger;
 
 public class ScrAboutUs extends MarbleBaseActivity {
@@ -77,7 +77,7 @@ public class ScrAboutUs extends MarbleBaseActivity {
 				dialog));
 	}
 
-	private AboutUsController aboutController = null;
+	private HelpController aboutController = null;
 
 	public ScrAboutUs() {
 	}
@@ -88,7 +88,7 @@ public class ScrAboutUs extends MarbleBaseActivity {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.about__us);
 		super.onCreate(savedInstanceState);
-		aboutController = new AboutUsController(this);
+		aboutController = new HelpController(this);
 		headerTitle = aboutController.getVersionName();
 		headerSubtitle = aboutController.getVersionCode();
 		UiUtils.setScreenBackground(this, R.id.headerLayout);

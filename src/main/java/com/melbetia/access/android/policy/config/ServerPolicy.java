@@ -130,6 +130,10 @@ public class ServerPolicy
 		this.autoUpdatePolicy = autoUpdatePolicy;
 	}
 
+	public int getAutoUpdatePolicy() {
+		return autoUpdatePolicy;
+	}
+
 
 	public void setIconPath(String iconPath) {
 		this.iconPath = iconPath;
