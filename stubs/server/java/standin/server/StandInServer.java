@@ -76,6 +76,7 @@ public class StandInServer {
 	private final List<Map<String, Object>> appsToDelete = new ArrayList<>();
 	private final List<String> revokeReasons = new ArrayList<>();
 	private final Map<String, String[]> appVerdicts = new LinkedHashMap<>();
+	private final Set<String> heldVerdicts = new LinkedHashSet<>();
 	private final Map<String, String> policyData = new LinkedHashMap<>();
 	private byte[] licenseKey;
 	private String latestVersion;
@@ -190,6 +191,11 @@ public class StandInServer {
 		return devices.get(cn);
 	}
 
+	/** Every account, in the order made (what was mailed to them can be read off them). */
+	public synchronized List<Account> accounts() {
+		return new ArrayList<>(accounts);
+	}
+
 	public synchronized List<Account> accounts(String email) {
 		List<Account> l = new ArrayList<>();
 		for (Account a : accounts) {
@@ -225,6 +231,11 @@ public class StandInServer {
 	 */
 	public synchronized void setAppVerdict(String packageName, String status, String malwareDetails) {
 		appVerdicts.put(packageName, new String[] { status, malwareDetails });
+	}
+
+	/** Holds the package's verdict back: process_malware_scan answers verificatonPending until check_malware_scan_result gives it. */
+	public synchronized void holdAppVerdict(String packageName) {
+		heldVerdicts.add(packageName);
 	}
 
 	public synchronized void addRevokeReason(String reason) {
@@ -538,12 +549,12 @@ public class StandInServer {
 		case "software/report_urls":
 			d.reportedUrls.add(p.get("urls"));
 			return ok("");
-		// The scan answers each app sent with its verdict; the other malware calls are only recorded.
+		// The scan and the check answer each app sent with its verdict; the other malware calls are only recorded.
 		case "software/process_malware_scan":
-			return ok(el("applist", b64(Json.write(verdicts(p.get("applist"))))));
+		case "software/check_malware_scan_result":
+			return ok(el("applist", b64(Json.write(verdicts(p.get("applist"), op.startsWith("check"))))));
 		case "software/send_uninstall_confirmation":
 		case "software/upload_app_for_malware_scan":
-		case "software/check_malware_scan_result":
 		case "software/send_registrationid":
 			if (p.containsKey("registration_id")) {
 				d.registrationId = p.get("registration_id");
@@ -832,14 +843,18 @@ public class StandInServer {
 
 	/**
 	 * One {app_full_name, status, risk_details, privacy_details, malware_details} per app of the
-	 * Base64 JSON list, from the verdicts set (accepted when none).
+	 * Base64 JSON list, from the verdicts set (accepted when none); a held one is pending until checked.
 	 */
 	@SuppressWarnings("unchecked")
-	private List<Map<String, Object>> verdicts(String applist) {
+	private List<Map<String, Object>> verdicts(String applist, boolean check) {
 		List<Map<String, Object>> out = new ArrayList<>();
 		for (Object o : (List<Object>) Json.parse(unb64(applist))) {
 			String pkg = String.valueOf(((Map<String, Object>) o).get("app_full_name"));
-			String[] v = appVerdicts.getOrDefault(pkg, new String[] { "accepted", "" });
+			String[] v = !check && heldVerdicts.contains(pkg) ? new String[] { "verificatonPending", "" }
+				    : appVerdicts.getOrDefault(pkg, new String[] { "accepted", "" });
+			if (check) {
+				heldVerdicts.remove(pkg);
+			}
 			Map<String, Object> m = new LinkedHashMap<>();
 			m.put("app_full_name", pkg);
 			m.put("status", v[0]);

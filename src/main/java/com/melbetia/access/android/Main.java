@@ -407,13 +407,16 @@ public class Main extends Application
 	}
 
 	/**
-	 * Opens the security list (home) after a login and starts the autolock for the session.
+	 * Starts the autolock for the session after a login, and opens the security list (home) after an
+	 * auto-lock, where the device-admin screen does not open it.
 	 */
-	public static void startHome()
+	public static void startHome(boolean open)
 	{
-		Intent intent = new Intent(context, com.melbetia.access.android.fragmenttest.SecurityListActivity.class);
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		context.startActivity(intent);
+		if (open) {
+			Intent intent = new Intent(context, com.melbetia.access.android.fragmenttest.SecurityListActivity.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(intent);
+		}
 		startAutolock(currentActivity);
 		startAutoUpdate();
 	}

@@ -235,7 +235,7 @@ public final class TestHost {
 
     /**
      * Logs in on the login screen (ScrLogin, as the app started it) with the password: ops 21,
-     * 9 (or 69), 40. Returns the device-admin screen the login opens (home is started after it).
+     * 9 (or 69), 40. Returns the device-admin screen the login opens (it opens home).
      */
     public static ActivityController<ScrDeviceAdminActivity> login(ScrLogin screen, String password) {
         destroyFinishedActivities();

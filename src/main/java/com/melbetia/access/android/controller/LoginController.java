@@ -263,7 +263,7 @@ public class LoginController
                 if (Main.hasPendingLaunch)
                     Main.resumeLaunch(null);
                 else
-                    Main.startHome();
+                    Main.startHome(autoLock);
                 showInitialSetupIfNeeded();
                 AppLogger.logInfo("autolock", "GET_POLICY_UPDATE_AUTO_UPDATE processed after login");
             }

@@ -177,6 +177,7 @@ public class VPNDetailFragment extends Fragment {
 			configureButton.setVisibility(View.GONE);
 			startButton.setVisibility(View.GONE);
 			helpIcon.setVisibility(View.GONE);
+			rootView.findViewById(R.id.openVPNHelpWord).setVisibility(View.GONE);
 			statusText.setVisibility(View.GONE);
 		} else if (VpnConfig.getInstance().getVpnType().equalsIgnoreCase("ironkey")) {
 			vpnCheckBox.setVisibility(View.GONE);
@@ -184,6 +185,7 @@ public class VPNDetailFragment extends Fragment {
 			separatorLayout.setVisibility(View.GONE);
 			userNameLayout.setVisibility(View.GONE);
 			helpIcon.setVisibility(View.VISIBLE);
+			rootView.findViewById(R.id.openVPNHelpWord).setVisibility(View.VISIBLE);
 
 			helpIcon.setOnClickListener(new VpnDetailClickListener(this));
 

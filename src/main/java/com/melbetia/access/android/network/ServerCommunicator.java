@@ -585,9 +585,18 @@ public class ServerCommunicator implements Runnable {
 		return body;
 	}
 
-	// No request body is built for this operation.
 	private String buildCheckMalwareScanRequest(final JSONArray scanResultList) {
-		return null;
+		String body = null;
+		try {
+			String request = "<request><operation>check_malware_scan_result</operation><version>" + apiVersion
+					    + "</version><parameters><applist>"
+					    + new String(Base64.encode(scanResultList.toString().getBytes(), Base64.DEFAULT), "UTF-8")
+					    + "</applist></parameters></request>";
+			body = "request=" + URLEncoder.encode(request, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+		return body;
 	}
 
 	/**

@@ -1517,6 +1517,7 @@ public class BrowserActivity extends MarbleBaseActivity implements TabHost.OnTab
             }
             if (this.zoomOutButton != null) {
                 this.zoomOutButton.setVisibility(View.GONE);
+                findViewById(R.id.zoomOutWord).setVisibility(View.GONE);
             }
             isFullscreen = false;
         } else {
@@ -1535,6 +1536,7 @@ public class BrowserActivity extends MarbleBaseActivity implements TabHost.OnTab
             }
             if (this.zoomOutButton != null) {
                 this.zoomOutButton.setVisibility(View.VISIBLE);
+                findViewById(R.id.zoomOutWord).setVisibility(View.VISIBLE);
             }
             isFullscreen = true;
         }

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -24,6 +26,9 @@ import com.melbetia.access.android.ui.ScrLogin;
 import com.melbetia.access.android.ui.ScrReSetPasswordWarning;
 import com.melbetia.access.android.ui.ScrUserFlowSignInSignUp;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
@@ -47,6 +52,7 @@ public class SignInTest {
     private static ActivityController<ScrDeviceAdminActivity> signedIn;
     /** The login code the stand-in issued at sign-in, and the one the app stored. */
     private static String issued, stored;
+    private static final List<String> passed = new ArrayList<>();
 
     @BeforeClass
     public static void server() throws Exception {
@@ -70,12 +76,18 @@ public class SignInTest {
                 .setup();
     }
 
-    /** The intent of the next activity of the class the app starts (others passed over). */
+    /** The intent of the next activity of the class the app starts (the classes of others passed over are added to passed). */
     private static Intent started(Class<?> type) {
         Intent[] found = new Intent[1];
         TestHost.waitFor(() -> {
-            for (Intent i = TestHost.nextStarted(); i != null && found[0] == null; i = TestHost.nextStarted()) {
-                found[0] = i.getComponent() != null && i.getComponent().getClassName().equals(type.getName()) ? i : null;
+            Intent i;
+            while (found[0] == null && (i = TestHost.nextStarted()) != null) {
+                String name = i.getComponent() != null ? i.getComponent().getClassName() : "";
+                if (name.equals(type.getName())) {
+                    found[0] = i;
+                } else {
+                    passed.add(name);
+                }
             }
             return found[0] != null;
         }, 15000);
@@ -165,16 +177,35 @@ public class SignInTest {
     }
 
     @Test
-    public void theRightPasswordOpensDeviceAdminAndHomeAndTheAutoLockBringsTheLoginBackOnce() {
-        assertNotNull(TestHost.login(loginScreen().get(), PASSWORD));
+    public void theRightPasswordOpensDeviceAdminAndOneHomeAndTheAutoLockBringsTheLoginBackOnce() {
+        TestHost.destroyFinishedActivities();
+        passed.clear();
+        ScrDeviceAdminActivity admin = login(new Intent(RuntimeEnvironment.getApplication(), ScrLogin.class));
         assertEquals(TestHost.server.accounts(EMAIL).get(0).loginCode, PolicyStore.getLoginCode());
-        started(SecurityListActivity.class);
+        shadowOf(admin).receiveResult(new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN), Activity.RESULT_OK, null);
 
         // After the policy's 1 s without use (checked every 5 s): once, with the session cleared.
-        assertEquals("newUserLocked", started(ScrLogin.class).getStringExtra("userType"));
+        Intent lock = started(ScrLogin.class);
+        assertEquals("newUserLocked", lock.getStringExtra("userType"));
+        assertEquals(1, Collections.frequency(passed, SecurityListActivity.class.getName()));
         assertEquals("", PolicyStore.getLoginCode());
         TestHost.waitFor(() -> false, 6000);
         assertNull(TestHost.nextStarted());
         assertNull(Main.autoLockThread);
+
+        // The login after it opens one home too (the device-admin screen then finishes without one).
+        passed.clear();
+        login(lock);
+        started(ScrLogin.class);
+        assertEquals(1, Collections.frequency(passed, SecurityListActivity.class.getName()));
+    }
+
+    /** Logs in on the login screen the intent opens; returns the device-admin screen the login opens. */
+    private static ScrDeviceAdminActivity login(Intent intent) {
+        ScrLogin login = Robolectric.buildActivity(ScrLogin.class, intent).setup().get();
+        TestHost.waitFor(() -> login.findViewById(R.id.passwordText) != null, 5000);
+        ((EditText) login.findViewById(R.id.passwordText)).setText(PASSWORD);
+        login.findViewById(R.id.loginButton).performClick();
+        return Robolectric.buildActivity(ScrDeviceAdminActivity.class, started(ScrDeviceAdminActivity.class)).setup().get();
     }
 }
