@@ -1,4 +1,4 @@
-package com.melbetia.access.android.browser;
+package com.melbetia.access.android;
 
 import android.widget.TabHost;
 

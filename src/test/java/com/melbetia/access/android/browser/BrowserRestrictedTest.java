@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import android.widget.TabHost;
 
 import com.melbetia.access.android.R;
+import com.melbetia.access.android.RealTabHost;
 import com.melbetia.access.android.TestHost;
 import com.melbetia.access.android.ui.BrowserActivity;
 

@@ -8,6 +8,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.melbetia.access.android.R;
+import com.melbetia.access.android.RealTabHost;
 import com.melbetia.access.android.TestHost;
 import com.melbetia.access.android.ui.BrowserActivity;
 
