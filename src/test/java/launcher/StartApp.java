@@ -328,24 +328,26 @@ public class StartApp {
         }
         int flags = next.getFlags();
         boolean singleTop = (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
-        if (existing != null && (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+        boolean clearTop = existing != null && (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+        if (clearTop) {
             // As Android does: the activities above it finish, and it takes the intent or is made anew.
             for (ActivityController<? extends Activity> each : live.subList(live.indexOf(existing) + 1, live.size())) {
                 each.get().finish();
             }
-            if (!singleTop) {
-                existing.get().finish();
-                existing = null;
-            }
-        } else if (existing != null && !singleTop && (flags & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) == 0) {
-            existing = null;
-        } else if (existing != null && singleTop && existing.get() != current) {
-            existing = null;
         }
-        if (current != null && current != (existing == null ? null : existing.get()) && !current.isFinishing()) {
-            live.get(live.size() - 1).pause();
+        boolean reused = existing != null && (clearTop ? singleTop
+                : (flags & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0 || singleTop && existing.get() == current);
+        if (clearTop && !reused) {
+            existing.get().finish();
         }
+        existing = reused ? existing : null;
+        // The front activity (the last live one) is paused, and stopped once the other is up.
+        ActivityController<? extends Activity> front = current == null ? null : live.get(live.size() - 1);
         Activity below = current;
+        boolean covered = front != null && front != existing && !below.isFinishing();
+        if (covered) {
+            front.pause();
+        }
         if (existing != null) {
             live.remove(existing);
             live.add(existing);
@@ -364,11 +366,9 @@ public class StartApp {
                 callers.put(current, callers.remove(below));
             }
         }
-        for (ActivityController<? extends Activity> each : live) {
-            if (each.get() == below && below != current && !below.isFinishing()) {
-                each.stop();
-                stopped.add(below);
-            }
+        if (covered) {
+            front.stop();
+            stopped.add(below);
         }
         shown = null;
         return true;
@@ -768,28 +768,26 @@ public class StartApp {
             changed |= once("keyguard", "== device: screen locked");
         }
         for (standin.server.Account account : server.accounts()) {
-            if (account.tempPassword != null && once("temp " + account.email, account.tempPassword)) {
+            if (account.tempPassword != null
+                    && once("temp " + account.email, "== mail to " + account.email + ": temporary password " + account.tempPassword)) {
                 mailed = account.tempPassword;
-                System.out.println("== mail to " + account.email + ": temporary password " + mailed);
                 changed = true;
             }
-            if (account.resetCode != null && once("reset " + account.email, account.resetCode)) {
+            if (account.resetCode != null
+                    && once("reset " + account.email, "== mail to " + account.email + ": reset code " + account.resetCode)) {
                 mailed = account.resetCode;
-                System.out.println("== mail to " + account.email + ": reset code " + mailed);
                 changed = true;
             }
         }
         return changed;
     }
 
-    /** Prints the line when it differs from the last one under the key (a notification line itself). */
+    /** Prints the line when it differs from the last one printed under the key. */
     private boolean once(String key, String line) {
         if (line.equals(shownOnce.put(key, line))) {
             return false;
         }
-        if (line.startsWith("==")) {
-            System.out.println(line);
-        }
+        System.out.println(line);
         return true;
     }
 
