@@ -32,6 +32,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.Adapter;
@@ -109,6 +110,12 @@ public class StartApp {
     private PopupMenu lastMenu;
     private int toasts;
     private String mailed = "";
+    /** The file that the chooser answers with, while a page waits for one (upload:path). */
+    private String upload;
+    /** The login dialog that a site's request opened (auth:host), until the site gets an answer. */
+    private Dialog authDialog;
+    /** What a page or its site got from the app, printed with the news. */
+    private final List<String> pageNews = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -141,6 +148,13 @@ public class StartApp {
             } else {
                 server.addAppToInstall(parts[1], parts[2], parts[3], url);
             }
+        }
+        if (System.getProperty("start.autolock") != null) {
+            server.policy().setAutolock(true, Long.getLong("start.autolock"));
+        }
+        String[] risk = System.getProperty("start.risk", "").split(":");
+        if (risk.length == 2) {
+            server.setRiskThresholds(Integer.parseInt(risk[0]), Integer.parseInt(risk[1]));
         }
         if (System.getProperty("start.printers") != null) {
             File spool = System.getProperty("print.spool.dir") != null ? new File(System.getProperty("print.spool.dir"))
@@ -391,6 +405,11 @@ public class StartApp {
             return;
         }
         Intent result = new Intent();
+        if (upload != null && Intent.ACTION_CHOOSER.equals(request.getAction())) {
+            ok = true;
+            result.setData(Uri.fromFile(new File(upload)));
+            upload = null;
+        }
         if (ok && chooser) {
             result.putExtra(AccountManager.KEY_ACCOUNT_NAME, google).putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google");
         }
@@ -410,6 +429,8 @@ public class StartApp {
         int colon = step.indexOf(':');
         String kind = colon > 0 ? step.substring(0, colon) : step;
         String arg = colon > 0 ? step.substring(colon + 1) : "";
+        // A touch reaches the front activity when no dialog covers it.
+        boolean onScreen = openDialog() == null;
         boolean taken;
         switch (kind) {
             case "dialog":
@@ -459,14 +480,37 @@ public class StartApp {
                             type == null ? "application/octet-stream" : type, -1);
                 }
                 break;
+            case "auth":
+                taken = askLogin(arg);
+                break;
+            case "upload":
+                page = page();
+                taken = page != null && shadowOf(page).getWebChromeClient() != null;
+                if (taken) {
+                    upload = arg;
+                    shadowOf(page).getWebChromeClient().onShowFileChooser(page, files -> {
+                        upload = null;
+                        pageNews.add("== the page got: " + (files == null ? "no file" : Arrays.toString(files)));
+                    }, null);
+                }
+                break;
             default:
                 taken = step.contains("=") ? type(step) : tap(step);
+                touched(taken && onScreen);
                 return taken;
         }
         if (taken) {
             System.out.println("(" + step + ")");
         }
+        touched(taken && onScreen && (kind.equals("row") || kind.equals("go")));
         return taken;
+    }
+
+    /** A touch of the screen reaches the front activity as Activity.dispatchTouchEvent tells it (Back's key does so itself). */
+    private void touched(boolean byTouch) {
+        if (byTouch && current != null) {
+            current.onUserInteraction();
+        }
     }
 
     /** What the user can touch now: the open dialog's window, then the front activity's. */
@@ -707,6 +751,31 @@ public class StartApp {
         return true;
     }
 
+    /** The page's site asks for a login for the host, as the WebView asks its client; what the site gets is printed. */
+    private boolean askLogin(String host) {
+        WebView page = page();
+        if (page == null || shadowOf(page).getWebViewClient() == null) {
+            return false;
+        }
+        Dialog before = openDialog();
+        shadowOf(page).getWebViewClient().onReceivedHttpAuthRequest(page, new HttpAuthHandler() {
+            @Override
+            public void proceed(String user, String password) {
+                pageNews.add("== the site " + host + " got: user " + user + ", password " + password);
+                authDialog = null;
+            }
+
+            @Override
+            public void cancel() {
+                pageNews.add("== the site " + host + " got: cancelled");
+                authDialog = null;
+            }
+        }, host, host);
+        // Without a dialog the app answered the site at once, with the credentials it keeps.
+        authDialog = openDialog() != before ? openDialog() : null;
+        return true;
+    }
+
     // ---- what is printed --------------------------------------------------------------
 
     private static List<String> split(String list, String by) {
@@ -743,9 +812,18 @@ public class StartApp {
         return changed;
     }
 
-    /** Toasts, notifications and the stand-in's mail as they come. */
+    /** Toasts, notifications, the stand-in's mail and a login dialog closed unanswered, as they come. */
     private boolean showNews() {
         boolean changed = false;
+        if (authDialog != null && !authDialog.isShowing()) {
+            pageNews.add("== the site got: cancelled (the page stopped loading)");
+            authDialog = null;
+        }
+        for (String news : pageNews) {
+            System.out.println(news);
+            changed = true;
+        }
+        pageNews.clear();
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
@@ -857,7 +935,7 @@ public class StartApp {
         CharSequence message = shadowOf(alert).getMessage();
         System.out.println("   " + shadowOf(alert).getTitle() + (message == null ? "" : ": " + message));
         StringBuilder out = new StringBuilder();
-        for (View part : new View[] {message == null ? alert.findViewById(android.R.id.custom) : null, alert.getListView()}) {
+        for (View part : new View[] {alert.findViewById(android.R.id.custom), alert.getListView()}) {
             if (part != null) {
                 walk(part, out);
             }

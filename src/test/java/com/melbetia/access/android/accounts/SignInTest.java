@@ -184,20 +184,41 @@ public class SignInTest {
         assertEquals(TestHost.server.accounts(EMAIL).get(0).loginCode, PolicyStore.getLoginCode());
         shadowOf(admin).receiveResult(new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN), Activity.RESULT_OK, null);
 
-        // After the policy's 1 s without use (checked every 5 s): once, with the session cleared.
-        Intent lock = started(ScrLogin.class);
-        assertEquals("newUserLocked", lock.getStringExtra("userType"));
+        // After the policy's 1 s without use: once, with the session cleared.
+        List<Intent> locks = autoLocked();
+        assertEquals(1, locks.size());
+        assertEquals("newUserLocked", locks.get(0).getStringExtra("userType"));
         assertEquals(1, Collections.frequency(passed, SecurityListActivity.class.getName()));
         assertEquals("", PolicyStore.getLoginCode());
-        TestHost.waitFor(() -> false, 6000);
-        assertNull(TestHost.nextStarted());
         assertNull(Main.autoLockThread);
 
         // The login after it opens one home too (the device-admin screen then finishes without one).
         passed.clear();
-        login(lock);
-        started(ScrLogin.class);
+        login(locks.get(0));
+        assertEquals(1, autoLocked().size());
         assertEquals(1, Collections.frequency(passed, SecurityListActivity.class.getName()));
+    }
+
+    /**
+     * Waits for the auto-lock thread that the login starts to lock and end (the lock clears the
+     * session, which stops the thread); returns the login screens started by then, and adds the
+     * other activities to passed.
+     */
+    private static List<Intent> autoLocked() {
+        TestHost.waitFor(() -> Main.autoLockThread != null, 60000);
+        Thread thread = Main.autoLockThread;
+        assertNotNull("auto-lock started", thread);
+        assertTrue("auto-lock ended", TestHost.waitFor(() -> !thread.isAlive(), 60000));
+        List<Intent> logins = new ArrayList<>();
+        for (Intent i; (i = TestHost.nextStarted()) != null; ) {
+            String name = i.getComponent() != null ? i.getComponent().getClassName() : "";
+            if (name.equals(ScrLogin.class.getName())) {
+                logins.add(i);
+            } else {
+                passed.add(name);
+            }
+        }
+        return logins;
     }
 
     /** Logs in on the login screen the intent opens; returns the device-admin screen the login opens. */
