@@ -408,7 +408,6 @@ public class StartApp {
         if (upload != null && Intent.ACTION_CHOOSER.equals(request.getAction())) {
             ok = true;
             result.setData(Uri.fromFile(new File(upload)));
-            upload = null;
         }
         if (ok && chooser) {
             result.putExtra(AccountManager.KEY_ACCOUNT_NAME, google).putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google");
@@ -762,12 +761,6 @@ public class StartApp {
             @Override
             public void proceed(String user, String password) {
                 pageNews.add("== the site " + host + " got: user " + user + ", password " + password);
-                authDialog = null;
-            }
-
-            @Override
-            public void cancel() {
-                pageNews.add("== the site " + host + " got: cancelled");
                 authDialog = null;
             }
         }, host, host);
