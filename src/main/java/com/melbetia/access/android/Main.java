@@ -160,7 +160,7 @@ public class Main extends Application
 		if(autoUpdateTask != null)
 		{
 			autoUpdateTask.cancel();
-			autoUpdateTask.register();
+			com.melbetia.access.android.notification.ChainRegistry.getChain(3).removeHandler(autoUpdateTask);
 			autoUpdateTask = null;
 		}
 		if(timer != null)
@@ -171,7 +171,8 @@ public class Main extends Application
 		Main.stopAutolock();
 		Main.stopVpnPolling();
 		com.melbetia.access.android.utils.AppLogger.logInfo("autoupdate", "autoupdate timer killed");
-		com.melbetia.access.android.notification.ChainRegistry.getChain(3).addHandler(autoUpdateTask, 1000);
+		if(autoUpdateTask != null)
+			com.melbetia.access.android.notification.ChainRegistry.getChain(3).addHandler(autoUpdateTask, 1000);
 		if(serverCommunicator != null)
 			serverCommunicator.stop();
 
