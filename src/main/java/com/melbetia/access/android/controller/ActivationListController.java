@@ -79,8 +79,10 @@ public class ActivationListController implements EventHandler,
 
 	public void registerExitListener() {
 		// Remove ActivationListActivity from interested observers in exit
-		// chain.
+		// and event chains.
 		ChainRegistry.getChain(3)
+				.removeHandler(this);
+		ChainRegistry.getChain(8)
 				.removeHandler(this);
 	}
 
