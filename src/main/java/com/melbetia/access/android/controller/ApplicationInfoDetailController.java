@@ -19,7 +19,7 @@ import com.melbetia.access.android.utils.AppLogger;
 public class ApplicationInfoDetailController implements View.OnClickListener,
 		EventHandler, OnIndexChangedListener {
 
-	private int pendingAction;
+	private int pendingAction = 1000;
 
 	/*
 	 * Interface to components
