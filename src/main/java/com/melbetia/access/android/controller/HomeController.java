@@ -76,8 +76,10 @@ public class HomeController implements EventHandler{
             break;
 
         case 28:
-        	response = (Operation) object;
-            ((Integer) object).intValue();
+        	if (object instanceof Operation)
+        		response = (Operation) object;
+        	else if (object instanceof Integer)
+        		((Integer) object).intValue();
             result = 2;
           break;
 
