@@ -94,8 +94,9 @@ public class LogoutController implements EventHandler {
                 status = 2;
                 break;
             case 28:
-                lastEvent = (Operation) data;
-                int lastStatus = (Integer) data;
+                if (data instanceof Operation)
+                    lastEvent = (Operation) data;
+                Integer lastStatus = data instanceof Integer ? (Integer) data : null;
                 status = 2;
                 break;
             default:
