@@ -57,6 +57,7 @@ public class MigrationHelper {
             } catch (Exception e4) {
                 Log.i("MIGRATION", "Exception Decrypting using Hardcoded macaddress String");
                 e4.printStackTrace();
+                releaseKeyGuard();
                 return false;
             }
         }
