@@ -101,7 +101,8 @@ public class OfflineOperationStore {
         Cursor query2 = AppDatabase.getInstance().query2(true, "TAOfflineServerOp", new String[]{"ServerOpType", "Parameters", "Priority", "RecordId"}, null, null, null, null, "Priority DESC", null);
         // Returns null when the cursor is null or has no rows.
         if (query2 != null && query2.moveToFirst()) {
-            operationArr = new Operation[(query2.getCount() - 1)];
+            operationArr = new Operation[query2.getCount()];
+            query2.moveToPosition(-1);
             int i = 0;
             while (query2.moveToNext()) {
                 operationArr[i] = new Operation();
@@ -111,6 +112,8 @@ public class OfflineOperationStore {
                 operationArr[i].setMaxRetries(query2.getInt(3));
                 i++;
             }
+        }
+        if (query2 != null) {
             query2.close();
         }
         return operationArr;
