@@ -110,8 +110,8 @@ public class ResetWarningController implements View.OnClickListener, EventHandle
                 break;
 
             case 28:
-                Operation resendCodeOperation = (Operation) data;
-                int action = (Integer) data;
+                Operation resendCodeOperation = data instanceof Operation ? (Operation) data : null;
+                Integer action = data instanceof Integer ? (Integer) data : null;
                 view.sendStartRequest();
                 result = 2;
                 break;
@@ -140,6 +140,7 @@ public class ResetWarningController implements View.OnClickListener, EventHandle
     public void subscribe() {
         HandlerChain channel = ChainRegistry.getChain(3);
         channel.removeHandler(this);
+        ChainRegistry.getChain(8).removeHandler(this);
     }
 
     /**
