@@ -451,7 +451,8 @@ public class VpnDetailController implements View.OnClickListener, EventHandler,
 				else {
 					// check for network status before connecting
 					if (Main.isNetworkAvailable())
-						VpnHelper.connect(null, null);
+						VpnHelper.connect(fragment.getActivity(),
+								appPreferences.getIpAddresses()[0]);
 					else
 						fragment.showNetworkErrorDialog();
 				}
