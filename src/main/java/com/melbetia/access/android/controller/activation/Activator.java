@@ -202,7 +202,7 @@ public class Activator {
     /**
      * Checks signed_policy (whole policy element) and signed_whitelist_hash / signed_blacklist_hash
      * (inner text of whitelist / blacklist), each Base64 SHA256withRSA by the server key.
-     * 0 when every signature present verifies.
+     * 0 when every signature present verifies and no non-empty part lacks its signature.
      */
     public int configManagerUpdate(String body, String pubKeyPem) {
         try {
@@ -225,7 +225,7 @@ public class Activator {
 
     private boolean verify(PublicKey key, String text, String signature) throws Exception {
         if (signature == null || signature.trim().equals("")) {
-            return true;
+            return text == null || text.trim().equals("");
         }
         if (text == null) {
             return false;
