@@ -325,6 +325,10 @@ TextView.OnEditorActionListener, EventHandler, OnIndexChangedListener {
 	        	  runPendingAction();
 	        	  break;
 	         default:
+	        	  if (rootAction == 5) {
+	        		  rootAction = -1;
+	        		  dialogActive = false;
+	        	  }
 	            break;
 	      }
 
@@ -588,6 +592,9 @@ TextView.OnEditorActionListener, EventHandler, OnIndexChangedListener {
 						| DownloadManager.STATUS_RUNNING
 						| DownloadManager.STATUS_PENDING
 						| DownloadManager.STATUS_SUCCESSFUL);
+				if (downloadId != -1) {
+					q.setFilterById(downloadId);
+				}
 			}
 			Cursor c = downloadManager.query(q);
 			Object result[] = null;
@@ -617,8 +624,10 @@ TextView.OnEditorActionListener, EventHandler, OnIndexChangedListener {
 					break;
 
 				}
+				c.close();
 				return result;
 			} else {
+				c.close();
 				return null;
 			}
 		}
@@ -752,7 +761,11 @@ TextView.OnEditorActionListener, EventHandler, OnIndexChangedListener {
 					 
 						pendingDownloads.remove((int)downloadId);
 					
+						BrowserController.this.downloadId = downloadId;
 						Object obj[] = queryDownloadStatus();
+						if (obj == null) {
+							return;
+						}
 						 
 						String title = (String) obj[0];
 						String uri = (String) obj[1];
@@ -762,7 +775,7 @@ TextView.OnEditorActionListener, EventHandler, OnIndexChangedListener {
 							
 						 if( status == DownloadManager.STATUS_SUCCESSFUL ) 
 						 {
-							 File file = new File(uri );
+							 File file = new File(Uri.parse(uri).getPath());
 							 String extension = FileUtils.getFileExtension(file);
 							
 							 if( !file.exists() )
