@@ -51,8 +51,8 @@ public class FileUploadHandler {
 			activity.startActivityForResult(chooser, 3);
 		} catch (ActivityNotFoundException e) {
 			try {
-				// Set before the fallback launch, so cancelling the fallback returns without
-				// delivering a result.
+				// Set before the fallback launch, so cancelling the fallback is recognised and
+				// answered with no result.
 				fallbackActive = true;
 				Intent chooser2 = buildFileChooserIntent();
 				activity.startActivityForResult(chooser2, 3);
@@ -103,6 +103,7 @@ public class FileUploadHandler {
 	public void onActivityResult(int resultCode, Intent intent) {
 		if (resultCode == Activity.RESULT_CANCELED && fallbackActive) {
 			fallbackActive = false;
+			deliverResult(uploadCallback, null);
 			return;
 		}
 
@@ -125,11 +126,12 @@ public class FileUploadHandler {
 	}
 
 	public void deliverResult(ValueCallback uploadMsgV1, Uri result) {
-		// Keeps the first callback it sees; later ones are called but not stored.
+		// The callback is answered and then released, so a later request can be held.
 		if (uploadCallback == null) {
 			uploadCallback = uploadMsgV1;
 		}
 		uploadMsgV1.onReceiveValue(result);
+		uploadCallback = null;
 		uploadComplete = true;
 		fallbackActive = false;
 	}
@@ -156,7 +158,8 @@ public class FileUploadHandler {
 
 		uploadCallback = filePathCallback;
 		cameraImagePath = null;
-		String mimeType = acceptType;
+		String mimeType = acceptTypes == null || acceptTypes.trim().isEmpty() ? acceptType
+				: acceptTypes.split(";")[0].trim();
 
 		Intent contentSelectionIntent = new Intent(Intent.ACTION_GET_CONTENT);
 		contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE);
