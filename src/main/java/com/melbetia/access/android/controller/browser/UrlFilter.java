@@ -56,9 +56,7 @@ public class UrlFilter {
 
 		String host = url.substring(url.indexOf("//") + 2);
 
-		if (host.contains("/")) {
-			host = host.substring(0, host.indexOf("/"));
-		}
+		host = host.split("[/?#]", 2)[0];
 
 		if (!host.startsWith("www.")) {
 			host = "www." + host;
@@ -69,7 +67,7 @@ public class UrlFilter {
 		for (int i = 0; i < size; i++) {
 			// Each pattern is compiled anew on every call.
 			java.util.regex.Pattern pattern = java.util.regex.Pattern.compile(
-					(String) patterns.get(i) + "$",
+					"(?:^|[./]|(?=[./]))(?:" + (String) patterns.get(i) + ")$",
 					java.util.regex.Pattern.CASE_INSENSITIVE);
 			java.util.regex.Matcher m = pattern.matcher(entry);
 
