@@ -185,7 +185,14 @@ public class OpenVpnController implements ServiceConnection
 					return equal;
 				}
 
-				in2.read(buffer2, 0, read1);
+				int read2 = 0;
+				while (read2 < read1)
+				{
+					int n = in2.read(buffer2, read2, read1 - read2);
+					if (n < 0)
+						return equal;
+					read2 += n;
+				}
 				for (int i=0; i<read1; i++) 
 					if (buffer1[i] != buffer2[i]) 
 						return equal;
