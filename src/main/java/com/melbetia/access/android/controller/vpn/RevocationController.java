@@ -116,6 +116,7 @@ public class RevocationController implements EventHandler {
 
 
     public void unregister() {
+        if (notifier == null) return;
         notifier.removeHandler(this);
         notifier = null;
     }
