@@ -72,7 +72,10 @@ public class AppDatabase
 			      ROWID = cursor.getInt(0);
 			    } while (cursor.moveToNext());
 			}
-			cursor.close();
+			if(cursor != null)
+			{
+				cursor.close();
+			}
 			
 			cv.put("serverStatus", value);
 			cv.put("appName", value);
@@ -108,7 +111,10 @@ public class AppDatabase
 			      ROWID = cursor.getInt(0);
 			    } while (cursor.moveToNext());
 			}
-			cursor.close();
+			if(cursor != null)
+			{
+				cursor.close();
+			}
 			
 			cv.put("key", value);
 			cv.put("value", value);
@@ -123,14 +129,13 @@ public class AppDatabase
 		{
 			cv.put("Parameters", value);
 			cv.put("Priority", value);
-			cv.put("RecordId", value);
 			cv.put("ServerOpType", value);
 			cv.put("TransactionId", value);
 			
-			long aa = instance.update2("TAPolicy", cv, null, null);
+			long aa = instance.update2("TAOfflineServerOp", cv, null, null);
 			if(aa != -1)
 			{
-				instance.delete2("TAPolicy", null, null);
+				instance.delete2("TAOfflineServerOp", null, null);
 			}
 		}
 	}
