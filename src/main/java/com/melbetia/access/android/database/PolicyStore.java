@@ -763,9 +763,11 @@ public class PolicyStore {
 			if (!key.equals("masterKey") && !key.equals("migration_val")) {
 				valueBytes = DataEncryptor.getInstance().encryptWithMasterKey(
 						valueBytes);
-				c.close();
 			}
 
+		}
+		if (c != null) {
+			c.close();
 		}
 
 		return valueBytes;
@@ -845,11 +847,15 @@ public class PolicyStore {
 				tag_name = "enable_autolock_timeout_interval";
 				String timeout = CustomXMLParser.getInstance().getElementContent(
 						tAConfig, tag_name);
-				if (timeout.equalsIgnoreCase("0")) {
+				if ("0".equalsIgnoreCase(timeout)) {
 					Main.isAutoLockFeatureAvailable = false;
 					setAutolockEnabled(false);
-				} else {
-					Main.setAutolockTimeout(Integer.parseInt(timeout));
+				} else if (timeout != null) {
+					try {
+						Main.setAutolockTimeout(Integer.parseInt(timeout));
+					} catch (NumberFormatException e) {
+						e.printStackTrace();
+					}
 				}
 			} else {
 				Main.isAutoLockFeatureAvailable = false;
@@ -885,7 +891,7 @@ public class PolicyStore {
 		String tag = CustomXMLParser.getInstance().getElementContent(
 				vpnConf, "vpn_conf");
 		/*vpn is disabled*/
-		if (tag.equals("")) {
+		if (tag == null || tag.equals("")) {
 			setTrustedAccessConf(""); // clear the trusted access conf data on emptying case
 		} else {
 			tag = CustomXMLParser.getInstance().getElementContent(
