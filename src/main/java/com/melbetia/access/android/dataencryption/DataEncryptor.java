@@ -4,6 +4,7 @@ import com.melbetia.access.android.controller.activation.Activator;
 import com.melbetia.access.android.utils.AppLogger;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -108,7 +109,7 @@ public class DataEncryptor {
       byte[] encryptedBytes = hexToBytes(hex);
       String alg = MasterKeyManager.getInstance().getAlgorithm();
       byte[] decrypted = decrypt(alg, getKeySpec(), getIvSpec(), encryptedBytes);
-      return new String(decrypted);
+      return decrypted != null ? new String(decrypted, Charset.forName("ISO-8859-1")) : null;
     } else {
       return "";
     }
