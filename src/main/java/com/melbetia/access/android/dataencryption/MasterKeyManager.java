@@ -7,6 +7,7 @@ import com.melbetia.access.android.utils.AppLogger;
 import com.melbetia.access.android.utils.HashUtils;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -58,7 +59,7 @@ public class MasterKeyManager {
     byte[] decrypted =
         DataEncryptor.getInstance().decrypt(getAlgorithm(), secretKey, getIvSpec(), encryptedBytes);
 
-    return new String(decrypted);
+    return new String(decrypted, Charset.forName("ISO-8859-1"));
   }
 
   public void forceReplacement(boolean is) {
