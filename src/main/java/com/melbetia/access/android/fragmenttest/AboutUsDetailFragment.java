@@ -28,6 +28,7 @@ public class AboutUsDetailFragment extends Fragment {
 	private boolean twoPane = false;
 	private SettingListFragment settingList;
 	WebView webView;
+	private ProgressDialog progressDialog;
 
 	private void initViews() {
 		okButton = (ArialButton) rootView.findViewById(R.id.btn_Ok);
@@ -36,6 +37,7 @@ public class AboutUsDetailFragment extends Fragment {
 		WebSettings settings = webView.getSettings();
 		
 		Point size = new Point();
+		getActivity().getWindowManager().getDefaultDisplay().getSize(size);
 		int width = size.x;
 		int height = size.y;
 		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -59,8 +61,8 @@ public class AboutUsDetailFragment extends Fragment {
 		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		webView.loadUrl("file:///android_asset/about_us.html");
 		// The dialog is cancelable so the user can dismiss it by hand. The WebView client is given
-		// the dialog, and after this method the client is the only holder of it.
-		ProgressDialog progressDialog = new ProgressDialog(getActivity());
+		// the dialog, and the fragment also keeps it so it can be dismissed at destroy.
+		progressDialog = new ProgressDialog(getActivity());
 		progressDialog.setMessage("Loading...");
 		progressDialog.setCancelable(true);
 		progressDialog.show();
@@ -114,6 +116,10 @@ public class AboutUsDetailFragment extends Fragment {
 	  public void onDestroy()
 	  {
 	    super.onDestroy();
+	    if (progressDialog != null && progressDialog.isShowing())
+	    {
+	      progressDialog.dismiss();
+	    }
 	    // Nulling the controller means repeated calls skip the unregister.
 	    if (controller != null)
 	    {
