@@ -26,6 +26,9 @@ public class ApplicationInfoDetailActivity extends MarbleBaseFragmentActivity {
 			// Create the detail fragment and add it to the activity
 			// using a fragment transaction.
 			Bundle arguments = new Bundle();
+			if (getIntent().getExtras() != null) {
+				arguments.putAll(getIntent().getExtras());
+			}
 			ApplicationInfoDetailFragment fragment = new ApplicationInfoDetailFragment();
 			fragment.setArguments(arguments);
 			getSupportFragmentManager().beginTransaction()
