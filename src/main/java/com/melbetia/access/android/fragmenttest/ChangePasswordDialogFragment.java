@@ -19,6 +19,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -155,9 +156,9 @@ public class ChangePasswordDialogFragment extends DialogFragment {
 		rootErrorButton = (ArialButton) container.findViewById(R.id.rootErrorButton);
 		rootErrorButton.setOnClickListener(this.controller);
 
-		UiUtils.setTextResource(getActivity(), R.id.rooted_error_title, titleResourceID);
+		UiUtils.setTextResourceOnView(container, titleResourceID, R.id.rooted_error_title);
 		
-		UiUtils.setTextResource(getActivity(), R.id.rootedMessage, msgResourceID);
+		UiUtils.setTextResourceOnView(container, msgResourceID, R.id.rootedMessage);
 	}
 	
 	public void sendWarningMessage() {
@@ -430,12 +431,16 @@ public class ChangePasswordDialogFragment extends DialogFragment {
         securityListFragment = getFragmentManager().findFragmentById(R.id.security_list);
 		
 		this.container = container;
+		if (this.container == null) {
+			this.container = new FrameLayout(inflater.getContext());
+			this.container.addView(rootView);
+		}
 	
 		
 		setupViews();
 		
 		
-		return rootView;
+		return (container != null) ? rootView : this.container;
 	}
 	
 	@Override	
@@ -465,7 +470,9 @@ public class ChangePasswordDialogFragment extends DialogFragment {
 	public void onPause() {
 		super.onPause();
 	
-		dismissDialog();
+		if (getActivity() != null && getActivity().isFinishing()) {
+			dismissDialog();
+		}
 	}
 	
 	@Override
