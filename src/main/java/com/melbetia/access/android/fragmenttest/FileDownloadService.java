@@ -63,9 +63,12 @@ public boolean checkExistingDownload(){
 			URL url = new URL(apkLink);
 			HttpURLConnection c = (HttpURLConnection) url.openConnection();
 			c.setRequestMethod("GET");
-			c.setDoOutput(true);
+			c.setDoOutput(false);
 			c.setReadTimeout(30000);
 			c.connect();
+			FileOutputStream fos = null;
+			InputStream is = null;
+			try {
 
 			expectedSize = c.getContentLength();
 			int defSize = PolicyStore.getMarbleVpnApkSize();
@@ -75,15 +78,15 @@ public boolean checkExistingDownload(){
 			
 			File file = resolveInside(android.os.Environment
 					.getExternalStorageDirectory(), apkName);
-			FileOutputStream fos = new FileOutputStream(file);
-			InputStream is = c.getInputStream();
+			fos = new FileOutputStream(file);
+			is = c.getInputStream();
 			byte[] buffer = new byte[1024];
 			int len1 = 0;
 			downloadedSize = 0;
 			AppLogger.logInfo("APK_SIZE", "size=" + expectedSize);
 			while ((len1 = is.read(buffer)) > 0) {
 					
-				if(Main.isRunning() && FileUtils.fileExists(apkPath)){
+				if(Main.isRunning() && FileUtils.fileExists(apkPath) && !Thread.currentThread().isInterrupted()){
 					fos.write(buffer, 0, len1);
 					Main.downloading = true;	
 					downloadedSize += len1;
@@ -92,6 +95,17 @@ public boolean checkExistingDownload(){
 				}
 				
 				AppLogger.logInfo("APK_SIZE", "SizeOnDownload=" + downloadedSize);
+			}
+			} finally {
+				try {
+					if (is != null) is.close();
+				} finally {
+					try {
+						if (fos != null) fos.close();
+					} finally {
+						c.disconnect();
+					}
+				}
 			}
 			
 			Main.downloading = false;	
@@ -141,13 +155,11 @@ public boolean checkExistingDownload(){
 		if(dt!=null){
 			dt.interrupt();
 			
-			try {
-				Thread.sleep(1000);
-			} catch (InterruptedException e) {
-			}
 		}
+		DownloadThread previous = dt;
 		// and run it
 		dt = new DownloadThread();
+		dt.previous = previous;
 		dt.start();
 
 		
@@ -160,16 +172,14 @@ public boolean checkExistingDownload(){
 		 if(dt!=null){
 				dt.interrupt();
 				
-				try {
-					Thread.sleep(1000);
-				} catch (InterruptedException e) {
-				}
 			}
 		 AppLogger.logDebug("SERVICE-DESTROY", "DESTORY");
 
 	}
 	    
 	 public class DownloadThread extends Thread {
+		 
+		 private DownloadThread previous;
 		 
 		 
 		 @Override
@@ -179,6 +189,10 @@ public boolean checkExistingDownload(){
 			 
 			 try{
 				
+				 if (previous != null) {
+					 previous.join();
+					 previous = null;
+				 }
 				 downloadFinished = checkExistingDownload();
 				 if(downloadFinished == false && downloadFailed == false) {
 					if (!AppInfo.canDownload()) {
