@@ -30,8 +30,8 @@ import com.melbetia.access.android.utils.AppLogger;
  */
 public class SettingListActivity extends MarbleBaseFragmentActivity implements BaseListFragment.Callbacks {
     /**
-     * Static, so it is shared by every instance in the process. Nothing in this class sets it back
-     * to false.
+     * Static, so it is shared by every instance in the process. setupLayout sets it again on every
+     * layout setup.
      */
     public static boolean twoPane = false;
     private static String cachedValue = null;
@@ -58,6 +58,7 @@ public class SettingListActivity extends MarbleBaseFragmentActivity implements B
      * is then told which pane mode applies.
      */
     final void setupLayout() {
+        twoPane = false;
         if (UiUtils.isTablet(this)) {
             setContentView(R.layout.activity_setting_list);
             if (findViewById(R.id.fragment_detail) != null) {
@@ -85,12 +86,23 @@ public class SettingListActivity extends MarbleBaseFragmentActivity implements B
         getSupportFragmentManager().popBackStack("list", 1);
     }
 
+    private void removeFrameworkDetail() {
+        android.app.Fragment detail = getFragmentManager().findFragmentById(R.id.fragment_detail);
+        if (detail != null) {
+            getFragmentManager().beginTransaction().remove(detail).commit();
+        }
+    }
+
     private void showChangePassword() {
         Bundle arguments = new Bundle();
         DialogFragment fragment = ChangePasswordDialogFragment.newInstance(false);
         // Every detail fragment gets the pane mode under the key "twoPane".
         arguments.putBoolean("twoPane", twoPane);
         fragment.setArguments(arguments);
+        android.support.v4.app.Fragment supportDetail = getSupportFragmentManager().findFragmentById(R.id.fragment_detail);
+        if (supportDetail != null) {
+            getSupportFragmentManager().beginTransaction().remove(supportDetail).commit();
+        }
         getFragmentManager().beginTransaction().replace(R.id.fragment_detail, fragment).commit();
     }
 
@@ -99,6 +111,7 @@ public class SettingListActivity extends MarbleBaseFragmentActivity implements B
         AboutUsDetailFragment aboutUsDetailFragment = new AboutUsDetailFragment();
         arguments.putBoolean("twoPane", twoPane);
         aboutUsDetailFragment.setArguments(arguments);
+        removeFrameworkDetail();
         getSupportFragmentManager().beginTransaction().replace(R.id.fragment_detail, aboutUsDetailFragment).commit();
     }
 
@@ -107,6 +120,7 @@ public class SettingListActivity extends MarbleBaseFragmentActivity implements B
         HelpDetailFragment fragment = new HelpDetailFragment();
         arguments.putBoolean("twoPane", twoPane);
         fragment.setArguments(arguments);
+        removeFrameworkDetail();
         getSupportFragmentManager().beginTransaction().replace(R.id.fragment_detail, fragment).commit();
     }
 
