@@ -93,7 +93,7 @@ public class SetupVpnActivity extends MarbleBaseFragmentActivity implements
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 showExitDialog();
-                break;
+                return true;
         }
         return super.onKeyDown(keyCode, event);
     }
