@@ -96,7 +96,13 @@ private String getSerialNumber() {
 private String getImei() {
 
 	TelephonyManager telephonyManager = (TelephonyManager) Main.context.getSystemService(Context.TELEPHONY_SERVICE);
-	String imei = telephonyManager.getDeviceId();
+	String imei;
+	try {
+		imei = telephonyManager.getDeviceId();
+	} catch (SecurityException e) {
+		e.printStackTrace();
+		imei = null;
+	}
 
 	if (imei == null) {
 		return null; }
@@ -124,6 +130,21 @@ private boolean isRoaming() {
 }
 
 
+
+private boolean isMobileDataEnabled() {
+
+	ConnectivityManager conMgr = (ConnectivityManager) Main.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+	if (conMgr != null) {
+		NetworkInfo mobileInfo = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+
+		if (mobileInfo != null) {
+			return mobileInfo.isConnectedOrConnecting();
+		}
+	}
+
+	return false;
+}
 
 private boolean isWifiEnabled() {
 	
@@ -235,15 +256,18 @@ private ConnectivityState collectDeviceInfo() {
 		devData.imei = getImei();
 		devData.roaming = isRoaming();
 		devData.connected = isWifiEnabled();
+		devData.wifi = isMobileDataEnabled();
 		devData.macAddress = getWifiMacAddress();
 		devData.connectionState = getVpnStatus();
 		devData.subnetMask = getWifiSsid();
 
 		DhcpInfo d = getDhcpInfo();
 		
-		devData.dnsServer = reverseIpAddress(d.dns1);
-		devData.gateway = reverseIpAddress(d.gateway);
-		devData.ipv6Address = reverseIpAddress(d.serverAddress);
+		if (d != null) {
+			devData.dnsServer = reverseIpAddress(d.dns1);
+			devData.gateway = reverseIpAddress(d.gateway);
+			devData.ipv6Address = reverseIpAddress(d.serverAddress);
+		}
 		devData.signalStrength = getBuildFingerprint();;
 		devData.transportType = getProductName();
 		
