@@ -42,6 +42,7 @@ public class StarStoptAppLauchService extends Service {
 
 		// Tracking packages for which this service will update state of VPN
 		// (On/Off)
+		watchedPackages.clear();
 		watchedPackages.add("com.salesforce.crm");
 		watchedPackages.add("com.bt.bms");
 
