@@ -132,6 +132,7 @@ public class AppCatalogManager implements EventHandler {
         if (cursor != null && cursor.moveToFirst()) {
             hasRecord = true;
         }
+        if (cursor != null) cursor.close();
         return hasRecord;
     }
     /**
@@ -339,6 +340,7 @@ public class AppCatalogManager implements EventHandler {
         Cursor cursor = database.query2(true, "TAAppCatalog", columns, query, null,
                 null, null, null, null);
         ArrayList apps = new ArrayList();
+        try {
         if (cursor != null && cursor.moveToFirst()) {
             AppInfo app = null;
             int count = cursor.getCount();
@@ -384,6 +386,9 @@ public class AppCatalogManager implements EventHandler {
                 apps.add(app);
             }while(cursor.moveToNext());
             cursor.close();
+        }
+        } finally {
+            if (cursor != null) cursor.close();
         }
         return apps;
     }
@@ -456,7 +461,7 @@ public class AppCatalogManager implements EventHandler {
                 values.put("isCompatible", DataEncryptor.getInstance().encryptToHex(Boolean.toString(true)));
                 values.put("isUpdateAvailable", DataEncryptor.getInstance().encryptToHex(Boolean.toString(false)));
                 values.put("description", DataEncryptor.getInstance().encryptToHex(""));
-                state &= database.replace2("TAAppCatalog", null, values);
+                state = Math.min(state, database.replace2("TAAppCatalog", null, values));
             }
             catch(Exception e)
             {
@@ -503,6 +508,7 @@ public class AppCatalogManager implements EventHandler {
             } while (resultSet.moveToNext());
             resultSet.close();
         }
+        if (resultSet != null) resultSet.close();
         return apps;
     }
 
@@ -528,7 +534,7 @@ public class AppCatalogManager implements EventHandler {
                 com.melbetia.access.android.malware.AppInfo.isInstalled(appPackageName);
                 // Plain "true" so it matches the text filters in queryApps.
                 values.put("isToBeDeleted", "true");
-                state &= database.update2("TAAppCatalog", values, "appPackage ='" + DataEncryptor.getInstance().encryptToHex(appPackageName) + "'", null);
+                state = Math.min(state, database.update2("TAAppCatalog", values, "appPackage ='" + DataEncryptor.getInstance().encryptToHex(appPackageName) + "'", null));
             }
             catch(Exception e)
             {
