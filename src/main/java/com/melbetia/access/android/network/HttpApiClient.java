@@ -51,6 +51,8 @@ public class HttpApiClient {
 	
 	private String lastParams;
 	
+	private boolean repeating;
+	
 	public HttpApiClient() {
 		// Builds a one-way TLS client that checks the server against the bundled trust store.
 		initClient(false, -1);
@@ -78,6 +80,9 @@ public class HttpApiClient {
 	 */
 	private String readResponse(HttpResponse response) throws CommunicationException, NetworkUnavailableException {
 		int status = response.getStatusLine().getStatusCode();
+		if (status != HttpStatus.SC_OK) {
+			consumeQuietly(response);
+		}
 		switch (status) {
 		case HttpStatus.SC_OK:
 			String result = null;
@@ -94,7 +99,14 @@ public class HttpApiClient {
 		case HttpStatus.SC_NOT_MODIFIED:
 		case HttpStatus.SC_USE_PROXY:
 			// Repeats the last GET request; its result is not used and the status still ends in an error below
-			get(lastUrl, lastParams);
+			if (!repeating) {
+				repeating = true;
+				try {
+					get(lastUrl, lastParams);
+				} finally {
+					repeating = false;
+				}
+			}
 			break;
 		default:
 			break;
@@ -105,6 +117,16 @@ public class HttpApiClient {
 			throw new ServerUnavailableException(Main.context.getString(R.string.msg_server_unavailable));
 		default:
 			throw new CommunicationException(Main.context.getString(R.string.msg_communication_error));
+		}
+	}
+	
+	private static void consumeQuietly(HttpResponse response) {
+		if (response != null && response.getEntity() != null) {
+			try {
+				response.getEntity().consumeContent();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	
@@ -127,6 +149,7 @@ public class HttpApiClient {
 				switch (response.getStatusLine().getStatusCode()) {
 				case HttpStatus.SC_REQUEST_TIMEOUT:
 				case HttpStatus.SC_GATEWAY_TIMEOUT:
+					consumeQuietly(response);
 					break;
 				default:
 					return response;
@@ -214,9 +237,11 @@ public class HttpApiClient {
 			KeyStore trustStore = KeyStore.getInstance("BKS");
 		    InputStream instream = Main.context.getResources().openRawResource(R.raw.marble_server_keystore);
 
-		    trustStore.load(instream,keystorePass.toCharArray());
-
-		    instream.close();
+		    try {
+		    	trustStore.load(instream,keystorePass.toCharArray());
+		    } finally {
+		    	instream.close();
+		    }
 
 		    
 		    KeyStore keystore = null;
