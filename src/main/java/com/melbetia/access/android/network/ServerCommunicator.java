@@ -367,7 +367,7 @@ public class ServerCommunicator implements Runnable {
 			case 23:
 				return new Object[] { requestJsonObj.optString("HISTORY") };
 			case 29:
-				return new Object[] { requestJsonObj.optJSONArray("BLOCKED_URLS") };
+				return new Object[] { requestJsonObj.optJSONObject("BLOCKED_URLS") };
 			case 31:
 				return new Object[] { requestJsonObj.optJSONArray("APPS_LIST") };
 			case 32:
@@ -717,8 +717,8 @@ public class ServerCommunicator implements Runnable {
 				json.put("HISTORY", (String) requestData[0]);
 				break;
 			case 29:
-				// For opcode 29 the string argument is itself parsed as the JSON to store.
-				json = new JSONObject((String) requestData[0]);
+				// For opcode 29 the JSON object argument is stored under BLOCKED_URLS.
+				json.put("BLOCKED_URLS", (JSONObject) requestData[0]);
 				break;
 			case 30:
 				break;
@@ -1604,7 +1604,7 @@ public class ServerCommunicator implements Runnable {
 						// Opcodes 12 and 40 are removed and deleted after one attempt, whatever
 						// the outcome.
 						if (operation.getResultCode() == 12 || operation.getResultCode() == 40) {
-							operation = (Operation) myQueue.remove();
+							myQueue.remove(operation);
 							//remove the operation from DB
 							boolean isDeleted = OfflineOperationStore.getInstance().deleteOperation(operation.getMaxRetries()); //this is the record Id
 							AppLogger.logInfo("Delete", "Operation removed from queue Result = " + isDeleted + " For record id = " + operation.getMaxRetries());
@@ -1613,7 +1613,7 @@ public class ServerCommunicator implements Runnable {
 							// error, so only then is the operation dropped from the queue and the
 							// store.
 							if (operation.state == Operation.OperationState.OperationComplete) {
-								operation = (Operation) myQueue.remove();
+								myQueue.remove(operation);
 								boolean deleted = OfflineOperationStore.getInstance().deleteOperation(operation.getMaxRetries());
 								AppLogger.logInfo("Delete", "Operation removed from queue Result = " + deleted + "FOr recodrd id = " + operation.getMaxRetries());
 								AppLogger.logInfo("", "Operation completed..");
