@@ -48,8 +48,8 @@ public class VpnHeartbeat {
 	}
 
 	/**
-	 * An IOException from probeUrl, such as an unknown host on the ping path, is logged, and the
-	 * previous value of reachable is returned.
+	 * An IOException from probeUrl, such as an unknown host on the ping path, is logged, and false
+	 * is returned.
 	 */
 	private static boolean check(String address) {
 		try {
@@ -57,6 +57,7 @@ public class VpnHeartbeat {
 			reachable = probeUrl(address);
 
 		} catch (IOException e) {
+			reachable = false;
 			AppLogger.logError("URL EXCEPTION", "" + e);
 			
 			e.printStackTrace();
@@ -125,6 +126,7 @@ public class VpnHeartbeat {
 
 					reachablee = true;
 				}
+				stream.close();
 
 			}
 
@@ -137,6 +139,10 @@ public class VpnHeartbeat {
 			} catch (IOException e) {
 				AppLogger.logError("Error","IOException ERROR !!!!");
 				e.printStackTrace();
+			} finally {
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 
 		}
