@@ -33,7 +33,7 @@ public class EventLogger
 		return instance;			
 	}
 	
-	public void logBlockedUrl(String url, String action , long action_timestamp)
+	public synchronized void logBlockedUrl(String url, String action , long action_timestamp)
 	{
 		// A fresh object on each call. If a put fails, the payload is sent with the fields added
 		// up to that point.
@@ -47,7 +47,10 @@ public class EventLogger
 			e.printStackTrace();
 		}
 
-		ReportThread thread = new ReportThread(EventLogger.this);
+		// Each report thread gets its own holder so a later call cannot replace this payload.
+		EventLogger snapshot = new EventLogger();
+		snapshot.payload = payload;
+		ReportThread thread = new ReportThread(snapshot);
 		thread.start();
 	}	
 }
