@@ -100,6 +100,7 @@ public class PrintService implements EventHandler {
     File pdf = job.getFile();
     String mediaType = job.getMimeType();
     String title = pj.getName();
+    printSucceeded = false;
     try {
       printSucceeded = cloudPrint.a(pj, pdf, mediaType, title);
     } catch (ClientProtocolException e) {
