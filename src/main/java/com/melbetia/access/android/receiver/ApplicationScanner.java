@@ -50,11 +50,14 @@ public class ApplicationScanner extends BroadcastReceiver {
                 Main.context.startService(appScannerIntent);
                 if (packageName.equalsIgnoreCase("com.melbetia.openvpn.android")) {
 
-                    // Connectivity is cleared along with the status, since the VPN client is gone.
+                    // Connectivity is cleared along with the status, since the VPN client is gone;
+                    // an update stops the client too, but leaves it installed.
                     Main.vpnConnected = false;
                     PolicyStore.setVpnConnectivity(false);
-                    PolicyStore.setVpnStatus("UNINSTALLED");
-                    Main.postToChain(50, 2, 10);
+                    if (!intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+                        PolicyStore.setVpnStatus("UNINSTALLED");
+                        Main.postToChain(50, 2, 10);
+                    }
                 }
             }
         }
