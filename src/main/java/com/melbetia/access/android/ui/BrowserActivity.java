@@ -18,6 +18,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.MailTo;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.AsyncTask;
@@ -641,17 +642,16 @@ public class BrowserActivity extends MarbleBaseActivity implements TabHost.OnTab
         settings.setDatabaseEnabled(true);
         settings.setNeedInitialFocus(false);
         if (Build.VERSION.SDK_INT >= 16) {
-            settings.setAllowFileAccessFromFileURLs(true);
+            settings.setAllowFileAccessFromFileURLs(false);
         }
     }
 
     final boolean handleSpecialScheme(String url) {
         boolean handled = true;
         if (url.startsWith("mailto:")) {
-            String[] strArr = url.split(":");
             Intent i = new Intent("android.intent.action.SEND");
             i.setType("text/plain");
-            i.putExtra("android.intent.extra.EMAIL", new String[]{strArr[1]});
+            i.putExtra("android.intent.extra.EMAIL", new String[]{MailTo.parse(url).getTo()});
             startActivity(i);
         } else if (url.startsWith("tel:")) {
             Intent i2 = new Intent("android.intent.action.DIAL");
@@ -1946,12 +1946,13 @@ public class BrowserActivity extends MarbleBaseActivity implements TabHost.OnTab
             if (!BrowserActivity.pageLoadComplete || BrowserActivity.isRedirecting) {
                 BrowserActivity.isRedirecting = false;
             } else {
-                if (BrowserActivity.this.getProgressVisibility() == 0) {
-                    BrowserActivity.this.setProgressVisibility(8);
+                View tabProgress = (View) BrowserActivity.this.tabProgressViews.get(Integer.parseInt(view.getTag().toString()));
+                if (tabProgress.getVisibility() == 0) {
+                    tabProgress.setVisibility(8);
                 }
                 AppLogger.logError("Browser", "pageloded completely.");
             }
-            ((MyWebView) BrowserActivity.this.webViews.get(BrowserActivity.this.tabHost.getCurrentTab())).setPageLoading(false);
+            ((MyWebView) view).setPageLoading(false);
             String title = view.getTitle();
 
             int tabIndex = Integer.parseInt(view.getTag().toString());
@@ -1972,8 +1973,8 @@ public class BrowserActivity extends MarbleBaseActivity implements TabHost.OnTab
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
             BrowserActivity.pageLoadComplete = false;
-            BrowserActivity.this.setProgressVisibility(0);
             int tabPosition = Integer.parseInt(view.getTag().toString());
+            ((View) BrowserActivity.this.tabProgressViews.get(tabPosition)).setVisibility(0);
             AppLogger.logInfo("Webview", "onPageStarted getTag Index=" + tabPosition + " Url=" + url);
 
             if (UrlFilter.getInstance().isBlacklisted(url) || !UrlFilter.getInstance().isWhitelisted(url)) {
@@ -1999,8 +2000,9 @@ public class BrowserActivity extends MarbleBaseActivity implements TabHost.OnTab
 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            if (BrowserActivity.this.getProgressVisibility() == 0) {
-                BrowserActivity.this.setProgressVisibility(8);
+            View tabProgress = (View) BrowserActivity.this.tabProgressViews.get(Integer.parseInt(view.getTag().toString()));
+            if (tabProgress.getVisibility() == 0) {
+                tabProgress.setVisibility(8);
             }
             super.onReceivedError(view, errorCode, description, failingUrl);
         }
@@ -2148,7 +2150,7 @@ public class BrowserActivity extends MarbleBaseActivity implements TabHost.OnTab
 
         @Override
         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-            BrowserActivity.this.openNewTabForMessage(BrowserActivity.this.currentRequestUrl, "Loading", resultMsg);
+            BrowserActivity.this.openNewTabForMessage("about:blank", "Loading", resultMsg);
             return true;
         }
 
