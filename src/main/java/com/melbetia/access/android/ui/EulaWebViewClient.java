@@ -31,10 +31,9 @@ class EulaWebViewClient extends WebViewClient {
 
         try {
             if (url.startsWith("mailto:")) {
-                String[] split = url.split(":");
                 Intent sendMail = new Intent(Intent.ACTION_VIEW);
 
-                sendMail.setData(Uri.parse("mailto:?to=" + split[1]));
+                sendMail.setData(Uri.parse(url));
                 activity.startActivity(sendMail);
 
             } else if (url.startsWith("tel:")) {
