@@ -2,11 +2,13 @@ package com.melbetia.access.android.ui;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.MailTo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -80,6 +82,28 @@ public class MarbleMessengerActivity extends MarbleBaseActivity {
 			fileChooserHandler = new FileUploadHandler(
 					MarbleMessengerActivity.this);
 			fileChooserHandler.openCaptureChooser(uploadMsg, acceptType, true);
+		}
+
+		/**
+		 * Routes the chooser to the same handler as openFileChooser. Capture is always requested.
+		 */
+		@Override
+		public boolean onShowFileChooser(WebView webView,
+				final ValueCallback<Uri[]> filePathCallback,
+				FileChooserParams fileChooserParams) {
+			String[] acceptTypes = fileChooserParams != null ? fileChooserParams.getAcceptTypes() : null;
+			String acceptType = acceptTypes != null ? TextUtils.join(";",
+					acceptTypes) : "";
+			fileChooserHandler = new FileUploadHandler(
+					MarbleMessengerActivity.this);
+			fileChooserHandler.openCaptureChooser(new ValueCallback<Uri>() {
+				@Override
+				public void onReceiveValue(Uri value) {
+					filePathCallback.onReceiveValue(value != null ? new Uri[] { value }
+							: null);
+				}
+			}, acceptType, true);
+			return true;
 		}
 
 		@Override
@@ -209,7 +233,7 @@ public class MarbleMessengerActivity extends MarbleBaseActivity {
 	private boolean handleIntentUrl(String url) {
 		boolean handled = true;
 		if (url.startsWith("mailto:")) {
-			String mail = url.split(":")[1];
+			String mail = MailTo.parse(url).getTo();
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(android.content.Intent.EXTRA_EMAIL,
