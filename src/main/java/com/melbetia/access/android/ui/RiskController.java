@@ -82,8 +82,11 @@ public class RiskController implements EventHandler {
 				break;
 			}
 			case 28: {
-				currentRequest = (Operation) data;
-				((Integer) data).intValue();
+				if (data instanceof Operation) {
+					currentRequest = (Operation) data;
+				} else if (data instanceof Integer) {
+					((Integer) data).intValue();
+				}
 				return 2;
 			}
 			// 42 is also the id that handleAction broadcasts when it closes the app.
@@ -484,6 +487,7 @@ public class RiskController implements EventHandler {
 							return;
 						}else{
 							handleBrowserAccess();
+							return;
 						}
 					}
 					else if(mdmAction != -1){
