@@ -176,10 +176,12 @@ public class ScrActivation extends MarbleBaseActivity{
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    switch (keyCode) {
 	        case KeyEvent.KEYCODE_BACK:
-	        	// In state 0 the exit dialog is shown and the key still goes on to
-	        	// super.onKeyDown. In any other state, Back is swallowed.
-	        	if (screenState == 0)
+	        	// In state 0 the exit dialog is shown and the key is consumed.
+	        	// In any other state, Back is swallowed.
+	        	if (screenState == 0) {
 	        		controller.showExitDialog();
+	        		return true;
+	        	}
 	        	else
 	        		return true;
 	    }
