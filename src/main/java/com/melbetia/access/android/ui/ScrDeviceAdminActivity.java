@@ -73,7 +73,7 @@ public class ScrDeviceAdminActivity extends MarbleBaseActivity {
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 			}
-			if(Main.securityListPending){
+			else if(Main.securityListPending){
 				Intent intent= new Intent(ScrDeviceAdminActivity.this, SecurityListActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
