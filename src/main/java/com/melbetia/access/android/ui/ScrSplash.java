@@ -70,8 +70,7 @@ public class ScrSplash extends MarbleBaseActivity {
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        // finish() does not return early. The rest of onCreate still runs for a duplicate launcher
-        // start.
+        // finish() does not return early, so a duplicate launcher start returns explicitly.
         if (!isTaskRoot()) {
             // Another instance of the root activity was launched into an existing task,
             //  so just finish it
@@ -80,10 +79,11 @@ public class ScrSplash extends MarbleBaseActivity {
             if (intent.hasCategory(Intent.CATEGORY_LAUNCHER) && action != null
                     && action.equals(Intent.ACTION_MAIN)) {
                 finish();
+                return;
             }
         }
 
-        // Created before the content is set. onDestroy assumes it is non-null.
+        // Created before the content is set. It stays null if a duplicate launcher start returned early.
         controller = new SplashController(this);
         setContentView(R.layout.splash);
         UiUtils.setScreenBackground(this, R.id.headerLayout);
@@ -108,7 +108,9 @@ public class ScrSplash extends MarbleBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        controller.unregisterListeners();
+        if (controller != null) {
+            controller.unregisterListeners();
+        }
         controller = null;
     }
 }
