@@ -373,10 +373,12 @@ public class SignInEnterpriseFragment extends Fragment implements RadioGroup.OnC
 			// are no longer shown, hence the lookups below.
 			getActivity().setContentView(R.layout.initial_login);
 			UiUtils.setScreenBackground(getActivity(), R.id.headerLayout);
+			rootView = ((ViewGroup) getActivity().findViewById(android.R.id.content)).getChildAt(0);
 			updateHeaderLayout();
 		}
 		passwordField = (ArialEditText) getActivity().findViewById(R.id.initial_login_pwdText);
 		passwordField.setHint(R.string.password);
+		passwordField.removeTextChangedListener(controller);
 		passwordField.addTextChangedListener(controller);
 		passwordField.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		// Only the password is cleared; the email field is left as found.
@@ -384,6 +386,7 @@ public class SignInEnterpriseFragment extends Fragment implements RadioGroup.OnC
 
 		emailField = (ArialEditText) getActivity().findViewById(R.id.initial_login_emailText);
 		emailField.setHint(R.string.example_email);
+		emailField.removeTextChangedListener(controller);
 		emailField.addTextChangedListener(controller);
 		emailField.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 
