@@ -25,8 +25,8 @@ import com.melbetia.access.android.R;
 public class SignUpEnterpriseFragment extends Fragment {
 	
 	/**
-	 * Fragment's own inflated view. It is null until onCreateView, and the phone screens that call
-	 * setContentView do not replace it.
+	 * Fragment's own inflated view. It is null until onCreateView. Of the phone screens that call
+	 * setContentView, only showEnterpriseScreen replaces it.
 	 */
 	private View rootView;
 	
@@ -206,6 +206,7 @@ public class SignUpEnterpriseFragment extends Fragment {
 		nextButton.setText(R.string.next );
 		
 		this.passwordInput = (ArialEditText)activity.findViewById(R.id.passwordText);
+		this.passwordInput.removeTextChangedListener(enterpriseController);
 		this.passwordInput.addTextChangedListener(enterpriseController);
 		passwordInput.setHint(R.string.tempPassword);
 		// Clears any earlier password. The controller's watcher is already attached, so it sees
@@ -318,6 +319,7 @@ public class SignUpEnterpriseFragment extends Fragment {
 			// Phone reloads the initial layout into the activity. The views below are looked up
 			// again from the activity.
 			activity.setContentView(R.layout.create_ac_enterprise);
+			rootView = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 			updateHeaderLayout();
 		}
 
@@ -329,6 +331,7 @@ public class SignUpEnterpriseFragment extends Fragment {
 		this.createButton
 				.setTextColor(getResources().getColor(R.color.button_disabled_text_color));
 		this.emailInput = (ArialEditText)activity.findViewById(R.id.create_ac_enterprise_inputText);
+		this.emailInput.removeTextChangedListener(enterpriseController);
 		this.emailInput.addTextChangedListener(enterpriseController);
 		// Always shows the hint. The emailId prefill is applied only in onCreateView.
 		this.emailInput.setHint(R.string.example_email);
