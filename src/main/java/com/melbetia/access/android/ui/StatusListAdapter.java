@@ -1,6 +1,7 @@
 package com.melbetia.access.android.ui;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,9 +59,16 @@ public class StatusListAdapter extends ArrayAdapter<ListItem> {
 		TextView title = (TextView) row.findViewById(R.id.item_title);
 		title.setText(item.getTitle());
 		title.setVisibility(item.getTitle() == null ? View.GONE : View.VISIBLE);
+		if (summary.getTag(R.id.item_summary) == null) {
+			summary.setTag(R.id.item_summary, summary.getTextColors());
+			title.setTag(R.id.item_title, title.getTextColors());
+		}
 		if (item.getTextColor() != 0) {
 			summary.setTextColor(item.getTextColor());
 			title.setTextColor(item.getTextColor());
+		} else {
+			summary.setTextColor((ColorStateList) summary.getTag(R.id.item_summary));
+			title.setTextColor((ColorStateList) title.getTag(R.id.item_title));
 		}
 		row.setContentDescription(item.getTag());
 
