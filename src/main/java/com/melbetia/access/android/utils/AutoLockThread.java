@@ -99,7 +99,7 @@ public class AutoLockThread extends Thread
       // A non-positive timeout is refetched from Main on each pass until it becomes positive.
       if (this.timeoutMs <= 0L)
         this.timeoutMs = Main.getAutolockTimeout();
-      if (l > this.timeoutMs)
+      if (this.timeoutMs > 0L && l > this.timeoutMs)
         lockScreen();
     }
     while (!this.finished);
