@@ -7,6 +7,7 @@ import com.melbetia.access.android.R;
 import com.melbetia.access.android.ui.DownloadNotifier;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -37,6 +38,15 @@ class DownloadTask implements Runnable {
 		return file.getCanonicalPath().startsWith(folderPath);
 	}
 
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException ignored) {
+			}
+		}
+	}
+
 	DownloadTask(FileDownloadManager downloadManager, String url, String fileName) {
 		this.downloadManager = downloadManager;
 		this.url = url;
@@ -49,12 +59,15 @@ class DownloadTask implements Runnable {
 		int newPrgrsNotifyCount = 5, notifyStepCount = 5;
 		double fileSize, downloadedSize, percentage;
 		int count, fileId=0;
+		HttpURLConnection connection = null;
+		FileOutputStream fileOutputStream = null;
+		InputStream input = null;
 		
 		try {
 			URL realUrl = new URL(url);
-			HttpURLConnection connection = (HttpURLConnection) realUrl.openConnection();
+			connection = (HttpURLConnection) realUrl.openConnection();
 			connection.setRequestMethod("GET");
-			connection.setDoOutput(true);
+			connection.setDoOutput(false);
 			connection.setConnectTimeout(10000);
 			connection.setReadTimeout(10000);
 			connection.connect();
@@ -88,8 +101,8 @@ class DownloadTask implements Runnable {
 				throw new IOException("Invalid file name: " + updatedFileName);
 			}
 			fileId = downloadManager.computeHash(updatedFileName);
-			FileOutputStream fileOutputStream = new FileOutputStream(outputPath);
-			InputStream input = new BufferedInputStream(connection.getInputStream());
+			fileOutputStream = new FileOutputStream(outputPath);
+			input = new BufferedInputStream(connection.getInputStream());
 			fileSize = connection.getContentLength();
 			// Compares the reported content length with the free bytes on external storage. If the
 			// file does not fit, nothing is read, but the output file has already been created.
@@ -101,16 +114,16 @@ class DownloadTask implements Runnable {
 				while ((count = input.read(data)) > 0) {
 					fileOutputStream.write(data, 0, count);
 					downloadedSize += count;
-					// A progress notification fires when the whole percent equals the next
+					// A progress notification fires when the whole percent reaches or passes the next
 					// threshold of 5, 10, 15 and so on. For example, 512 of 10240 bytes gives 5.
 					percentage = (downloadedSize / fileSize) * 100;
 					int per = (int) percentage;
-					if (per == newPrgrsNotifyCount) {
+					if (per >= newPrgrsNotifyCount) {
 						m_downloadNotifier.notifyDownload(outputPath, updatedFileName, per, fileId, 1);
 						AppLogger.logDebug("Test",
 								"DownloadManager: downloadFile: Download Progress Changed per->"
 										+ percentage);
-						newPrgrsNotifyCount += notifyStepCount;
+						newPrgrsNotifyCount = (per / notifyStepCount + 1) * notifyStepCount;
 					}
 				}
 				fileOutputStream.close();
@@ -146,6 +159,12 @@ class DownloadTask implements Runnable {
 			Main.postToChain(0,
 					new Object[] {  updatedFileName, 101, outputPath},
 					12);
+		} finally {
+			closeQuietly(input);
+			closeQuietly(fileOutputStream);
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 	}
 }
