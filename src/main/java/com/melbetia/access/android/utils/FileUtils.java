@@ -44,7 +44,7 @@ public class FileUtils {
 	 */
 	public static boolean writeBytes(String filePath, byte[] data, boolean append)
 	{
-		FileOutputStream fOut;
+		FileOutputStream fOut = null;
 		try {
 			fOut = new FileOutputStream(filePath, append);
 			if(data!=null)
@@ -56,6 +56,8 @@ public class FileUtils {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			if(fOut != null)
+				try { fOut.close(); } catch (IOException e2) { }
 			
 		}
 		
@@ -65,6 +67,7 @@ public class FileUtils {
 	public static byte[] readBytes(String filePath) throws IOException
 	{
 		RandomAccessFile f = new RandomAccessFile(filePath, "r");
+		try {
 	    int byteArraySize = (int)f.length(); //TODO: almost casting long to int, need to use big int?
 	    f.seek(0);
 	    byte[] byteArray = new byte[byteArraySize];
@@ -77,8 +80,10 @@ public class FileUtils {
 	    	System.arraycopy(byteArray, 0, temp, 0, actualRead);
 	    	byteArray = temp;
 	    }
-	    f.close();
 	    return byteArray;
+		} finally {
+			f.close();
+		}
 	}
 	
 	public static char[] createBlankChars(int numChars)
@@ -129,6 +134,7 @@ public class FileUtils {
 					
 					FileWriter fWriter = new FileWriter(f, false);				
 					char[] contents = FileUtils.createBlankChars(1024);
+					try {
 					
 					if(fileSize>0 && fileSize < 1024){
 						fWriter.write(contents,0,(int) fileSize);
@@ -140,7 +146,9 @@ public class FileUtils {
 					}
 					}					
 					
-					fWriter.close();
+					} finally {
+						fWriter.close();
+					}
 					
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -167,6 +175,7 @@ public class FileUtils {
 		String result = null;		
 		try {
 			InputStream is = Main.context.getAssets().open(filePath);		
+			try {
 			
 			int size = is.available();				
 			byte[] buffer = new byte[size];						
@@ -180,6 +189,9 @@ public class FileUtils {
 			is.close();
 			
 			result = baos.toString();			
+			} finally {
+				is.close();
+			}
 			
 		} catch (IOException ex) {
 			ex.printStackTrace();			
