@@ -52,6 +52,13 @@ public class HashUtils {
 		catch (IOException e) {
 			e.printStackTrace();
 			}
+		finally {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 
 		// We now have the digest of the file.
 		byte[] digest = shaDigest.digest();
