@@ -2,6 +2,7 @@ package com.melbetia.access.android.utils;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
@@ -42,7 +43,25 @@ public class ShellCommandRunner
     {
       localException2.printStackTrace();
     }
+    finally
+    {
+      closeQuietly(localBufferedReader);
+      closeQuietly(localProcess.getOutputStream());
+      closeQuietly(localProcess.getErrorStream());
+      localProcess.destroy();
+    }
     return localArrayList;
+  }
+
+  private static void closeQuietly(Closeable paramCloseable)
+  {
+    try
+    {
+      paramCloseable.close();
+    }
+    catch (Exception localException)
+    {
+    }
   }
 
   public enum SuLookupCommand
