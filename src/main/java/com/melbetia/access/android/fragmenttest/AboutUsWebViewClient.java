@@ -39,9 +39,8 @@ class AboutUsWebViewClient extends WebViewClient {
             Intent intent;
             AppLogger.logInfo("about", "should override");
             if (str.startsWith("mailto:")) {
-                String[] strArr = str.split(":");
                 intent = new Intent("android.intent.action.VIEW");
-                intent.setData(Uri.parse("mailto:?to=" + strArr[1]));
+                intent.setData(Uri.parse(str));
                 fragment.startActivity(intent);
             } else if (str.startsWith("tel:")) {
                 intent = new Intent("android.intent.action.DIAL");

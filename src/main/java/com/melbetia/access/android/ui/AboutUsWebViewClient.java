@@ -36,10 +36,9 @@ class AboutUsWebViewClient extends WebViewClient {
         try {
             AppLogger.logInfo("about", "should override");
             if (url.startsWith("mailto:")) {
-                String[] split = url.split(":");
                 Intent sendMail = new Intent(Intent.ACTION_VIEW);
 
-                sendMail.setData(Uri.parse("mailto:?to=" + split[1]));
+                sendMail.setData(Uri.parse(url));
                 activity.startActivity(sendMail);
 
             } else if (url.startsWith("tel:")) {
