@@ -68,7 +68,7 @@ public class ScrAboutUs extends MarbleBaseActivity {
 		webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 		webView.loadUrl("file:///android_asset/about_us.html");
 		// Cancelable, so the user can dismiss it; it is handed to AboutUsWebViewClient.
-		final ProgressDialog dialog = new ProgressDialog(ScrAboutUs.this);
+		dialog = new ProgressDialog(ScrAboutUs.this);
 		dialog.setMessage("Loading...");
 		dialog.setCancelable(true);
 		dialog.show();
@@ -78,6 +78,7 @@ public class ScrAboutUs extends MarbleBaseActivity {
 	}
 
 	private HelpController aboutController = null;
+	private ProgressDialog dialog;
 
 	public ScrAboutUs() {
 	}
@@ -98,6 +99,9 @@ public class ScrAboutUs extends MarbleBaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
 		// Unregisters the controller once and drops the reference.
 		if (aboutController != null) {
 			aboutController.unregister();
