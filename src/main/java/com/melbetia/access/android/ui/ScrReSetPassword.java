@@ -277,6 +277,7 @@ public class ScrReSetPassword extends MarbleBaseActivity {
         // May already be null after releaseController.
         if (controller != null) {
             controller.attachToChannel();
+            com.melbetia.access.android.notification.ChainRegistry.getChain(8).removeHandler(controller);
             controller = null;
         }
     }
