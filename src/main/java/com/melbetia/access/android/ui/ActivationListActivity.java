@@ -236,13 +236,9 @@ public class ActivationListActivity extends MarbleBaseFragmentActivity implement
 				AccountConfig.instance = null;
 				// Stage is only ever set to 0 in this class.
 				if (getStage() == 0) {
-					// In state 1 the exit dialog shows and the press is also passed to the base
-					// class.
+					// In state 1 the exit dialog shows and the press is consumed.
 					if (setupState == 1) {
 						controller.showExitDialog();
-						if (!event.isLongPress()) {
-							result = super.onKeyDown(keyCode, event);
-						}
 					} else {
 						switch (setupState) {
 							case 1:
