@@ -12,6 +12,7 @@ import android.util.Log;
 import com.melbetia.access.android.Main;
 import com.melbetia.access.android.controller.vpn.VpnHelper;
 import com.melbetia.access.android.database.PolicyStore;
+import com.melbetia.access.android.policy.VpnConfig;
 
 import java.util.ArrayList;
 
@@ -60,7 +61,7 @@ public class StarStoptAppLauchService extends Service {
 					if (Main.isServiceEnabled()
 							&& !connectionState.equals("CONNECTED")
 							&& !connectionState.equals("CONNECTING")) {
-						VpnHelper.connect(null, null);
+						VpnHelper.connect(null, VpnConfig.getInstance().getIpAddresses()[0]);
 						// Leaves the loop after acting, so each call issues at most one connect or
 						// disconnect.
 						break;
