@@ -92,11 +92,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 			MalwareManager.getInstance().reportUninstall(bundleId);
 		}else if (action.equalsIgnoreCase("device_camera_disable")) {
 			if (Main.deviceAdminActive && PasscodePolicyManager.getInstance().hasCamera()) {
-				PasscodePolicyManager.getInstance().setCameraDisabled(false);
+				PasscodePolicyManager.getInstance().setCameraEnabled(false);
 			}
 		}else if (action.equalsIgnoreCase("device_camera_enable")){
 			if (Main.deviceAdminActive && PasscodePolicyManager.getInstance().hasCamera()){
-				PasscodePolicyManager.getInstance().setCameraDisabled(true);
+				PasscodePolicyManager.getInstance().setCameraEnabled(true);
 			}
 		}else if (action.equalsIgnoreCase("device_enforce_passcode")){
 			if (Main.deviceAdminActive){

@@ -81,7 +81,7 @@ public class ChangePasswordController implements TextWatcher, OnClickListener,
 	 */
 	public ChangePasswordController(final ScrChangePassword screen) {
 		// Registration happens in the constructor, so the controller gets messages on chains 3 and
-		// 8 from creation until registerListeners removes it from both.
+		// 8 from creation until unregisterListeners removes it from both.
 		this.screen = screen;
 		registerNotifications();
 	}
@@ -421,7 +421,7 @@ public class ChangePasswordController implements TextWatcher, OnClickListener,
 	/***
 	 * Unregister from the notification chains
 	 */
-	public void registerListeners() {
+	public void unregisterListeners() {
 		// leave the normal notification chain
 		ChainRegistry.getChain(3).removeHandler(this);
 		// leave chain 8

@@ -85,7 +85,7 @@ public class ChangePasswordFragmentController implements TextWatcher,
 	 */
 	public ChangePasswordFragmentController(final ChangePasswordDialogFragment fragment) {
 		// Registration happens in the constructor, so the controller gets messages on chains 3 and
-		// 8 until registerListeners removes it from both.
+		// 8 until unregisterListeners removes it from both.
 		this.fragment = fragment;
 		registerNotifications();
 	}
@@ -441,7 +441,7 @@ public class ChangePasswordFragmentController implements TextWatcher,
 	/***
 	 * Unregister from the notification chains
 	 */
-	public void registerListeners() {
+	public void unregisterListeners() {
 		// leave the normal notification chain
 		ChainRegistry.getChain(3).removeHandler(this);
 		// leave chain 8

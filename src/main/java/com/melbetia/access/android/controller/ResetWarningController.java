@@ -137,7 +137,7 @@ public class ResetWarningController implements View.OnClickListener, EventHandle
         new WarningStatusTask(this).start();
     }
 
-    public void subscribe() {
+    public void unsubscribe() {
         HandlerChain channel = ChainRegistry.getChain(3);
         channel.removeHandler(this);
         ChainRegistry.getChain(8).removeHandler(this);

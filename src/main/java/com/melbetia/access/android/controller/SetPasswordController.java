@@ -316,7 +316,7 @@ public class SetPasswordController implements TextWatcher,
             int intValue2, int intValue3) {
     }
 
-    public void registerListeners() {
+    public void unregisterListeners() {
         ChainRegistry.getChain(3).removeHandler(this);
         ChainRegistry.getChain(7).removeHandler(this);
     }

@@ -761,7 +761,7 @@ public class PolicyStore {
 
 			// master key and migration value are stored unencrypted
 			if (!key.equals("masterKey") && !key.equals("migration_val")) {
-				valueBytes = DataEncryptor.getInstance().encryptWithMasterKey(
+				valueBytes = DataEncryptor.getInstance().decryptWithMasterKey(
 						valueBytes);
 			}
 

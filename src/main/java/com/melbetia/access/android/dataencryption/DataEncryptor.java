@@ -151,7 +151,7 @@ public class DataEncryptor {
     return decrypt(MasterKeyManager.getInstance().getAlgorithm(), secretKey, getIvSpec(), data);
   }
 
-  public byte[] encryptWithMasterKey(byte[] data) {
+  public byte[] decryptWithMasterKey(byte[] data) {
     return decrypt(MasterKeyManager.getInstance().getAlgorithm(), getKeySpec(), getIvSpec(), data);
   }
 

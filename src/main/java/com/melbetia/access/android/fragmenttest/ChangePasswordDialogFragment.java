@@ -332,7 +332,7 @@ public class ChangePasswordDialogFragment extends DialogFragment {
 
 		setIntent.putExtra("ACTIVITY_LAUNCHED_FROM", "changePassword");
 		startActivityForResult(setIntent, 1); 
-		controller.registerListeners();
+		controller.unregisterListeners();
 		controller = null;	
 	}
 	
@@ -447,7 +447,7 @@ public class ChangePasswordDialogFragment extends DialogFragment {
 	public void onDestroy (){
 		super.onDestroy();
 		if(controller != null){
-			 controller.registerListeners();
+			 controller.unregisterListeners();
 		     controller = null;
 			
 		}

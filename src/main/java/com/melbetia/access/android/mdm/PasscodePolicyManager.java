@@ -170,11 +170,11 @@ public class PasscodePolicyManager {
 		}
 	}
 	
-	public void setCameraDisabled(boolean disabled) {
+	public void setCameraEnabled(boolean enabled) {
 		boolean status = (isCameraDisabled() && !Main.devicePolicyManager.getCameraDisabled(Main.adminComponent));
 
 		if (!status) {
-			if (disabled) {
+			if (enabled) {
 				if (Main.devicePolicyManager.getCameraDisabled(Main.adminComponent)) {
 					Main.devicePolicyManager.setCameraDisabled(Main.adminComponent, false);
 				}

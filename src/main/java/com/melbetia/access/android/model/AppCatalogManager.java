@@ -368,7 +368,7 @@ public class AppCatalogManager implements EventHandler {
                     // Only third-party apps have a logo blob.
                     if(app.sourceType.equalsIgnoreCase(Main.context.getString(R.string.third_party))) {
                         byte[] encLogo = cursor.getBlob(cursor.getColumnIndex("appLogo"));
-                        app.logo = DataEncryptor.getInstance().encryptWithMasterKey(encLogo);
+                        app.logo = DataEncryptor.getInstance().decryptWithMasterKey(encLogo);
                     }
                 }
                 String isBlacklisted = cursor.getString(cursor.getColumnIndex("isBlacklisted"));

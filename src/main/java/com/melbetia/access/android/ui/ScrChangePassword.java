@@ -193,7 +193,7 @@ public class ScrChangePassword extends MarbleBaseActivity {
 		startActivityForResult(intent, 1);
 		// Releases the controller before the warning screen returns; onResume then finds it null
 		// and builds a fresh one.
-		autoLockController.registerListeners();
+		autoLockController.unregisterListeners();
 		autoLockController = null;
 	}
 	
@@ -239,7 +239,7 @@ public class ScrChangePassword extends MarbleBaseActivity {
     protected void onDestroy() {
     	super.onDestroy();
     	if(autoLockController!=null) {
-    		autoLockController.registerListeners();
+    		autoLockController.unregisterListeners();
     		autoLockController = null;
     	}
     }

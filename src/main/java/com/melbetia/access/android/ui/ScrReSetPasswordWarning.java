@@ -120,7 +120,7 @@ public class ScrReSetPasswordWarning extends MarbleBaseActivity {
         super.onDestroy();
         if (controller != null) {
             // May be null by now, hence the check.
-            controller.subscribe();
+            controller.unsubscribe();
             controller = null;
         }
     }

@@ -243,7 +243,7 @@ public class ScrSetPassword extends MarbleBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        controller.registerListeners();
+        controller.unregisterListeners();
         controller = null;
     }
 
