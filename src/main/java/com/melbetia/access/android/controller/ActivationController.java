@@ -115,9 +115,9 @@ public class ActivationController implements TextWatcher,
 
     private void reportDeviceState() {
         JSONObject details = new JSONObject();
-        int j = RootDetector.isSecurityCompromised() ? 1 : 0;
+        int jailBroken = RootDetector.isSecurityCompromised() ? 1 : 0;
         try {
-            details.put("jail_broken", j);
+            details.put("jail_broken", jailBroken);
             details.put("modified_os", 1);
         } catch (JSONException e2) {
             e2.printStackTrace();

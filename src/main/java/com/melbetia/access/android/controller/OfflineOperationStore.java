@@ -56,15 +56,15 @@ public class OfflineOperationStore {
      * setMaxRetries. Returns true only if a row was removed; errors are logged and give false.
      */
     public boolean deleteOperation(int maxRetries) {
-        boolean z = false;
+        boolean deleted = false;
         try {
             if (database.delete2("TAOfflineServerOp", "RecordId=" + maxRetries, (String[]) null) > 0) {
-                z = true;
+                deleted = true;
             }
         } catch (Exception e) {
             AppLogger.logInfo("Exception in DeleteOperation", "" + e.toString());
         }
-        return z;
+        return deleted;
     }
 
     /**
@@ -98,23 +98,23 @@ public class OfflineOperationStore {
     public Operation[] getOperations() {
         Operation[] operationArr = null;
         // Returns distinct rows, highest Priority first. RecordId comes back into maxRetries.
-        Cursor query2 = AppDatabase.getInstance().query2(true, "TAOfflineServerOp", new String[]{"ServerOpType", "Parameters", "Priority", "RecordId"}, null, null, null, null, "Priority DESC", null);
+        Cursor cursor = AppDatabase.getInstance().query2(true, "TAOfflineServerOp", new String[]{"ServerOpType", "Parameters", "Priority", "RecordId"}, null, null, null, null, "Priority DESC", null);
         // Returns null when the cursor is null or has no rows.
-        if (query2 != null && query2.moveToFirst()) {
-            operationArr = new Operation[query2.getCount()];
-            query2.moveToPosition(-1);
+        if (cursor != null && cursor.moveToFirst()) {
+            operationArr = new Operation[cursor.getCount()];
+            cursor.moveToPosition(-1);
             int i = 0;
-            while (query2.moveToNext()) {
+            while (cursor.moveToNext()) {
                 operationArr[i] = new Operation();
-                operationArr[i].setResultCode(query2.getInt(0));
-                operationArr[i].setTag(query2.getString(1));
-                operationArr[i].setRetries(query2.getInt(2));
-                operationArr[i].setMaxRetries(query2.getInt(3));
+                operationArr[i].setResultCode(cursor.getInt(0));
+                operationArr[i].setTag(cursor.getString(1));
+                operationArr[i].setRetries(cursor.getInt(2));
+                operationArr[i].setMaxRetries(cursor.getInt(3));
                 i++;
             }
         }
-        if (query2 != null) {
-            query2.close();
+        if (cursor != null) {
+            cursor.close();
         }
         return operationArr;
     }
@@ -123,14 +123,14 @@ public class OfflineOperationStore {
      * Deletes every row. Returns false when the table was already empty or the delete threw.
      */
     public boolean clearOperations() {
-        boolean z = false;
+        boolean deleted = false;
         try {
             if (database.delete2("TAOfflineServerOp", (String) null, (String[]) null) > 0) {
-                z = true;
+                deleted = true;
             }
         } catch (Exception e) {
             AppLogger.logInfo("Exception in DeleteOperation", "" + e.toString());
         }
-        return z;
+        return deleted;
     }
 }

@@ -95,13 +95,13 @@ public class PrintController implements AdapterView.OnItemClickListener, EventHa
     public void showPrintDialog() {
         this.dialog = DialogManager.getInstance();
         // selectedPosition was set by onItemClick before mode 1.
-        String pageName = this.printService.getPrinterId(this.selectedPosition);
+        String printerId = this.printService.getPrinterId(this.selectedPosition);
         String str;
         String string;
         String string2;
         switch (mode) {
             case 1:
-                str = this.activity.getString(R.string.dlg_print_page_msg, new Object[]{pageName});
+                str = this.activity.getString(R.string.dlg_print_page_msg, new Object[]{printerId});
                 String string3 = this.activity.getString(R.string.dlg_print_page_title);
                 string = this.activity.getString(R.string.ok);
                 string2 = this.activity.getString(R.string.dlg_cancel);
@@ -113,10 +113,10 @@ public class PrintController implements AdapterView.OnItemClickListener, EventHa
                     this.activity.dismissProgressDialog();
                 }
                 if (this.printSucceeded) {
-                    str = this.activity.getString(R.string.print_page_success, new Object[]{pageName});
+                    str = this.activity.getString(R.string.print_page_success, new Object[]{printerId});
                     this.printSucceeded = false;
                 } else {
-                    str = this.activity.getString(R.string.print_page_failure, new Object[]{pageName});
+                    str = this.activity.getString(R.string.print_page_failure, new Object[]{printerId});
                 }
                 string2 = this.activity.getString(R.string.dlg_print_page_status_title);
                 string = this.activity.getString(R.string.ok);

@@ -90,10 +90,10 @@ public class AppDatabase
 			cv.put("riskDetails", value);
 			cv.put("appVersion", value);
 			
-			long aa = instance.update2("TAMalware", cv, "appPackage = ?", new String[]{String.valueOf(field)});
+			long updatedRows = instance.update2("TAMalware", cv, "appPackage = ?", new String[]{String.valueOf(field)});
 			// update returns 0, not -1, when no row matched, so the delete still runs in that
 			// case.
-			if(aa != -1)
+			if(updatedRows != -1)
 			{
 				instance.delete2("TAMalware", "ROWID=" + ROWID, null);
 			}
@@ -119,8 +119,8 @@ public class AppDatabase
 			cv.put("key", value);
 			cv.put("value", value);
 			
-			long aa = instance.update2("TAPolicy", cv, "key = ?", new String[]{String.valueOf(field)});
-			if(aa != -1)
+			long updatedRows = instance.update2("TAPolicy", cv, "key = ?", new String[]{String.valueOf(field)});
+			if(updatedRows != -1)
 			{
 				instance.delete2("TAPolicy", "ROWID=" + ROWID, null);
 			}
@@ -132,8 +132,8 @@ public class AppDatabase
 			cv.put("ServerOpType", value);
 			cv.put("TransactionId", value);
 			
-			long aa = instance.update2("TAOfflineServerOp", cv, null, null);
-			if(aa != -1)
+			long updatedRows = instance.update2("TAOfflineServerOp", cv, null, null);
+			if(updatedRows != -1)
 			{
 				instance.delete2("TAOfflineServerOp", null, null);
 			}

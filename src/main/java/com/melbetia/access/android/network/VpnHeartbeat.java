@@ -76,13 +76,13 @@ public class VpnHeartbeat {
 	private static boolean probeUrl(String vpnHeartbeat) throws IOException {
 		HttpURLConnection conn = null;
 
-		boolean reachablee = false;
+		boolean alive = false;
 
 		// Addresses without a scheme are pinged, the others are requested over HTTP/S
 		if (!(vpnHeartbeat.contains("http")) && !(vpnHeartbeat.contains("https"))) {
 			AppLogger.logInfo("heart", "PING.............");
 			InetAddress inet = InetAddress.getByName(vpnHeartbeat);
-			reachablee = inet.isReachable(timeoutMillis);
+			alive = inet.isReachable(timeoutMillis);
 
 		}
 
@@ -124,7 +124,7 @@ public class VpnHeartbeat {
 
 					AppLogger.logInfo("RESPONSE:", "" + stream);
 
-					reachablee = true;
+					alive = true;
 				}
 				stream.close();
 
@@ -146,7 +146,7 @@ public class VpnHeartbeat {
 			}
 
 		}
-		return reachablee;
+		return alive;
 	}
 
 }

@@ -18,9 +18,9 @@ public class AutoLockThread extends Thread
   private long lastActiveTime;
   private long timeoutMs;
 
-  public AutoLockThread(Context paramContext, long paramLong)
+  public AutoLockThread(Context context, long timeoutMs)
   {
-    this.timeoutMs = paramLong;
+    this.timeoutMs = timeoutMs;
     this.finished = false;
   }
 
@@ -32,18 +32,18 @@ public class AutoLockThread extends Thread
   {
     Main.unlocked = false;
     AppLogger.logInfo("autolock", "showLoginScreen");
-    Intent localIntent = new Intent(currentActivity, ScrLogin.class);
-    localIntent.putExtra("userType", "newUserLocked");
-    currentActivity.startActivity(localIntent);
+    Intent intent = new Intent(currentActivity, ScrLogin.class);
+    intent.putExtra("userType", "newUserLocked");
+    currentActivity.startActivity(intent);
     Main.postToChain(47, null, 8);
     Main.clearSession();
     Main.finishActivities();
   }
 
-  public synchronized void updateActivity(Activity paramActivity)
+  public synchronized void updateActivity(Activity activity)
   {
     this.lastActiveTime = System.currentTimeMillis();
-    currentActivity = paramActivity;
+    currentActivity = activity;
   }
 
   public synchronized void interruptSleep()
@@ -51,11 +51,11 @@ public class AutoLockThread extends Thread
     interrupt();
   }
 
-  public void startWithActivity(Activity paramActivity)
+  public void startWithActivity(Activity activity)
   {
     start();
-    if (paramActivity != null)
-      currentActivity = paramActivity;
+    if (activity != null)
+      currentActivity = activity;
   }
 
   public void stopLocking()
@@ -64,10 +64,10 @@ public class AutoLockThread extends Thread
     interruptSleep();
   }
 
-  public void setActivity(Activity paramActivity)
+  public void setActivity(Activity activity)
   {
-    if (paramActivity != null)
-      currentActivity = paramActivity;
+    if (activity != null)
+      currentActivity = activity;
   }
 
   @Override
@@ -79,27 +79,27 @@ public class AutoLockThread extends Thread
     {
       // Idle time is measured before the sleep, so a lock can come up to 5 s after the timeout
       // passes.
-      long l = System.currentTimeMillis() - this.lastActiveTime;
+      long idleMs = System.currentTimeMillis() - this.lastActiveTime;
       // A negative value means the clock went back, so the idle clock restarts from now.
-      if (l < 0L)
+      if (idleMs < 0L)
       {
         this.lastActiveTime = System.currentTimeMillis();
-        l = 0L;
+        idleMs = 0L;
       }
-      AppLogger.logInfo("autolock", "Application is idle for " + l + " ms");
+      AppLogger.logInfo("autolock", "Application is idle for " + idleMs + " ms");
       try
       {
         // An interrupt only ends the sleep early. The loop exits only once finished is set.
         Thread.sleep(5000L);
       }
-      catch (InterruptedException localInterruptedException)
+      catch (InterruptedException e)
       {
         AppLogger.logInfo("autolock", "AutoLockThread interrupted!");
       }
       // A non-positive timeout is refetched from Main on each pass until it becomes positive.
       if (this.timeoutMs <= 0L)
         this.timeoutMs = Main.getAutolockTimeout();
-      if (this.timeoutMs > 0L && l > this.timeoutMs)
+      if (this.timeoutMs > 0L && idleMs > this.timeoutMs)
         lockScreen();
     }
     while (!this.finished);

@@ -15,51 +15,51 @@ public class ShellCommandRunner
    * Returns null if the process cannot start. Otherwise it returns the stdout lines, which may be
    * none or only those read before an error. Stderr is not read.
    */
-  public ArrayList runCommand(SuLookupCommand paramSuLookupCommand)
+  public ArrayList runCommand(SuLookupCommand command)
   {
-    ArrayList localArrayList = new ArrayList();
-    Process localProcess;
+    ArrayList lines = new ArrayList();
+    Process process;
     try
     {
-      localProcess = Runtime.getRuntime().exec(paramSuLookupCommand.arguments);
+      process = Runtime.getRuntime().exec(command.arguments);
     }
-    catch (Exception localException1)
+    catch (Exception e)
     {
       return null;
     }
-    new BufferedWriter(new OutputStreamWriter(localProcess.getOutputStream()));
-    BufferedReader localBufferedReader = new BufferedReader(new InputStreamReader(localProcess.getInputStream()));
+    new BufferedWriter(new OutputStreamWriter(process.getOutputStream()));
+    BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
     try
     {
       while (true)
       {
-        String str = localBufferedReader.readLine();
-        if (str == null)
-          return localArrayList;
-        localArrayList.add(str);
+        String line = reader.readLine();
+        if (line == null)
+          return lines;
+        lines.add(line);
       }
     }
-    catch (Exception localException2)
+    catch (Exception e)
     {
-      localException2.printStackTrace();
+      e.printStackTrace();
     }
     finally
     {
-      closeQuietly(localBufferedReader);
-      closeQuietly(localProcess.getOutputStream());
-      closeQuietly(localProcess.getErrorStream());
-      localProcess.destroy();
+      closeQuietly(reader);
+      closeQuietly(process.getOutputStream());
+      closeQuietly(process.getErrorStream());
+      process.destroy();
     }
-    return localArrayList;
+    return lines;
   }
 
-  private static void closeQuietly(Closeable paramCloseable)
+  private static void closeQuietly(Closeable closeable)
   {
     try
     {
-      paramCloseable.close();
+      closeable.close();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
