@@ -402,7 +402,7 @@ public class ChangePasswordController implements TextWatcher, OnClickListener,
 
 	public void requestSalt() {
 		// Runs on a separate thread. The reply arrives in handle as message 21.
-		SaltRequestThread3 s= new SaltRequestThread3(ChangePasswordController.this);
+		ChangePasswordSaltRequestThread s= new ChangePasswordSaltRequestThread(ChangePasswordController.this);
 		s.start();
 
 	}

@@ -218,7 +218,7 @@ public class LogoutController implements EventHandler {
         AppLogger.logInfo("sendlogotevent", "sendlougot:::  " + loggingOut);
 
         // The network send runs on its own thread so the UI thread is not blocked.
-        Thread thread = new LogoutThread2(this);
+        Thread thread = new LogoutRequestThread(this);
         thread.start();
 
     }

@@ -496,7 +496,7 @@ public class SignInSignUpController implements TextWatcher, View.OnClickListener
     }
 
     public void requestSalt() {
-        SaltRequestThread2 saltRequestThread = new SaltRequestThread2(this);
+        SignInSignUpSaltRequestThread saltRequestThread = new SignInSignUpSaltRequestThread(this);
         saltRequestThread.start();
     }
 

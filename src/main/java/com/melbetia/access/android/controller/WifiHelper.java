@@ -31,7 +31,7 @@ public class WifiHelper {
 				.getSystemService(Context.WIFI_SERVICE);
 	}
 
-	public static String getMacAddress2() {
+	public static String getMacAddress() {
 		wifiManager = (WifiManager) Main.context
 				.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();

@@ -200,7 +200,7 @@ public class MasterKeyManager {
         if (addressPending) {
           addressPending = false;
         } else {
-          addrs1 = WifiHelper.getMacAddress2();
+          addrs1 = WifiHelper.getMacAddress();
           if (addrs1 == null) {
             addrs1 = "macAddress";
           }

@@ -12,16 +12,16 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.melbetia.access.android.R;
-import com.melbetia.access.android.controller.AboutUsController2;
+import com.melbetia.access.android.controller.AboutUsDetailController;
 import com.melbetia.access.android.ui.ArialButton;
 import com.melbetia.access.android.ui.UiUtils;
 
 /**
- * Shows the bundled about_us.html in a WebView. The OK button is handled by AboutUsController2.
+ * Shows the bundled about_us.html in a WebView. The OK button is handled by AboutUsDetailController.
  */
 public class AboutUsDetailFragment extends Fragment {
 	private View rootView;
-	private AboutUsController2 controller = null;
+	private AboutUsDetailController controller = null;
 	private ArialButton okButton = null;
 	String accountId;
 	private String accountName;
@@ -106,7 +106,7 @@ public class AboutUsDetailFragment extends Fragment {
 			twoPane = getArguments().getBoolean("twoPane");
 		}
 		
-		controller = new AboutUsController2(this);
+		controller = new AboutUsDetailController(this);
 		// These fields receive the controller's version name and version code.
 		accountId = controller.getVersionName();
 		accountName = controller.getVersionCode();

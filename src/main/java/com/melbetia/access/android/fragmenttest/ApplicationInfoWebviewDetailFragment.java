@@ -21,7 +21,7 @@ import com.melbetia.access.android.security.CertificateFingerprint;
 import com.melbetia.access.android.controller.WebviewDetailController;
 import com.melbetia.access.android.database.PolicyStore;
 import com.melbetia.access.android.ui.UiUtils;
-import com.melbetia.access.android.utils.Base642;
+import com.melbetia.access.android.utils.Base64Encoder;
 
 public class ApplicationInfoWebviewDetailFragment extends Fragment {
 	
@@ -67,13 +67,13 @@ public class ApplicationInfoWebviewDetailFragment extends Fragment {
 	
 	private String buildAppScanUrl(){
 		
-		final String p = Base642.encode(packageName.getBytes());	
+		final String p = Base64Encoder.encode(packageName.getBytes());	
 		String commonName = PolicyStore.getCommonName();	
 		if (commonName == null) {
 			commonName = CertificateFingerprint.fingerprint();
 			PolicyStore.setCommonName(commonName);
 		}	
-		final String s = Base642.encode(commonName.getBytes());
+		final String s = Base64Encoder.encode(commonName.getBytes());
 		
 		return "https://" + System.getProperty("marble.server.host", "my.example/") + "appscan/?p=" + p + "&s=" + s;
 	

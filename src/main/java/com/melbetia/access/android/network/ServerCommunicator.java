@@ -9,7 +9,7 @@ import com.melbetia.access.android.mdm.DeviceInfo;
 import com.melbetia.access.android.ui.UiUtils;
 import com.melbetia.access.android.utils.AppInfo;
 import com.melbetia.access.android.utils.AppLogger;
-import com.melbetia.access.android.utils.Base642;
+import com.melbetia.access.android.utils.Base64Encoder;
 import com.melbetia.access.android.utils.CustomXMLParser;
 import com.melbetia.access.android.utils.ListQueue;
 import com.melbetia.access.android.utils.RootDetector;
@@ -265,7 +265,7 @@ public class ServerCommunicator implements Runnable {
 
 	/**
 	 * applistCount is sent as activation_code. The product version and the event list go through
-	 * compressEncode rather than escapeXml, so build_info and event_info hold Base642 output.
+	 * compressEncode rather than escapeXml, so build_info and event_info hold Base64Encoder output.
 	 */
 	private String buildGetPolicyWithEventsRequest(String applistCount, JSONArray activeAndroidEventList) {
 		String body = null;
@@ -1193,7 +1193,7 @@ public class ServerCommunicator implements Runnable {
 	}
 
 	/**
-	 * Encodes the string's bytes, in the platform default charset, through Base642.encodeStream.
+	 * Encodes the string's bytes, in the platform default charset, through Base64Encoder.encodeStream.
 	 * Any failure returns null, which the callers' string concatenation sends as the text null.
 	 */
 	private String compressEncode(final String data) {
@@ -1202,7 +1202,7 @@ public class ServerCommunicator implements Runnable {
 		try {
 			ByteArrayInputStream bais = new ByteArrayInputStream(data.getBytes());
 			outStream = new ByteArrayOutputStream();
-			Base642.encodeStream(bais, outStream, false);
+			Base64Encoder.encodeStream(bais, outStream, false);
 			encodedData = outStream.toString();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -30,7 +30,7 @@ import com.melbetia.access.android.controller.browser.WebViewClientCustomExt;
 import com.melbetia.access.android.database.PolicyStore;
 import com.melbetia.access.android.fragmenttest.SecurityListActivity;
 import com.melbetia.access.android.utils.AppLogger;
-import com.melbetia.access.android.utils.Base642;
+import com.melbetia.access.android.utils.Base64Encoder;
 
 import java.io.ByteArrayInputStream;
 import java.security.KeyStore;
@@ -209,13 +209,13 @@ public class MarbleMessengerActivity extends MarbleBaseActivity {
 
 	/**
 	 * Adds the time zone, and for tzBaseUrl also the login code, to url. tz is the default zone ID
-	 * passed through Base642.encode. For tzBaseUrl, which ends in "tz=", the result is tzBaseUrl +
+	 * passed through Base64Encoder.encode. For tzBaseUrl, which ends in "tz=", the result is tzBaseUrl +
 	 * tz + "&login_code=" + code. Any other url gets "&tz=" + tz unless it already contains "tz"
 	 * anywhere. A null url comes back null.
 	 */
 	private String appendParams(String url) {
 		if (url != null) {
-			String tz = Base642.encode(TimeZone.getDefault().getID().getBytes());
+			String tz = Base64Encoder.encode(TimeZone.getDefault().getID().getBytes());
 			if (url.equalsIgnoreCase(tzBaseUrl)) {
 				String loginCode = PolicyStore.getLoginCode();
 				url += tz + loginCodeParam + loginCode;

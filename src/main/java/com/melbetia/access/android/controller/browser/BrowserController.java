@@ -34,7 +34,7 @@ import com.melbetia.access.android.ui.DialogManager;
 import com.melbetia.access.android.ui.OnIndexChangedListener;
 import com.melbetia.access.android.utils.AppInfo;
 import com.melbetia.access.android.utils.AppLogger;
-import com.melbetia.access.android.utils.Base642;
+import com.melbetia.access.android.utils.Base64Encoder;
 import com.melbetia.access.android.utils.FileDownloadManager;
 import com.melbetia.access.android.utils.FileUtils;
 import com.melbetia.access.android.utils.RootDetector;
@@ -352,7 +352,7 @@ TextView.OnEditorActionListener, EventHandler, OnIndexChangedListener {
     	}
     	
     	AppLogger.logInfo("split","split: "+baseUrl);
-    	String erl = Base642.encode(url.getBytes());
+    	String erl = Base64Encoder.encode(url.getBytes());
 		EventLogger.getInstance().logBlockedUrl(erl, title, timeVisited);
 		
 	}

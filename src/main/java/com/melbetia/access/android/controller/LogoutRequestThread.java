@@ -2,10 +2,10 @@ package com.melbetia.access.android.controller;
 
 import com.melbetia.access.android.network.ServerCommunicator;
 
-class LogoutThread2 extends Thread {
+class LogoutRequestThread extends Thread {
     final LogoutController controller;
 
-    LogoutThread2(LogoutController controller) {
+    LogoutRequestThread(LogoutController controller) {
         this.controller = controller;
     }
 

@@ -5,10 +5,10 @@ import com.melbetia.access.android.network.ServerCommunicator;
 /**
  * Sends operation 21 off the calling thread; handle reads the salt from message 21.
  */
-class SaltRequestThread3 extends Thread {
+class ChangePasswordSaltRequestThread extends Thread {
 	private final ChangePasswordController controller;
 
-	SaltRequestThread3(ChangePasswordController controller) {
+	ChangePasswordSaltRequestThread(ChangePasswordController controller) {
 		this.controller=controller;
 	}
 	 

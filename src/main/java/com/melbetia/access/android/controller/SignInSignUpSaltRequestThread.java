@@ -5,10 +5,10 @@ import com.melbetia.access.android.network.ServerCommunicator;
 /**
  * Sends operation 21 with a single empty-string argument.
  */
-class SaltRequestThread2 extends Thread {
+class SignInSignUpSaltRequestThread extends Thread {
     final SignInSignUpController controller;
 
-    SaltRequestThread2(SignInSignUpController controller) {
+    SignInSignUpSaltRequestThread(SignInSignUpController controller) {
         super();
         this.controller = controller;
     }

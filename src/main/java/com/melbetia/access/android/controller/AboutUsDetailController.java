@@ -9,7 +9,7 @@ import com.melbetia.access.android.notification.ChainRegistry;
 import com.melbetia.access.android.notification.EventHandler;
 import com.melbetia.access.android.notification.HandlerChain;
 
-public class AboutUsController2 implements View.OnClickListener,
+public class AboutUsDetailController implements View.OnClickListener,
 		EventHandler {
 
 	private String versionNameText;
@@ -18,7 +18,7 @@ public class AboutUsController2 implements View.OnClickListener,
 	private PackageInfo packageInfo;
 	private AboutUsDetailFragment fragment;
 
-	public AboutUsController2(AboutUsDetailFragment fragment) {
+	public AboutUsDetailController(AboutUsDetailFragment fragment) {
 		this.fragment = fragment;
 		registerListener();
 		try {
