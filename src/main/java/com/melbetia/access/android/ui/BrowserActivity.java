@@ -358,7 +358,7 @@ public class BrowserActivity extends MarbleBaseActivity implements TabHost.OnTab
             }
         }
         View selectedTabView = this.tabHost.getTabWidget().getChildAt(this.tabHost.getCurrentTab());
-        ((MyWebView) this.webViews.get(this.tabHost.getCurrentTab())).setVisibility(0);
+        ((MyWebView) this.webViews.get(this.tabHost.getCurrentTab())).setVisibility(View.VISIBLE);
         selectedTabView.setBackgroundResource(R.drawable.tab_selected);
         ((TextView) selectedTabView.findViewById(R.id.title)).setTextColor(-16777216);
         RelativeLayout closeIconLayout = (RelativeLayout) selectedTabView.findViewById(R.id.icon);
@@ -1080,7 +1080,7 @@ public class BrowserActivity extends MarbleBaseActivity implements TabHost.OnTab
             }
         } else {
             if (pageUrl != null) {
-                this.browserController.recordVisit(pageUrl, "file_download");
+                this.browserController.reportBlockedUrl(pageUrl, "file_download");
             }
             Message msg2 = new Message();
             msg2.what = 3;
@@ -1135,7 +1135,7 @@ public class BrowserActivity extends MarbleBaseActivity implements TabHost.OnTab
         String targetUrl = wv.getUrl();
         if (!UrlFilter.getInstance().isPrintingAllowed(wv.getUrl())) {
             if (targetUrl != null) {
-                this.browserController.recordVisit(targetUrl, "print");
+                this.browserController.reportBlockedUrl(targetUrl, "print");
             }
             this.browserController.showDialogForType(2);
         } else {
@@ -1570,7 +1570,7 @@ public class BrowserActivity extends MarbleBaseActivity implements TabHost.OnTab
                     openNewTab(targetUrl, "Loading...");
                 } else {
                     this.urlEditText.setText("");
-                    this.browserController.recordVisit(targetUrl, "browsing");
+                    this.browserController.reportBlockedUrl(targetUrl, "browsing");
                     this.browserController.showDialogForType(1);
                 }
             } else {
@@ -1586,7 +1586,7 @@ public class BrowserActivity extends MarbleBaseActivity implements TabHost.OnTab
                     AppLogger.logInfo("URL", "Setting url " + targetUrl);
                 } else {
                     this.urlEditText.setText("");
-                    this.browserController.recordVisit(targetUrl, "browsing");
+                    this.browserController.reportBlockedUrl(targetUrl, "browsing");
                     this.browserController.showDialogForType(1);
                 }
             }
@@ -1947,8 +1947,8 @@ public class BrowserActivity extends MarbleBaseActivity implements TabHost.OnTab
                 BrowserActivity.isRedirecting = false;
             } else {
                 View tabProgress = (View) BrowserActivity.this.tabProgressViews.get(Integer.parseInt(view.getTag().toString()));
-                if (tabProgress.getVisibility() == 0) {
-                    tabProgress.setVisibility(8);
+                if (tabProgress.getVisibility() == View.VISIBLE) {
+                    tabProgress.setVisibility(View.GONE);
                 }
                 AppLogger.logError("Browser", "pageloded completely.");
             }
@@ -1974,14 +1974,14 @@ public class BrowserActivity extends MarbleBaseActivity implements TabHost.OnTab
             super.onPageStarted(view, url, favicon);
             BrowserActivity.pageLoadComplete = false;
             int tabPosition = Integer.parseInt(view.getTag().toString());
-            ((View) BrowserActivity.this.tabProgressViews.get(tabPosition)).setVisibility(0);
+            ((View) BrowserActivity.this.tabProgressViews.get(tabPosition)).setVisibility(View.VISIBLE);
             AppLogger.logInfo("Webview", "onPageStarted getTag Index=" + tabPosition + " Url=" + url);
 
             if (UrlFilter.getInstance().isBlacklisted(url) || !UrlFilter.getInstance().isWhitelisted(url)) {
                 AppLogger.logInfo("Webview", "Blacklisted/Non-whitelist url = " + url + " Stopping page load...");
                 BrowserActivity.this.setTabTitle(view, "Blocked");
                 view.stopLoading();
-                BrowserActivity.this.browserController.recordVisit(url, "browsing");
+                BrowserActivity.this.browserController.reportBlockedUrl(url, "browsing");
                 BrowserActivity.this.browserController.showDialogForType(1);
             } else if (Build.VERSION.SDK_INT < BrowserActivity.this.minSdkForAutoUpdate) {
                 if (BrowserActivity.this.settings.getWhitelistRemoteContent() != 1) {
@@ -2001,8 +2001,8 @@ public class BrowserActivity extends MarbleBaseActivity implements TabHost.OnTab
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             View tabProgress = (View) BrowserActivity.this.tabProgressViews.get(Integer.parseInt(view.getTag().toString()));
-            if (tabProgress.getVisibility() == 0) {
-                tabProgress.setVisibility(8);
+            if (tabProgress.getVisibility() == View.VISIBLE) {
+                tabProgress.setVisibility(View.GONE);
             }
             super.onReceivedError(view, errorCode, description, failingUrl);
         }

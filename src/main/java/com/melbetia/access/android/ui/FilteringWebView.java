@@ -69,7 +69,7 @@ class FilteringWebView extends MyWebView {
 					AppLogger.logInfo("Webview", "Blacklisted/Non-whitelist url = " + url + " Stopping page load...");
 					browserActivity.setTabTitle(this, "Blocked");
 					browserActivity.urlEditText.setText("");
-					browserActivity.browserController.recordVisit(url, "browsing");
+					browserActivity.browserController.reportBlockedUrl(url, "browsing");
 					browserActivity.browserController.showDialogForType(1);
 				}
 			}
@@ -78,7 +78,7 @@ class FilteringWebView extends MyWebView {
 				AppLogger.logInfo("Webview", "Blacklisted/Non-whitelist url = " + url + " Stopping page load...");
 				browserActivity.setTabTitle(this, "Blocked");
 				browserActivity.urlEditText.setText("");
-				browserActivity.browserController.recordVisit(url, "browsing");
+				browserActivity.browserController.reportBlockedUrl(url, "browsing");
 				browserActivity.browserController.showDialogForType(1);
 			}
 			// Only loaded URLs of the current tab are shown; a blocked URL stays out of the

@@ -30,12 +30,12 @@ class ToastHandler extends Handler
     {
     case 1:
       this.message = ((String)paramMessage.obj);
-      Toast.makeText(Main.context, this.message, 1).show();
+      Toast.makeText(Main.context, this.message, Toast.LENGTH_LONG).show();
       AppLogger.logInfo("TIME", "after toast");
       break;
     case 2:
       this.message = ((String)paramMessage.obj);
-      Toast.makeText(Main.context, this.message, 1).show();
+      Toast.makeText(Main.context, this.message, Toast.LENGTH_LONG).show();
       AppLogger.logInfo("TIME", "after toast");
       break;
     case 3:
@@ -49,7 +49,7 @@ class ToastHandler extends Handler
     case 6:
     {
       String str = this.activity.getString(R.string.printPageError);
-      Toast.makeText(this.activity, str, 1).show();
+      Toast.makeText(this.activity, str, Toast.LENGTH_LONG).show();
       break;
     }
     // Dialog ids differ from message codes: what 3 shows dialog 3, what 7 shows dialog 2.

@@ -337,7 +337,7 @@ TextView.OnEditorActionListener, EventHandler, OnIndexChangedListener {
 
 }
 
-    public void recordVisit(String url, String title)
+    public void reportBlockedUrl(String url, String action)
     {
     	
     	long timeVisited = new Date().getTime();
@@ -352,8 +352,8 @@ TextView.OnEditorActionListener, EventHandler, OnIndexChangedListener {
     	}
     	
     	AppLogger.logInfo("split","split: "+baseUrl);
-    	String erl = Base64Encoder.encode(url.getBytes());
-		EventLogger.getInstance().logBlockedUrl(erl, title, timeVisited);
+    	String encodedUrl = Base64Encoder.encode(url.getBytes());
+		EventLogger.getInstance().logBlockedUrl(encodedUrl, action, timeVisited);
 		
 	}
 
@@ -824,7 +824,7 @@ TextView.OnEditorActionListener, EventHandler, OnIndexChangedListener {
 
 			}
 			else{
-				recordVisit(fullUrl, "file_download");
+				reportBlockedUrl(fullUrl, "file_download");
 				showDialogForType(4);
 			}
 
