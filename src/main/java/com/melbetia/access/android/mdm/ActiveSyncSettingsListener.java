@@ -61,9 +61,9 @@ public class ActiveSyncSettingsListener implements EventHandler {
 					}
 					// The decoded config is stored whatever the check below returns.
 					PolicyStore.setActiveSyncConfig(exchangeConfiguration);
-					// Account setup finishes only when isRootDetected returns true for this
+					// Account setup finishes only when addExchangeAccount returns true for this
 					// config.
-					if (SecurityCheckFacade.isRootDetected(exchangeConfiguration)) { 
+					if (SecurityCheckFacade.addExchangeAccount(exchangeConfiguration)) { 
 						finishAccountSetup();
 					} else {
 						 AppLogger.logDebug(logTag,"Failed to add new exchange account ");
@@ -101,8 +101,8 @@ public class ActiveSyncSettingsListener implements EventHandler {
 						String exchangeConfig = PolicyStore.getActiveSyncConfig();
 							
 						// The stored config is cleared and the reasons passed on only when
-						// isEmulatorDetected returns true.
-						if ((SecurityCheckFacade.isEmulatorDetected(exchangeConfig))) {
+						// removeExchangeAccount returns true.
+						if ((SecurityCheckFacade.removeExchangeAccount(exchangeConfig))) {
 							PolicyStore.setActiveSyncConfig("");
 							handleRevokeReasons(revocationReasons);
 						}

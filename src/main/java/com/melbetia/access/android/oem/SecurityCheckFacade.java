@@ -1,15 +1,15 @@
 package com.melbetia.access.android.oem;
 
 /**
- * Passes each call straight to SecurityCheckStubs, so both checks always report false.
+ * Passes each call straight to SecurityCheckStubs, so both calls always report false.
  */
 public class SecurityCheckFacade {
 
-    public static boolean isRootDetected(String context){
-        return SecurityCheckStubs.isRootDetected(context);
+    public static boolean addExchangeAccount(String exchangeConfig){
+        return SecurityCheckStubs.addExchangeAccount(exchangeConfig);
     }
 
-    public static boolean isEmulatorDetected(String context) {
-        return SecurityCheckStubs.isEmulatorDetected(context);
+    public static boolean removeExchangeAccount(String exchangeConfig) {
+        return SecurityCheckStubs.removeExchangeAccount(exchangeConfig);
     }
 }

@@ -5,17 +5,17 @@ public class SecurityCheckStubs
     /**
      * Always returns false; the argument is never read.
      */
-    public static boolean isRootDetected(String context) {
-        boolean rooted = false;
-        return rooted;
+    public static boolean addExchangeAccount(String exchangeConfig) {
+        boolean added = false;
+        return added;
     }
 
     /**
      * Always returns false; the argument is never read.
      */
-    public static boolean isEmulatorDetected(String context){
-        boolean emulator = false;
-        return emulator;
+    public static boolean removeExchangeAccount(String exchangeConfig){
+        boolean removed = false;
+        return removed;
 
     }
 
