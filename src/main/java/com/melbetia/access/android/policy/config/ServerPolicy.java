@@ -354,30 +354,30 @@ public class ServerPolicy
 				setPolicyVersion("-1");
 			}
 			
-			String apu = CustomXMLParser.getInstance().getElementContent(policyXml, "allow_password_update");
-			if(!apu.equals(""))
+			String allowPasswordUpdate = CustomXMLParser.getInstance().getElementContent(policyXml, "allow_password_update");
+			if(!allowPasswordUpdate.equals(""))
 			{
-				setAllowPasswordUpdate(Integer.parseInt(apu));
+				setAllowPasswordUpdate(Integer.parseInt(allowPasswordUpdate));
 			}
 			else
 			{
 				setAllowPasswordUpdate(-1);
 			}
 			
-			String aup = CustomXMLParser.getInstance().getElementContent(policyXml, "auto_update_policy");
-			if(!aup.equals(""))
+			String autoUpdatePolicy = CustomXMLParser.getInstance().getElementContent(policyXml, "auto_update_policy");
+			if(!autoUpdatePolicy.equals(""))
 			{
-				setAutoUpdatePolicy(Integer.parseInt(aup));
+				setAutoUpdatePolicy(Integer.parseInt(autoUpdatePolicy));
 			}
 			else
 			{
 				setAutoUpdatePolicy(-1);
 			}
 			
-			String aus = CustomXMLParser.getInstance().getElementContent(policyXml, "auto_update_software");
-			if(!aus.equals(""))
+			String autoUpdateSoftware = CustomXMLParser.getInstance().getElementContent(policyXml, "auto_update_software");
+			if(!autoUpdateSoftware.equals(""))
 			{
-				setAutoUpdateSoftware(Integer.parseInt(aus));
+				setAutoUpdateSoftware(Integer.parseInt(autoUpdateSoftware));
 			}
 			else
 			{
@@ -394,20 +394,20 @@ public class ServerPolicy
 				setBankingPolicy(-1);
 			}
 			
-			String al = CustomXMLParser.getInstance().getElementContent(policyXml, "enable_autolock");
-			if(!al.equals(""))
+			String enableAutolock = CustomXMLParser.getInstance().getElementContent(policyXml, "enable_autolock");
+			if(!enableAutolock.equals(""))
 			{
-				setEnableAutolock(Integer.parseInt(al));
+				setEnableAutolock(Integer.parseInt(enableAutolock));
 			}
 			else
 			{
 				setEnableAutolock(-1);
 			}
 			
-			String av = CustomXMLParser.getInstance().getElementContent(policyXml, "enable_av");
-			if(!av.equals(""))
+			String enableAv = CustomXMLParser.getInstance().getElementContent(policyXml, "enable_av");
+			if(!enableAv.equals(""))
 			{
-				setEnableAv(Integer.parseInt(av));
+				setEnableAv(Integer.parseInt(enableAv));
 			}
 			else
 			{
