@@ -351,9 +351,7 @@ public class ActivationController implements TextWatcher,
             case 68: {
                 Operation evtGetFilterUpdatesFinished = (Operation) p2;
                 if (evtGetFilterUpdatesFinished.getProgress() == 1) {
-                    Operation op2 = (Operation) p2;
-
-                    String content = (String) op2.getResult();
+                    String content = (String) evtGetFilterUpdatesFinished.getResult();
 
                     FileUtils.writeBytes(PolicyStore.pubkeyPath,
                             PolicyStore.getPubKey(), false);
@@ -399,8 +397,7 @@ public class ActivationController implements TextWatcher,
                 Operation opMsgGetFilterUpdatesEmail = (Operation) p2;
                 if (opMsgGetFilterUpdatesEmail.getProgress() == 1) {
 
-                    Operation op2 = (Operation) p2;
-                    String content = (String) op2.getResult();
+                    String content = (String) opMsgGetFilterUpdatesEmail.getResult();
 
 
                     FileUtils.writeBytes(PolicyStore.pubkeyPath,

@@ -75,7 +75,6 @@ public class MessengerController implements View.OnClickListener, EventHandler {
             // Reply to operation 80 sent by SessionVerifyThread. hideProgress pairs with
             // showProgress in verifySession.
             case 80:
-                Operation operation2 = (Operation) obj;
                 Operation operation3 = (Operation) obj;
                 this.activity.hideProgress();
                 if (operation3.getProgress() == 1) {

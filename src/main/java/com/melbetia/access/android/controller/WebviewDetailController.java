@@ -90,7 +90,6 @@ public class WebviewDetailController implements View.OnClickListener, EventHandl
 			return 2;
 
 		case 79:
-			Operation result = (Operation) data;
 			Operation requestItem = (Operation) data;
 			if (fragment.getActivity() != null) {
 				fragment.dismissProgress();
