@@ -40,6 +40,13 @@ public class FirstStartTest {
         Robolectric.buildActivity(ScrSplash.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         ScrEula eula = TestHost.expectStarted(ScrEula.class, 15000).get();
+        // A mail link on the page goes to the mail app whole, its subject too.
+        String mail = "mailto:help@example.com?subject=Re:%20EULA";
+        WebView page = eula.findViewById(R.id.eulaWebView);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, mail));
+        Intent view = TestHost.nextStarted();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(mail, view.getDataString());
         eula.findViewById(R.id.accept).performClick();
         assertTrue(PolicyStore.isEulaAccepted());
         assertTrue(eula.isFinishing());

@@ -81,6 +81,17 @@ public class BrowserTabsTest extends BrowserTestBase {
     }
 
     @Test
+    public void aVisitedPageWithAnAccentedPathIsSuggestedIntact() {
+        go("www.menu.example/caf\u00e9");
+        loaded();
+
+        AutoCompleteTextView url = browser.findViewById(R.id.url);
+        url.setText("menu.example/caf");
+        assertEquals(1, url.getAdapter().getCount());
+        assertEquals("http://www.menu.example/caf\u00e9", url.getAdapter().getItem(0));
+    }
+
+    @Test
     public void aDownloadFromTheSiteLandsInTheDownloadFolder() throws Exception {
         // the device has its storage mounted, with room to spare
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -29,7 +29,7 @@ public class BrowserUrlPolicyTest extends BrowserTestBase {
 
     @BeforeClass
     public static void server() throws Exception {
-        TestHost.startServer().policy().setWhitelist("*.good.example").setBlacklist("*.bad.example")
+        TestHost.startServer().policy().setWhitelist("*.good.example", "partner.example").setBlacklist("*.bad.example")
                 .setHomepageUrl("http://www.good.example/start")
                 .setDataLossPrevention("file_download", "disallow_listed", "*.good.example");
     }
@@ -66,6 +66,17 @@ public class BrowserUrlPolicyTest extends BrowserTestBase {
         // a link of the page leads to a blacklisted site: the load is stopped as it starts
         shadowOf(page).getWebViewClient().onPageStarted(page, "http://www.bad.example/y", null);
         assertEquals("Blocked", ((TextView) tabs.getTabWidget().getChildTabViewAt(1).findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void aWhitelistEntryWithoutAWildcardOpensItsOwnSiteButBlocksALookAlike() {
+        go("www.notpartner.example");
+        assertEquals(1, tabs.getTabWidget().getChildCount());
+        assertEquals(browser.getString(R.string.blockUrlDialogTitle), latestDialogTitle());
+
+        go("www.partner.example");
+        assertEquals(2, tabs.getTabWidget().getChildCount());
+        assertEquals("http://www.partner.example", shadowOf(browser.getCurrentWebView()).getLastLoadedUrl());
     }
 
     @Test

@@ -1,14 +1,18 @@
 package com.melbetia.access.android.messenger;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -32,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.Device;
@@ -111,6 +116,19 @@ public class MessengerTest {
                 && ShadowDialog.getLatestDialog().isShowing()
                 && "Exit".equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString()), 5000));
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void aFileInputOnThePageOpensAChooserWhoseFileReachesThePage() {
+        WebView web = openMessenger();
+        MarbleMessengerActivity screen = (MarbleMessengerActivity) web.getContext();
+        Uri[][] got = new Uri[1][];
+        assertTrue(shadowOf(web).getWebChromeClient().onShowFileChooser(web, v -> got[0] = v, null));
+        ShadowActivity.IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        Uri file = Uri.parse("content://docs/report.pdf");
+        shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(file));
+        assertArrayEquals(new Uri[]{file}, got[0]);
     }
 
     /** The back key pressed and released. */

@@ -97,6 +97,27 @@ public class BrowserPrintTest extends BrowserTestBase {
         assertTrue(new String(printed, 0, 5).equals("%PDF-") && new String(printed).contains("/Image"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(TestHost.waitFor(manager::isFinishing, 2000));
+
+        // a later print to that printer, gone by the time the print is confirmed, is reported as failed
+        while (shadowOf(browser).getNextStartedActivityForResult() != null) {
+            // the print manager started for a result before
+        }
+        accounts.setAuthToken(account, "cloudprint", "token-2");
+        printPage("www.good.example/later");
+        chooser = shadowOf(browser).getNextStartedActivityForResult().intent;
+        shadowOf(browser).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name));
+        PrintManagerActivity again = TestHost.expectStarted(PrintManagerActivity.class, 15000).get();
+        printers = again.findViewById(R.id.printer_list);
+        shadowOf(printers).populateItems();
+        shadowOf(printers).performItemClick(0);
+        jobs[0].delete();
+        new File(spool, "office-laser").delete();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String failure = again.getString(R.string.print_page_failure, "office-laser");
+        TestHost.waitFor(() -> latestMessage().equals(failure), 10000);
+        new File(spool, "office-laser").mkdir();
+        assertEquals(failure, latestMessage());
     }
 
     @Test

@@ -67,5 +67,9 @@ public class VpnCiscoTest {
         screen.findViewById(R.id.vpn_check).performClick();
         assertEquals("anyconnect:disconnect", TestHost.nextStarted().getDataString());
         assertTrue(!Main.vpnConnected && !((CheckBox) screen.findViewById(R.id.vpn_check)).isChecked());
+        // Start connects again, to the policy's host.
+        screen.findViewById(R.id.Start).performClick();
+        assertEquals("anyconnect:connect?name=MarbleVPN&host=vpn.example.test&prefill_username=bob+smith",
+                TestHost.nextStarted().getDataString());
     }
 }
