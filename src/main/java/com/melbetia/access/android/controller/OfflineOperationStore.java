@@ -58,7 +58,7 @@ public class OfflineOperationStore {
     public boolean deleteOperation(int maxRetries) {
         boolean deleted = false;
         try {
-            if (database.delete2("TAOfflineServerOp", "RecordId=" + maxRetries, (String[]) null) > 0) {
+            if (database.delete("TAOfflineServerOp", "RecordId=" + maxRetries, (String[]) null) > 0) {
                 deleted = true;
             }
         } catch (Exception e) {
@@ -80,7 +80,7 @@ public class OfflineOperationStore {
             contentValues.put("ServerOpType", Integer.valueOf(resultCode));
             contentValues.put("Parameters", tag);
             contentValues.put("Priority", Integer.valueOf(retries));
-            insert = database.insert2("TAOfflineServerOp", null, contentValues);
+            insert = database.insert("TAOfflineServerOp", null, contentValues);
         } catch (Exception e) {
             AppLogger.logInfo("addOperatiopnsDB Exception:- ", e.toString());
         }
@@ -98,7 +98,7 @@ public class OfflineOperationStore {
     public Operation[] getOperations() {
         Operation[] operationArr = null;
         // Returns distinct rows, highest Priority first. RecordId comes back into maxRetries.
-        Cursor cursor = AppDatabase.getInstance().query2(true, "TAOfflineServerOp", new String[]{"ServerOpType", "Parameters", "Priority", "RecordId"}, null, null, null, null, "Priority DESC", null);
+        Cursor cursor = AppDatabase.getInstance().query(true, "TAOfflineServerOp", new String[]{"ServerOpType", "Parameters", "Priority", "RecordId"}, null, null, null, null, "Priority DESC", null);
         // Returns null when the cursor is null or has no rows.
         if (cursor != null && cursor.moveToFirst()) {
             operationArr = new Operation[cursor.getCount()];
@@ -125,7 +125,7 @@ public class OfflineOperationStore {
     public boolean clearOperations() {
         boolean deleted = false;
         try {
-            if (database.delete2("TAOfflineServerOp", (String) null, (String[]) null) > 0) {
+            if (database.delete("TAOfflineServerOp", (String) null, (String[]) null) > 0) {
                 deleted = true;
             }
         } catch (Exception e) {

@@ -15,7 +15,7 @@ import java.io.File;
 
 /**
  * Process-wide singleton around one SQLite connection. The connection is opened when the instance
- * is built and is never closed. Each *2 wrapper prints any exception and returns -1 (or a null
+ * is built and is never closed. Each wrapper prints any exception and returns -1 (or a null
  * cursor) instead of throwing.
  */
 public class AppDatabase 
@@ -61,7 +61,7 @@ public class AppDatabase
 		{
 			// The ROWID is read before the update because the update blanks appPackage. After
 			// that, the row can no longer be found by package name.
-			cursor = instance.query2(true, "TAMalware", new String[]{"ROWID"}, 
+			cursor = instance.query(true, "TAMalware", new String[]{"ROWID"}, 
 					"appPackage = ?", new String[]{String.valueOf(field)}, null, null, null, null);
 			// appPackage is the primary key, so at most one row matches. If none does, ROWID stays
 			// -1 and the later delete removes nothing.
@@ -90,19 +90,19 @@ public class AppDatabase
 			cv.put("riskDetails", value);
 			cv.put("appVersion", value);
 			
-			long updatedRows = instance.update2("TAMalware", cv, "appPackage = ?", new String[]{String.valueOf(field)});
+			long updatedRows = instance.update("TAMalware", cv, "appPackage = ?", new String[]{String.valueOf(field)});
 			// update returns 0, not -1, when no row matched, so the delete still runs in that
 			// case.
 			if(updatedRows != -1)
 			{
-				instance.delete2("TAMalware", "ROWID=" + ROWID, null);
+				instance.delete("TAMalware", "ROWID=" + ROWID, null);
 			}
 		}
 		else if(tableName.equalsIgnoreCase("TAPolicy"))
 		{
 			// Same reason as above: the key column is blanked by the update, so ROWID is captured
 			// first.
-			cursor = instance.query2(true, "TAPolicy", new String[]{"ROWID"}, 
+			cursor = instance.query(true, "TAPolicy", new String[]{"ROWID"}, 
 					"key = ?", new String[]{String.valueOf(field)}, null, null, null, null);
 			if(cursor != null && cursor.moveToFirst())
 			{
@@ -119,10 +119,10 @@ public class AppDatabase
 			cv.put("key", value);
 			cv.put("value", value);
 			
-			long updatedRows = instance.update2("TAPolicy", cv, "key = ?", new String[]{String.valueOf(field)});
+			long updatedRows = instance.update("TAPolicy", cv, "key = ?", new String[]{String.valueOf(field)});
 			if(updatedRows != -1)
 			{
-				instance.delete2("TAPolicy", "ROWID=" + ROWID, null);
+				instance.delete("TAPolicy", "ROWID=" + ROWID, null);
 			}
 		}
 		else if(tableName.equalsIgnoreCase("TAOfflineServerOp"))
@@ -132,10 +132,10 @@ public class AppDatabase
 			cv.put("ServerOpType", value);
 			cv.put("TransactionId", value);
 			
-			long updatedRows = instance.update2("TAOfflineServerOp", cv, null, null);
+			long updatedRows = instance.update("TAOfflineServerOp", cv, null, null);
 			if(updatedRows != -1)
 			{
-				instance.delete2("TAOfflineServerOp", null, null);
+				instance.delete("TAOfflineServerOp", null, null);
 			}
 		}
 	}
@@ -144,12 +144,12 @@ public class AppDatabase
 	/**
 	 * Returns the number of rows changed, or -1 if the call threw.
 	 */
-	public long update2( String tableName, ContentValues values, String field, String[] key )
+	public long update( String tableName, ContentValues values, String whereClause, String[] whereArgs )
 	{
 		long value=-1;
 		try
 		{
-			value = getWritableDatabase().update(tableName, values, field, key);
+			value = getWritableDatabase().update(tableName, values, whereClause, whereArgs);
 		}
 		catch ( Exception e )
 		{
@@ -165,12 +165,12 @@ public class AppDatabase
 	/**
 	 * Returns the new row id, or -1 on failure.
 	 */
-	public long insert2( String databaseName, String str, ContentValues values )
+	public long insert( String tableName, String nullColumnHack, ContentValues values )
 	{
 		long value = -1;
 		try
 		{
-			value =  getWritableDatabase().insert(databaseName, null, values);
+			value =  getWritableDatabase().insert(tableName, null, values);
 			closeDatabase();
 		}
 		catch ( Exception e )
@@ -188,13 +188,13 @@ public class AppDatabase
 	/**
 	 * Returns the number of rows deleted, or -1 if the call threw.
 	 */
-	public long delete2( String tableName, String field, String[] key )
+	public long delete( String tableName, String whereClause, String[] whereArgs )
 	{
 		long value = -1;
 		try
 		{
 
-			value = getWritableDatabase().delete(tableName, field, key);
+			value = getWritableDatabase().delete(tableName, whereClause, whereArgs);
 			closeDatabase();
 		}
 		catch ( Exception e )
@@ -220,12 +220,12 @@ public class AppDatabase
 	 * The cursor is returned open. closeDatabase does nothing, so the cursor stays readable, and
 	 * the caller must close it. Returns null if the query threw.
 	 */
-	public Cursor query2( boolean distinct, String databaseName, String[] strArray, String field, String[] key, String str2, String str3, String str4, String str5 )
+	public Cursor query( boolean distinct, String tableName, String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy, String limit )
 	{
 		Cursor cursor = null;
 		try
 		{
-			cursor = getWritableDatabase().query(distinct, databaseName, strArray, field, key, str2, str3, str4, str5);
+			cursor = getWritableDatabase().query(distinct, tableName, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
 			closeDatabase();
 		}
 		catch ( Exception e )
@@ -266,7 +266,7 @@ public class AppDatabase
 	 * Inserts the row, or replaces the row that has the same primary key. Returns the row id, or
 	 * -1 on failure.
 	 */
-	public long replace2(String tableName ,String nullColumnHack,
+	public long replace(String tableName ,String nullColumnHack,
 			ContentValues values){
 		long value = -1;
 		try{

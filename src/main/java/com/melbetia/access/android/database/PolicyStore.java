@@ -691,7 +691,7 @@ public class PolicyStore {
 	 * Writes one row into TAPolicy, replacing any row with the same key. Every value is encrypted
 	 * with DataEncryptor except masterKey and migration_val, which are stored as raw bytes;
 	 * getSettingBytes applies the same exception on read, so the two key lists must stay in step.
-	 * Returns the replace2 result, or -1 when any step throws, including a null value.
+	 * Returns the replace result, or -1 when any step throws, including a null value.
 	 */
 	public static long saveSetting(String key, String value) {
 		long id;
@@ -712,7 +712,7 @@ public class PolicyStore {
 				values.put("value", DataEncryptor.getInstance().encryptBytes(
 						valueBytes));
 			}
-			return AppDatabase.getInstance().replace2("TAPolicy", null, values);
+			return AppDatabase.getInstance().replace("TAPolicy", null, values);
 
 		} catch (Exception e) {
 			AppLogger.logError("Settings", " Exception updating Settings table");
@@ -737,7 +737,7 @@ public class PolicyStore {
 
 			values.put("key", key);
 			values.put("value", encValue);
-			id = AppDatabase.getInstance().replace2("TAPolicy", null, values);
+			id = AppDatabase.getInstance().replace("TAPolicy", null, values);
 		} catch (Exception e) {
 			AppLogger.logError("Settings", " Exception updating Settings table");
 			e.printStackTrace();
@@ -753,7 +753,7 @@ public class PolicyStore {
 	private static byte[] getSettingBytes(String table, String key) {
 		byte[] valueBytes = null;
 
-		Cursor c = AppDatabase.getInstance().query2(true, table,
+		Cursor c = AppDatabase.getInstance().query(true, table,
 				new String[] { "value" }, "key='" + key + "'", null, null,
 				null, null, null);
 		if (c != null && c.moveToFirst()) {

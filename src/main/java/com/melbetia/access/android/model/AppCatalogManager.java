@@ -94,7 +94,7 @@ public class AppCatalogManager implements EventHandler {
             values.put("appSize", "");
             values.put("appVersion", "");
         }
-        long state = database.update2("TAAppCatalog", values, "appPackage ='" + DataEncryptor.getInstance().encryptToHex(appPackage) + "'", null);
+        long state = database.update("TAAppCatalog", values, "appPackage ='" + DataEncryptor.getInstance().encryptToHex(appPackage) + "'", null);
         return state;
     }
     /**
@@ -337,7 +337,7 @@ public class AppCatalogManager implements EventHandler {
             query = "isInstalled" + "!='" + Boolean.toString(true) + "'";
             query = query + " AND " + "isToBeDeleted" + "!='" + Boolean.toString(true) + "'";
         }
-        Cursor cursor = database.query2(true, "TAAppCatalog", columns, query, null,
+        Cursor cursor = database.query(true, "TAAppCatalog", columns, query, null,
                 null, null, null, null);
         ArrayList apps = new ArrayList();
         try {
@@ -461,7 +461,7 @@ public class AppCatalogManager implements EventHandler {
                 values.put("isCompatible", DataEncryptor.getInstance().encryptToHex(Boolean.toString(true)));
                 values.put("isUpdateAvailable", DataEncryptor.getInstance().encryptToHex(Boolean.toString(false)));
                 values.put("description", DataEncryptor.getInstance().encryptToHex(""));
-                state = Math.min(state, database.replace2("TAAppCatalog", null, values));
+                state = Math.min(state, database.replace("TAAppCatalog", null, values));
             }
             catch(Exception e)
             {
@@ -497,7 +497,7 @@ public class AppCatalogManager implements EventHandler {
             query = "isInstalled" + "!='" + Boolean.toString(true) + "'";
             query = query + " AND " + "isToBeDeleted" + "!='" + Boolean.toString(true) + "'";
         }
-        Cursor resultSet = database.query2(true, "TAAppCatalog", columns, query, null,
+        Cursor resultSet = database.query(true, "TAAppCatalog", columns, query, null,
                 null, null, null, null);
         ArrayList apps = new ArrayList();
         if (resultSet != null && resultSet.moveToFirst()) {
@@ -534,7 +534,7 @@ public class AppCatalogManager implements EventHandler {
                 com.melbetia.access.android.malware.AppInfo.isInstalled(appPackageName);
                 // Plain "true" so it matches the text filters in queryApps.
                 values.put("isToBeDeleted", "true");
-                state = Math.min(state, database.update2("TAAppCatalog", values, "appPackage ='" + DataEncryptor.getInstance().encryptToHex(appPackageName) + "'", null));
+                state = Math.min(state, database.update("TAAppCatalog", values, "appPackage ='" + DataEncryptor.getInstance().encryptToHex(appPackageName) + "'", null));
             }
             catch(Exception e)
             {

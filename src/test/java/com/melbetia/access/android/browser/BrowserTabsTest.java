@@ -69,7 +69,7 @@ public class BrowserTabsTest extends BrowserTestBase {
         go("www.weather.example/rain");
         loaded();
 
-        Cursor rows = AppDatabase.getInstance().query2(true, "TAHistory", new String[] {"url"}, null, null, null, null, null, null);
+        Cursor rows = AppDatabase.getInstance().query(true, "TAHistory", new String[] {"url"}, null, null, null, null, null, null);
         assertTrue(rows.moveToFirst());
         assertFalse(rows.getString(0).contains("weather"));
         rows.close();

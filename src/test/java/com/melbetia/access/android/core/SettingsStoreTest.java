@@ -26,7 +26,7 @@ public class SettingsStoreTest {
         PolicyStore.setLoginCode("login-code-42");
         String key = MasterKeyManager.getInstance().getMasterKey();
 
-        Cursor c = AppDatabase.getInstance().query2(true, "TAPolicy", new String[] {"value"},
+        Cursor c = AppDatabase.getInstance().query(true, "TAPolicy", new String[] {"value"},
                 "key='login_code'", null, null, null, null, null);
         c.moveToFirst();
         assertFalse(new String(c.getBlob(0)).contains("login-code-42"));

@@ -83,7 +83,7 @@ public class HistoryManager implements EventHandler {
 		cv.put("accessDate", entry.getTimestamp());
 		cv.put("isUploadedToServer", entry.isEnabled());
 
-		long id = database.replace2("TAHistory", null, cv);
+		long id = database.replace("TAHistory", null, cv);
 
 		// Any positive row id counts as saved.
 		if (id > 0) {
@@ -98,7 +98,7 @@ public class HistoryManager implements EventHandler {
 				"accessDate", "isUploadedToServer" };
 		String orderBy = null;
 		// Distinct rows in no set order; the column indexes below follow the items array.
-		Cursor cursor = database.query2(true, "TAHistory",
+		Cursor cursor = database.query(true, "TAHistory",
 				items, null, null, null, null,
 				orderBy, null);
 		ArrayList list = new ArrayList();
