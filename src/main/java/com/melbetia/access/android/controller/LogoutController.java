@@ -31,7 +31,7 @@ public class LogoutController implements EventHandler {
     private HandlerChain listener;
     private SettingListActivity activity = null;
     private int dialogAction;
-    private ServerPolicy sessionManager;
+    private ServerPolicy serverPolicy;
 
     private int eventIdA = -1;
     private int eventIdB = -1;
@@ -44,7 +44,7 @@ public class LogoutController implements EventHandler {
         this.activity = activity;
         // The handler stays in both chains from construction until unregisterListeners runs.
         registerListeners();
-        sessionManager = PolicyStore.getReadyInstance();
+        serverPolicy = PolicyStore.getReadyInstance();
 
     }
 

@@ -31,12 +31,12 @@ public class PrintController implements AdapterView.OnItemClickListener, EventHa
     PrintManagerActivity activity = null;
     private HandlerChain subscription;
     private DialogManager dialog = null;
-    PrintManagerActivity.PrintJob adapter = null;
+    PrintManagerActivity.PrintJob printJob = null;
 
-    public PrintController(PrintManagerActivity activity, PrintManagerActivity.PrintJob adapter) {
+    public PrintController(PrintManagerActivity activity, PrintManagerActivity.PrintJob printJob) {
         this.activity = activity;
         this.printService = PrintService.getInstance();
-        this.adapter = adapter;
+        this.printJob = printJob;
         registerObservers();
     }
 

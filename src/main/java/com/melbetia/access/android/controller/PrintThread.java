@@ -21,8 +21,8 @@ class PrintThread extends Thread {
     @Override
     public void run() {
         // selectedPosition is read when the thread runs, not when it was created.
-        PrintJob printJob = this.controller.printService.getPrinter(this.controller.selectedPosition);
-        boolean printed = this.controller.printService.printFile(printJob, this.controller.adapter);
+        PrintJob printer = this.controller.printService.getPrinter(this.controller.selectedPosition);
+        boolean printed = this.controller.printService.printFile(printer, this.controller.printJob);
         AppLogger.logError("Print status ", "" + printed);
         this.operation.setResult(Boolean.valueOf(printed));
         Main.postToChain(74, this.operation, 17);

@@ -32,7 +32,7 @@ public class SetupVpnController implements TextWatcher, View.OnClickListener,
 
     private SetupVpnFragment fragment = null;
 
-    private VpnConfig vpnManager;
+    private VpnConfig vpnConfig;
 
     private HandlerChain eventListener;
 
@@ -105,7 +105,7 @@ public class SetupVpnController implements TextWatcher, View.OnClickListener,
 
     private void connectVpn() {
         AppLogger.logInfo("ccccc", "connecting...");
-        String[] IPs = vpnManager.getIpAddresses();
+        String[] IPs = vpnConfig.getIpAddresses();
         // Only the first address is used; a null or empty list or a blank first entry means no
         // attempt and no message.
         if (IPs == null || IPs.length <= 0 || IPs[0].equals(""))
@@ -146,7 +146,7 @@ public class SetupVpnController implements TextWatcher, View.OnClickListener,
     }
 
     public void initManager() {
-        vpnManager = VpnConfig.getInstance();
+        vpnConfig = VpnConfig.getInstance();
     }
 
     @Override
@@ -184,7 +184,7 @@ public class SetupVpnController implements TextWatcher, View.OnClickListener,
     }
 
     public String[] getServerList() {
-        String[] servers = vpnManager.getIpAddresses();
+        String[] servers = vpnConfig.getIpAddresses();
         return servers;
     }
 

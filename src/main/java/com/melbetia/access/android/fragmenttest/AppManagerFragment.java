@@ -92,16 +92,16 @@ public class AppManagerFragment extends Fragment {
 
 
 	class AppListRefreshRunnable implements Runnable {
-		AppManagerFragment appListMainActivity;
+		AppManagerFragment fragment;
 		public AppListRefreshRunnable(AppManagerFragment context) {
-			this.appListMainActivity = context;
+			this.fragment = context;
 		}
 
 		@Override
 		public void run() {
 			// The adapter is null if setupList returned early while detached.
-			if (appListMainActivity.appAdapter != null) {
-				appListMainActivity.appAdapter.notifyDataSetChanged();
+			if (fragment.appAdapter != null) {
+				fragment.appAdapter.notifyDataSetChanged();
 			}
 
 		}

@@ -43,10 +43,10 @@ public class SecurityListFragment extends BaseListFragment {
     private int warningCount = 0;
     private ArrayList items;
     private ListItem statusItem, osItem, vpnItem, appsItem, recommendedItem;
-    private VpnConfig vpnManager;
+    private VpnConfig vpnConfig;
 
     private void initVpnManager() {
-        this.vpnManager = VpnConfig.getInstance();
+        this.vpnConfig = VpnConfig.getInstance();
     }
 
     /**
@@ -73,11 +73,11 @@ public class SecurityListFragment extends BaseListFragment {
     /**
      * The checks run in priority order and the first match decides the row. Every outcome except
      * Main.vpnConnected adds a problem. An empty trusted-access configuration wins even when the
-     * VPN is unsupported. When vpnManager is null, the row and the counts are left unchanged.
+     * VPN is unsupported. When vpnConfig is null, the row and the counts are left unchanged.
      */
     private void populateVpnItem(ListItem vpnItem) {
-        if (vpnManager != null) {
-            String[] ipAddresses = vpnManager.getIpAddresses();
+        if (vpnConfig != null) {
+            String[] ipAddresses = vpnConfig.getIpAddresses();
             if (PolicyStore.getTrustedAccessConf().equals("")) {
                 problemCount++;
                 vpnItem.setIcon(R.drawable.cross);
@@ -112,7 +112,7 @@ public class SecurityListFragment extends BaseListFragment {
     /**
      * Rows are added in a fixed order, and hideKeyboard reads them back by index 0..4. Each
      * ListItem id equals its list position. initVpnManager must run before hideKeyboard, because
-     * populateVpnItem does nothing while vpnManager is null.
+     * populateVpnItem does nothing while vpnConfig is null.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -343,7 +343,7 @@ public class SecurityListFragment extends BaseListFragment {
         this.items.clear();
         this.items = null;
         this.rootView = null;
-        this.vpnManager = null;
+        this.vpnConfig = null;
         this.statusItem = null;
         this.appsItem = null;
         this.osItem = null;

@@ -96,13 +96,13 @@ public class PrintService implements EventHandler {
     printers = m;
   }
 
-  public boolean printFile(PrintJob pj, PrintManagerActivity.PrintJob job) {
+  public boolean printFile(PrintJob printer, PrintManagerActivity.PrintJob job) {
     File pdf = job.getFile();
     String mediaType = job.getMimeType();
-    String title = pj.getName();
+    String title = printer.getName();
     printSucceeded = false;
     try {
-      printSucceeded = cloudPrint.a(pj, pdf, mediaType, title);
+      printSucceeded = cloudPrint.a(printer, pdf, mediaType, title);
     } catch (ClientProtocolException e) {
       e.printStackTrace();
     } catch (IOException e) {

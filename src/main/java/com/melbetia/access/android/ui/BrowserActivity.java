@@ -120,7 +120,7 @@ public class BrowserActivity extends MarbleBaseActivity implements TabHost.OnTab
     public int errorCode;
     public String currentRequestUrl;
     protected Credentials accountStore;
-    protected PrintService authController;
+    protected PrintService printService;
     LayoutInflater layoutInflater;
     private LinearLayout tabContainer;
     private boolean isTabletLayout;
@@ -2259,7 +2259,7 @@ public class BrowserActivity extends MarbleBaseActivity implements TabHost.OnTab
                     BrowserActivity.progressDialogMode = 2;
                     if (Main.isNetworkAvailable()) {
                         BrowserActivity.this.showProgressDialog();
-                        BrowserActivity.this.authController.refreshPrinters();
+                        BrowserActivity.this.printService.refreshPrinters();
                         return;
                     }
                     BrowserActivity.this.browserController.showNetworkErrorDialog();

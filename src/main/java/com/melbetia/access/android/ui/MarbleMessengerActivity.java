@@ -195,7 +195,7 @@ public class MarbleMessengerActivity extends MarbleBaseActivity {
 	private FileUploadHandler fileChooserHandler;
 	public boolean sessionInvalid;
 
-	private HomeScreen periodicTask;
+	private HomeScreen homeScreen;
 	private String userMessageCenterUrl = "https://my.vendor.example/portal/usermessagecenter";
 	private String viewMessageUrl = "https://my.vendor.example/portal/viewmessage";
 	private String sendMessageUrl = "https://my.vendor.example/portal/sendmessage";
@@ -456,7 +456,7 @@ public class MarbleMessengerActivity extends MarbleBaseActivity {
 		setContentView(R.layout.messenger_webview);
 		int view_title_id = R.string.messenger;
 		UiUtils.setTextResourceOnView(findViewById(R.id.header_bar_right), view_title_id, R.id.tv_right_pane_title);
-		periodicTask = new HomeScreen(this, 3);
+		homeScreen = new HomeScreen(this, 3);
 		refreshButton = (Button) findViewById(R.id.refreshButton);
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
 		progressBar.setVisibility(View.GONE);
@@ -467,7 +467,7 @@ public class MarbleMessengerActivity extends MarbleBaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		periodicTask.resetUi();
+		homeScreen.resetUi();
 		if (sessionController != null) {
 			sessionController.unregisterObservers();
 			sessionController = null;
@@ -501,7 +501,7 @@ public class MarbleMessengerActivity extends MarbleBaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		periodicTask.resetState();
+		homeScreen.resetState();
 		if (sessionController != null) {
 			sessionController.pause();
 		}
@@ -515,7 +515,7 @@ public class MarbleMessengerActivity extends MarbleBaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		periodicTask.onHidden();
+		homeScreen.onHidden();
 		/*
 		 * Check whether the user is enabled or disabled for messaging option.
 		 * If user is not enabled, the disabled dialog is shown.
@@ -528,11 +528,11 @@ public class MarbleMessengerActivity extends MarbleBaseActivity {
 				sessionController.showDisabledDialog();
 		}
 		// Refresh the home screen messenger count.
-		if (periodicTask != null) {
+		if (homeScreen != null) {
 			BadgeController badgeController = BadgeController.getInstance();
-			badgeController.setHome(periodicTask);
+			badgeController.setHome(homeScreen);
 			badgeController.refreshBadges();
-			periodicTask.showMessengerBadge(0);
+			homeScreen.showMessengerBadge(0);
 			PolicyStore.setMessengerUnreadMessageCount(0);
 		}
 		if (sessionController != null)

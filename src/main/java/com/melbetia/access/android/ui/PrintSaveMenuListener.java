@@ -30,8 +30,8 @@ class PrintSaveMenuListener
       // chooseAccount runs. Otherwise the network error dialog is shown.
       if (Main.isNetworkAvailable())
       {
-        this.activity.authController = PrintService.getInstance();
-        this.activity.accountStore = this.activity.authController.getCredentials();
+        this.activity.printService = PrintService.getInstance();
+        this.activity.accountStore = this.activity.printService.getCredentials();
         this.activity.chooseAccount();
         break;
       }

@@ -18,7 +18,7 @@ import printer.client.api.model.PrintJob;
  */
 public class PrinterListAdapter extends ArrayAdapter {
     private Activity activity;
-    private PrintService printerManager;
+    private PrintService printService;
     List printers = null;
 
     /**
@@ -28,7 +28,7 @@ public class PrinterListAdapter extends ArrayAdapter {
     public PrinterListAdapter(Activity ctx, int resource) {
         super(ctx, resource);
         activity = ctx;
-        printerManager = PrintService.getInstance();
+        printService = PrintService.getInstance();
         reload();
     }
 
@@ -37,7 +37,7 @@ public class PrinterListAdapter extends ArrayAdapter {
      * RefreshPrinterListTask does.
      */
     public void reload() {
-        printers = printerManager.getPrinters();
+        printers = printService.getPrinters();
     }
 
     @Override

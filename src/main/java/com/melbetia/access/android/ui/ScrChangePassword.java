@@ -44,7 +44,7 @@ public class ScrChangePassword extends MarbleBaseActivity {
 	/**
 	 * Created in onResume, not onCreate. Set to null by openResetWarning and onDestroy.
 	 */
-	private ChangePasswordController autoLockController = null;
+	private ChangePasswordController controller = null;
 	EditText oldPasswordField = null;
 	EditText newPasswordField = null;
 	EditText confirmPasswordField = null;
@@ -65,7 +65,7 @@ public class ScrChangePassword extends MarbleBaseActivity {
     	setContentView(R.layout.rooted_phone_deny);
     	UiUtils.setScreenBackground(this, R.id.headerLayout);
     	rootErrorButton = (ArialButton) findViewById(R.id.rootErrorButton);
-    	rootErrorButton.setOnClickListener(autoLockController);
+    	rootErrorButton.setOnClickListener(controller);
     	UiUtils.setTextResource(this, R.id.rooted_error_title, title);
     	UiUtils.setTextResource(this, R.id.rootedMessage, message);
     }
@@ -102,26 +102,26 @@ public class ScrChangePassword extends MarbleBaseActivity {
 		oldPasswordField = (EditText)findViewById(R.id.oldPassword);
 		// setContentView inflates new fields, so listeners are attached again on every call. One
 		// controller serves as the text watcher and click listener for all of them.
-		oldPasswordField.addTextChangedListener(autoLockController);
+		oldPasswordField.addTextChangedListener(controller);
 		oldPasswordField.setHint(R.string.oldPassword);
 		oldPasswordField.requestFocus();
 
 		newPasswordField = (EditText) findViewById(R.id.newPasswordEditText);
-		newPasswordField.addTextChangedListener(autoLockController);
+		newPasswordField.addTextChangedListener(controller);
 		newPasswordField.setHint(R.string.newPassword);
 
 		confirmPasswordField = (EditText) findViewById(R.id.confirmPasswordEditText);
-		confirmPasswordField.addTextChangedListener(autoLockController);
+		confirmPasswordField.addTextChangedListener(controller);
 		confirmPasswordField.setHint(R.string.confirmpasswordText);
 
 		changeButton = (Button) findViewById(R.id.changePwdButton);
-		changeButton.setOnClickListener(autoLockController);
+		changeButton.setOnClickListener(controller);
 		// The fields are freshly inflated, so updateButtonState below also disables the button and
 		// sets its disabled background.
 		changeButton.setEnabled(false);
 		changeButton.setTextColor(getResources().getColor(R.color.button_disabled_text_color));     
 		helpButton = (Button) findViewById(R.id.changePwdHelpButton);
-		helpButton.setOnClickListener(autoLockController);
+		helpButton.setOnClickListener(controller);
 		
 		TextView[] allTextViews = new TextView[] { oldPasswordField,
 				newPasswordField, confirmPasswordField };
@@ -193,8 +193,8 @@ public class ScrChangePassword extends MarbleBaseActivity {
 		startActivityForResult(intent, 1);
 		// Releases the controller before the warning screen returns; onResume then finds it null
 		// and builds a fresh one.
-		autoLockController.unregisterListeners();
-		autoLockController = null;
+		controller.unregisterListeners();
+		controller = null;
 	}
 	
 	@Override
@@ -238,9 +238,9 @@ public class ScrChangePassword extends MarbleBaseActivity {
     @Override
     protected void onDestroy() {
     	super.onDestroy();
-    	if(autoLockController!=null) {
-    		autoLockController.unregisterListeners();
-    		autoLockController = null;
+    	if(controller!=null) {
+    		controller.unregisterListeners();
+    		controller = null;
     	}
     }
     
@@ -262,14 +262,14 @@ public class ScrChangePassword extends MarbleBaseActivity {
     	super.onResume();
     	// A surviving controller flagged finishOnExit is resubscribed, and the flag is cleared. A
     	// null controller, after first start or openResetWarning, is replaced below.
-    	if(autoLockController!=null)
-    		if(autoLockController.finishOnExit){        		
-    			autoLockController.finishOnExit = false;
-    			autoLockController.resubscribe();
+    	if(controller!=null)
+    		if(controller.finishOnExit){        		
+    			controller.finishOnExit = false;
+    			controller.resubscribe();
     		}
     	
-    	if(autoLockController==null){
-    		autoLockController = new ChangePasswordController(this);    		
+    	if(controller==null){
+    		controller = new ChangePasswordController(this);    		
     		AppLogger.logInfo("autolock","CHANGE pwd ONRESUME new controller");
     	}
     	
