@@ -367,9 +367,9 @@ TextView.OnEditorActionListener, EventHandler, OnIndexChangedListener {
 		dialog.showTitledMessageDialog(activity, msg, title, posMsg, this);
 	} 
 	
-	public void notifyActivity(int message)
+	public void setProgressVisibility(int visibility)
 	{
-		activity.setProgressVisibility(message);
+		activity.setProgressVisibility(visibility);
 	}
 	
 	public void openInNewTab(String url, String Title){
@@ -428,9 +428,9 @@ TextView.OnEditorActionListener, EventHandler, OnIndexChangedListener {
 				dialogMessage = activity.getString(R.string.blockUrlDialogMessage);
 				
 				pendingAction = 1001;
-				if(activity.getProgressVisibility()==0)
+				if(activity.getProgressVisibility()==View.VISIBLE)
 				{
-					activity.setProgressVisibility(8);
+					activity.setProgressVisibility(View.GONE);
 				}
 				if(!blockDialogShown)
 				{
@@ -490,7 +490,7 @@ TextView.OnEditorActionListener, EventHandler, OnIndexChangedListener {
 		/**
 		 * Method to know the current state of the loading process
 		 */
-		public int getLoadState() {
+		public int getProgressVisibility() {
 			return activity.getProgressVisibility();
 		}
 		public void showExitDialog() {
@@ -717,7 +717,7 @@ TextView.OnEditorActionListener, EventHandler, OnIndexChangedListener {
 				break;
 			}
 			case R.id.goButton:
-				if(activity.getProgressVisibility()==0) {
+				if(activity.getProgressVisibility()==View.VISIBLE) {
 					Toast.makeText(activity, "Wait until page is completely loaded",Toast.LENGTH_LONG).show();
 				}else {
 					activity.showPageActionMenu(v);

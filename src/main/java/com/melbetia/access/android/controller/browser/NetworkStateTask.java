@@ -1,5 +1,7 @@
 package com.melbetia.access.android.controller.browser;
 
+import android.view.View;
+
 /**
  * On a network change, hides the progress indicator if it is showing; with no activity attached it
  * only logs.
@@ -14,11 +16,10 @@ class NetworkStateTask implements Runnable {
 
 	public void run() {
 		if (controller.activity != null) {
-			// 0 and 8 match View.VISIBLE and View.GONE.
-			boolean isVisible = controller.activity.getProgressVisibility() == 0;
+			boolean isVisible = controller.activity.getProgressVisibility() == View.VISIBLE;
 
 			if (isVisible) {
-				controller.activity.setProgressVisibility(8);
+				controller.activity.setProgressVisibility(View.GONE);
 			}
 		}
 

@@ -181,15 +181,15 @@ public class WebViewManager {
 
 		@Override
 		public void onProgressChanged(WebView view, int progress) {
-			// Sends 0 only while the state is 8, so it goes out once per load rather than on every
-			// progress step. Progress 100 sends 8.
+			// Shows the progress only while it is gone, so it is set once per load rather than on every
+			// progress step. Progress 100 hides it.
 			if (progress < 100
-					&& BrowserController.getInstance().getLoadState() == 8) {
-				BrowserController.getInstance().notifyActivity(0);
+					&& BrowserController.getInstance().getProgressVisibility() == View.GONE) {
+				BrowserController.getInstance().setProgressVisibility(View.VISIBLE);
 			}
 
 			if (progress == 100) {
-				BrowserController.getInstance().notifyActivity(8);
+				BrowserController.getInstance().setProgressVisibility(View.GONE);
 			}
 		}
 
