@@ -50,7 +50,7 @@ public class SettingListFragment extends BaseListFragment {
     }
 
     /**
-     * The list order is account, change password, about, help, logout, and hideKeyboard reads the
+     * The list order is account, about, change password, help, logout, and hideKeyboard reads the
      * rows back by position 0..4. applyPaneStyle must follow super.onCreateView(...) because it reads
      * listView.
      */
@@ -58,14 +58,14 @@ public class SettingListFragment extends BaseListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         AppLogger.logError("Leak", "onCreateView SecListFrag");
         this.accountItem = new ListItem(0);
-        this.aboutItem = new ListItem(1);
-        this.changePasswordItem = new ListItem(2);
+        this.changePasswordItem = new ListItem(1);
+        this.aboutItem = new ListItem(2);
         this.helpItem = new ListItem(3);
         this.logoutItem = new ListItem(4);
         this.items = new ArrayList();
         this.items.add(this.accountItem);
-        this.items.add(this.changePasswordItem);
         this.items.add(this.aboutItem);
+        this.items.add(this.changePasswordItem);
         this.items.add(this.helpItem);
         this.items.add(this.logoutItem);
         if (PolicyStore.isMarbleMessengerEnabled()) {
