@@ -32,5 +32,11 @@ public class PolicyFetchTest {
         TestHost.login(Robolectric.buildActivity(ScrLogin.class).setup().get(), "Secret#123");
         assertTrue(PolicyStore.isAutolockEnabled());
         assertEquals("300000", PolicyStore.getAutolockTimeout());
+
+        // Autolock on without its interval: the settings after it (the home page) are applied all the same.
+        TestHost.server.policy().setElement("enable_autolock_timeout_interval", null)
+                .setHomepageUrl("https://intranet.example.com/");
+        TestHost.login(Robolectric.buildActivity(ScrLogin.class).setup().get(), "Secret#123");
+        assertEquals("https://intranet.example.com/", PolicyStore.getHomeUrl());
     }
 }

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.widget.ListView;
 
 import com.melbetia.access.android.Main;
@@ -16,9 +18,13 @@ import com.melbetia.access.android.R;
 import com.melbetia.access.android.TestHost;
 import com.melbetia.access.android.database.PolicyStore;
 import com.melbetia.access.android.fragmenttest.SettingListActivity;
+import com.melbetia.access.android.network.Operation;
+import com.melbetia.access.android.notification.ChainRegistry;
 import com.melbetia.access.android.ui.ScrLogin;
 
 import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -71,5 +77,23 @@ public class LogoutTest {
 
         logout();
         assertEquals(2, Collections.frequency(TestHost.server.operations(), "logout"));
+
+        // Leaving from the settings' exit dialog shuts the services down (Main.shutdownServices); a
+        // handler on the results chain (3) since before, below the screens' level, still gets the
+        // server's results after it: the next login's policy update (op40).
+        TestHost.login(Robolectric.buildActivity(ScrLogin.class).setup().get(), SignedIn.PASSWORD);
+        Map<Integer, Operation> results = new ConcurrentHashMap<>();
+        ChainRegistry.getChain(3).addHandler((task, param) -> {
+            if (param instanceof Operation) {
+                results.put(task, (Operation) param);
+            }
+            return 2;
+        }, 1);
+        ActivityController<SettingListActivity> settings = Robolectric.buildActivity(SettingListActivity.class).setup();
+        settings.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        SignedIn.tap(SignedIn.dialog(settings.get().getString(R.string.dlg_autolock_exit_msg)), AlertDialog.BUTTON_POSITIVE);
+        SignedIn.close(settings);
+        TestHost.login(Robolectric.buildActivity(ScrLogin.class).setup().get(), SignedIn.PASSWORD);
+        assertTrue("op40's result reaches the handler", TestHost.waitFor(() -> results.containsKey(40), 10000));
     }
 }
