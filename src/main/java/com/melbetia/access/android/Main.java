@@ -171,8 +171,6 @@ public class Main extends Application
 		Main.stopAutolock();
 		Main.stopVpnPolling();
 		com.melbetia.access.android.utils.AppLogger.logInfo("autoupdate", "autoupdate timer killed");
-		if(autoUpdateTask != null)
-			com.melbetia.access.android.notification.ChainRegistry.getChain(3).addHandler(autoUpdateTask, 1000);
 		if(serverCommunicator != null)
 			serverCommunicator.stop();
 

@@ -78,8 +78,6 @@ public class HomeController implements EventHandler{
         case 28:
         	if (object instanceof Operation)
         		response = (Operation) object;
-        	else if (object instanceof Integer)
-        		((Integer) object).intValue();
             result = 2;
           break;
 

@@ -96,7 +96,6 @@ public class LogoutController implements EventHandler {
             case 28:
                 if (data instanceof Operation)
                     lastEvent = (Operation) data;
-                Integer lastStatus = data instanceof Integer ? (Integer) data : null;
                 status = 2;
                 break;
             default:

@@ -110,8 +110,6 @@ public class ResetWarningController implements View.OnClickListener, EventHandle
                 break;
 
             case 28:
-                Operation resendCodeOperation = data instanceof Operation ? (Operation) data : null;
-                Integer action = data instanceof Integer ? (Integer) data : null;
                 view.sendStartRequest();
                 result = 2;
                 break;

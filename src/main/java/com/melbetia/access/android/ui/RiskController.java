@@ -84,8 +84,6 @@ public class RiskController implements EventHandler {
 			case 28: {
 				if (data instanceof Operation) {
 					currentRequest = (Operation) data;
-				} else if (data instanceof Integer) {
-					((Integer) data).intValue();
 				}
 				return 2;
 			}
