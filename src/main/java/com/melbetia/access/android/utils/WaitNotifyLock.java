@@ -6,6 +6,7 @@ package com.melbetia.access.android.utils;
  */
 public class WaitNotifyLock {
 	private final Object internalLock = new Object();
+	private boolean signalled;
 	
 	/**
 	 * Wakes up one thread waiting in await()
@@ -14,19 +15,22 @@ public class WaitNotifyLock {
 	{
 		synchronized(internalLock)
 		{
+			signalled = true;
 			internalLock.notify();
 		}
 	}
 	
 	/**
-	 * A signal sent while no thread is waiting is not stored and is lost. As with Object.wait,
-	 * this can also return without a signal.
+	 * Returns at once for a signal sent while no thread was waiting (the queue's start signals
+	 * before its new thread may wait), and otherwise waits for the next one.
 	 */
 	public void await() throws InterruptedException
 	{
 		synchronized(internalLock)
 		{
-			internalLock.wait();
+			while (!signalled)
+				internalLock.wait();
+			signalled = false;
 		}
 	}
 }

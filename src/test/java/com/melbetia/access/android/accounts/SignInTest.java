@@ -200,16 +200,23 @@ public class SignInTest {
     }
 
     /**
-     * Waits for the auto-lock thread that the login starts to lock and end (the lock clears the
-     * session, which stops the thread); returns the login screens started by then, and adds the
-     * other activities to passed.
+     * Waits for the auto-lock that the login starts to lock (the lock opens the login and clears the
+     * session, which stops the thread), and a second more for any lock after it; returns the login
+     * screens started by then, and adds the other activities to passed. The thread of the sign-in
+     * before may still run while the login replaces it, so the lock is waited for, not a thread.
      */
     private static List<Intent> autoLocked() {
-        TestHost.waitFor(() -> Main.autoLockThread != null, 60000);
-        Thread thread = Main.autoLockThread;
-        assertNotNull("auto-lock started", thread);
-        assertTrue("auto-lock ended", TestHost.waitFor(() -> !thread.isAlive(), 60000));
         List<Intent> logins = new ArrayList<>();
+        assertTrue("auto-locked", TestHost.waitFor(() -> {
+            startedSince(logins);
+            return !logins.isEmpty() && Main.autoLockThread == null;
+        }, 60000));
+        TestHost.waitFor(() -> false, 1000);
+        startedSince(logins);
+        return logins;
+    }
+
+    private static void startedSince(List<Intent> logins) {
         for (Intent i; (i = TestHost.nextStarted()) != null; ) {
             String name = i.getComponent() != null ? i.getComponent().getClassName() : "";
             if (name.equals(ScrLogin.class.getName())) {
@@ -218,7 +225,6 @@ public class SignInTest {
                 passed.add(name);
             }
         }
-        return logins;
     }
 
     /** Logs in on the login screen the intent opens; returns the device-admin screen the login opens. */
