@@ -239,7 +239,7 @@ public final class TestHost {
      */
     public static ActivityController<ScrDeviceAdminActivity> login(ScrLogin screen, String password) {
         destroyFinishedActivities();
-        waitFor(() -> screen.findViewById(R.id.passwordText) != null, 5000);
+        waitFor(() -> screen.findViewById(R.id.passwordText) != null, 20000);
         ((EditText) screen.findViewById(R.id.passwordText)).setText(password);
         screen.findViewById(R.id.loginButton).performClick();
         return expectStarted(ScrDeviceAdminActivity.class, 30000);

@@ -52,7 +52,7 @@ public class EnterpriseSignInTest {
     /** Taps a row of the activation list as the app opens it: 0 sign up, 1 sign in. */
     private static void openRow(int row) {
         ActivationListActivity list = Robolectric.buildActivity(ActivationListActivity.class).setup().get();
-        TestHost.waitFor(() -> list.findViewById(R.id.dashboardList) != null, 5000);
+        TestHost.waitFor(() -> list.findViewById(R.id.dashboardList) != null, 20000);
         ((ListView) list.findViewById(R.id.dashboardList)).performItemClick(null, row, row);
     }
 

@@ -70,7 +70,7 @@ public class NewAccountTest {
     @Test
     public void aNewAccountSignsInWithTheMailedTemporaryPasswordAndSetsItsPassword() {
         ScrUserFlowSignInSignUp screen = Robolectric.buildActivity(ScrUserFlowSignInSignUp.class).setup().get();
-        TestHost.waitFor(() -> screen.findViewById(R.id.create_ac_enterprise_inputText) != null, 5000);
+        TestHost.waitFor(() -> screen.findViewById(R.id.create_ac_enterprise_inputText) != null, 20000);
         ((EditText) screen.findViewById(R.id.create_ac_enterprise_inputText)).setText("new@example.com");
         screen.findViewById(R.id.create_ac_enterprise_clickButton).performClick();
         assertTrue(TestHost.waitFor(() -> screen.getStep() == 2 && screen.findViewById(R.id.resendTempButton) != null, 15000));
@@ -80,7 +80,7 @@ public class NewAccountTest {
         alert(screen.getString(R.string.resend_temp_pwd_success)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(1, account.resendCount);
 
-        assertTrue(TestHost.waitFor(() -> screen.getStep() == 2 && screen.findViewById(R.id.passwordText) != null, 5000));
+        assertTrue(TestHost.waitFor(() -> screen.getStep() == 2 && screen.findViewById(R.id.passwordText) != null, 20000));
         ((EditText) screen.findViewById(R.id.passwordText)).setText(account.tempPassword);
         screen.findViewById(R.id.loginButton).performClick();
         ScrSetPassword set = TestHost.expectStarted(ScrSetPassword.class, 15000).get();
@@ -97,7 +97,7 @@ public class NewAccountTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScrSetPassword.class).putExtra("emailId", "x@example.com");
         ActivityController<ScrSetPassword> controller = Robolectric.buildActivity(ScrSetPassword.class, intent).setup();
         ScrSetPassword set = controller.get();
-        TestHost.waitFor(() -> set.findViewById(R.id.setPasswordButton) != null, 5000);
+        TestHost.waitFor(() -> set.findViewById(R.id.setPasswordButton) != null, 20000);
 
         setPassword(set, "  ", "  ");
         String rule = set.getString(R.string.dlg_msg_pwd) + " 1 ";

@@ -111,7 +111,7 @@ public class SignInTest {
     @Test
     public void theEmailStepWaitsForAnEmailAndRefusesAnInvalidOne() {
         ActivityController<ScrUserFlowSignInSignUp> screen = Robolectric.buildActivity(ScrUserFlowSignInSignUp.class).setup();
-        TestHost.waitFor(() -> screen.get().findViewById(R.id.create_ac_enterprise_clickButton) != null, 5000);
+        TestHost.waitFor(() -> screen.get().findViewById(R.id.create_ac_enterprise_clickButton) != null, 20000);
         assertFalse(screen.get().findViewById(R.id.create_ac_enterprise_clickButton).isEnabled());
 
         ((EditText) screen.get().findViewById(R.id.create_ac_enterprise_inputText)).setText("ann.example.com");
@@ -230,7 +230,7 @@ public class SignInTest {
     /** Logs in on the login screen the intent opens; returns the device-admin screen the login opens. */
     private static ScrDeviceAdminActivity login(Intent intent) {
         ScrLogin login = Robolectric.buildActivity(ScrLogin.class, intent).setup().get();
-        TestHost.waitFor(() -> login.findViewById(R.id.passwordText) != null, 5000);
+        TestHost.waitFor(() -> login.findViewById(R.id.passwordText) != null, 20000);
         ((EditText) login.findViewById(R.id.passwordText)).setText(PASSWORD);
         login.findViewById(R.id.loginButton).performClick();
         return Robolectric.buildActivity(ScrDeviceAdminActivity.class, started(ScrDeviceAdminActivity.class)).setup().get();

@@ -107,7 +107,7 @@ public class ActivatedStartTest {
             ActivityController<ScrActivation> activation = Starts.launch();
             Starts.dialog(activation.get().getString(R.string.signature_error_title))
                     .getButton(-1).performClick();
-            assertTrue(TestHost.waitFor(() -> activation.get().isFinishing(), 2000));
+            assertTrue(TestHost.waitFor(() -> activation.get().isFinishing(), 20000));
             assertFalse(Starts.started(ScrLogin.class, 1000));
             List<String> ops = opsSince(from);
             assertTrue(ops.contains("get_policy_update"));

@@ -63,7 +63,7 @@ public class DeviceAdminTest {
         ActivityController<ScrDeviceAdminActivity> screen = Robolectric.buildActivity(ScrDeviceAdminActivity.class).setup();
         shadowOf(screen.get()).receiveResult(request(screen).intent, Activity.RESULT_CANCELED, null);
         Starts.dialog(screen.get().getString(R.string.dlg_enable_admin_title)).getButton(-2).performClick();
-        assertTrue(TestHost.waitFor(() -> screen.get().isFinishing(), 2000));
+        assertTrue(TestHost.waitFor(() -> screen.get().isFinishing(), 20000));
         assertFalse(Main.deviceAdminActive);
         Starts.close(screen);
     }

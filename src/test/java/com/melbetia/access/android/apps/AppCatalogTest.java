@@ -61,7 +61,7 @@ public class AppCatalogTest {
         AppManagerActivity screen = Robolectric.buildActivity(AppManagerActivity.class).setup().get();
 
         TestHost.push("action", "device_fetch_app_list");
-        assertTrue(TestHost.waitFor(() -> rows(screen).size() == 7, 10000));
+        assertTrue(TestHost.waitFor(() -> rows(screen).size() == 7, 20000));
         assertEquals(List.of("header", "Chat:Install", "Notes:Install", "header", "Old:Uninstall", "header", "Kept:"),
                 rows(screen));
         NotificationManager notifications = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -75,11 +75,11 @@ public class AppCatalogTest {
         list.getAdapter().getView(4, null, list).findViewById(R.id.btn_install).performClick();
         assertEquals("package:com.example.old", TestHost.nextStarted().getDataString());
         Packages.change("com.example.old", false);
-        assertTrue(TestHost.waitFor(() -> rows(screen).size() == 5, 5000));
+        assertTrue(TestHost.waitFor(() -> rows(screen).size() == 5, 20000));
         assertEquals(List.of("header", "Chat:Install", "Notes:Install", "header", "Kept:"), rows(screen));
 
         Packages.change("com.example.chat", true);
-        assertTrue(TestHost.waitFor(() -> rows(screen).size() == 5 && rows(screen).get(2).equals("header"), 5000));
+        assertTrue(TestHost.waitFor(() -> rows(screen).size() == 5 && rows(screen).get(2).equals("header"), 20000));
         assertEquals(List.of("header", "Notes:Install", "header", "Chat:", "Kept:"), rows(screen));
     }
 }

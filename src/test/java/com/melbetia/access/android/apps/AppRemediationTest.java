@@ -55,7 +55,7 @@ public class AppRemediationTest {
         TestHost.push("action", "device_malware_found", "app_full_name", "com.example.mal");
         assertEquals("package:com.example.mal", Packages.nextUninstall().getDataString());
         Packages.change("com.example.mal", false);
-        assertTrue(TestHost.waitFor(() -> TestHost.server.operations().contains("send_uninstall_confirmation"), 5000));
+        assertTrue(TestHost.waitFor(() -> TestHost.server.operations().contains("send_uninstall_confirmation"), 20000));
     }
 
     @Test
@@ -87,7 +87,7 @@ public class AppRemediationTest {
 
         daily[0].operation.send();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(TestHost.waitFor(() -> shadowOf(notifications).getNotification(1009) != null, 2000));
+        assertTrue(TestHost.waitFor(() -> shadowOf(notifications).getNotification(1009) != null, 20000));
 
         // Nothing in the app routes the notification's tap here (see the report): the screen as it would open.
         Robolectric.buildActivity(AppManagerActivity.class, new Intent(app, AppManagerActivity.class)

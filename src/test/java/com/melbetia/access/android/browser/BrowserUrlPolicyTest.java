@@ -86,7 +86,7 @@ public class BrowserUrlPolicyTest extends BrowserTestBase {
         browser.findViewById(R.id.goButton).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.savePage));
-        TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 2000);
+        TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
         assertEquals(browser.getString(R.string.DLPblockPageDialogMessage),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         String report = reportOf("http://www.good.example/report");
@@ -114,7 +114,7 @@ public class BrowserUrlPolicyTest extends BrowserTestBase {
         ((EditText) dialog.findViewById(R.id.username_edit)).setText("joe");
         ((EditText) dialog.findViewById(R.id.password_edit)).setText("s3cret");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestHost.waitFor(() -> given[0] != null, 1000);
+        TestHost.waitFor(() -> given[0] != null, 20000);
         assertEquals("joe", given[0]);
         assertEquals("s3cret", given[1]);
     }

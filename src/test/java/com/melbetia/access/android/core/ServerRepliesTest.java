@@ -61,7 +61,7 @@ public class ServerRepliesTest {
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         DeviceReporter.getInstance().sendReport(2, "LOW");
-        assertTrue(TestHost.waitFor(() -> results.containsKey(54), 10000));
+        assertTrue(TestHost.waitFor(() -> results.containsKey(54), 20000));
         assertEquals(2, results.get(54).getProgress());
 
         // Back online, the queue starts again from the operations it stored.

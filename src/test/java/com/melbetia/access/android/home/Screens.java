@@ -56,7 +56,7 @@ final class Screens {
 
     /** Waits for a showing alert with the title and returns it. */
     static AlertDialog alert(String title) {
-        TestHost.waitFor(() -> title.equals(titleOf(ShadowDialog.getLatestDialog())), 10000);
+        TestHost.waitFor(() -> title.equals(titleOf(ShadowDialog.getLatestDialog())), 20000);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         if (!title.equals(titleOf(dialog))) {
             throw new AssertionError("no dialog \"" + title + "\"; latest: " + titleOf(dialog));

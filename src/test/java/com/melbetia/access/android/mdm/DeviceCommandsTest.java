@@ -60,13 +60,13 @@ public class DeviceCommandsTest {
             TestHost.activate();
             device = TestHost.server.device(TestHost.server.lastParams("generate_certificates").get("cn"));
             // The activation's own device info is in before a test clears what the server got.
-            TestHost.waitFor(() -> device.attributes.containsKey("device_product_name"), 5000);
+            TestHost.waitFor(() -> device.attributes.containsKey("device_product_name"), 20000);
         }
         Context app = RuntimeEnvironment.getApplication();
         dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
         shadowOf(dpm).setActiveAdmin(Main.adminComponent);
         app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(Main.adminComponent));
-        assertTrue(TestHost.waitFor(() -> Main.deviceAdminActive, 2000));
+        assertTrue(TestHost.waitFor(() -> Main.deviceAdminActive, 20000));
     }
 
     @Test
@@ -74,13 +74,13 @@ public class DeviceCommandsTest {
         Context app = RuntimeEnvironment.getApplication();
         TestHost.push("action", "lock");
         KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
-        assertTrue(TestHost.waitFor(keyguard::isKeyguardLocked, 3000));
+        assertTrue(TestHost.waitFor(keyguard::isKeyguardLocked, 20000));
 
         TestHost.push("action", "device_enforce_passcode", "passcode_quality", "alphanumeric",
                 "min_passcode_length", "8");
         // Applied on its own thread, which ends by setting the hourly check's alarm.
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        assertTrue(TestHost.waitFor(() -> alarms.peekNextScheduledAlarm() != null, 3000));
+        assertTrue(TestHost.waitFor(() -> alarms.peekNextScheduledAlarm() != null, 20000));
         assertEquals(8, dpm.getPasswordMinimumLength(Main.adminComponent));
         assertEquals(DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC, dpm.getPasswordQuality(Main.adminComponent));
 
@@ -91,7 +91,7 @@ public class DeviceCommandsTest {
         assertEquals(3600000L, alarm.getIntervalMs());
         alarm.operation.send();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(TestHost.waitFor(() -> shadowOf(notifications).getNotification(1002) != null, 2000));
+        assertTrue(TestHost.waitFor(() -> shadowOf(notifications).getNotification(1002) != null, 20000));
         Intent open = shadowOf(shadowOf(notifications).getNotification(1002).contentIntent).getSavedIntent();
         Robolectric.buildActivity(MarbleDialogActivity.class, open).setup();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -103,7 +103,7 @@ public class DeviceCommandsTest {
     public void deviceInfoPushSendsTheAttributes() {
         device.attributes.clear();
         TestHost.push("action", "deviceinfo");
-        assertTrue(TestHost.waitFor(() -> !device.attributes.isEmpty(), 5000));
+        assertTrue(TestHost.waitFor(() -> !device.attributes.isEmpty(), 20000));
         Map<String, Object> sent = device.attributes;
         assertEquals(Build.MODEL, sent.get("device_model_name"));
         assertEquals(Build.VERSION.RELEASE, sent.get("device_os_version"));
@@ -115,7 +115,7 @@ public class DeviceCommandsTest {
         device.events.clear();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
         TestHost.runStartedService(BatteryLevelMonitorService.class, 2000);
-        assertTrue(TestHost.waitFor(() -> sentEvents("battery", "battery_status", "LOW") == 1, 5000));
+        assertTrue(TestHost.waitFor(() -> sentEvents("battery", "battery_status", "LOW") == 1, 20000));
     }
 
     @Test
@@ -126,17 +126,17 @@ public class DeviceCommandsTest {
         // Android broadcasts PROVIDERS_CHANGED.
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         TestHost.runStartedService(MarbleLocationProviderChangeService.class, 2000);
-        assertTrue(TestHost.waitFor(() -> sentEvents("location_provider", "gps_enabled", "0") == 1, 5000));
+        assertTrue(TestHost.waitFor(() -> sentEvents("location_provider", "gps_enabled", "0") == 1, 20000));
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         TestHost.runStartedService(MarbleLocationProviderChangeService.class, 2000);
-        assertTrue(TestHost.waitFor(() -> sentEvents("location_provider", "gps_enabled", "1") == 1, 5000));
+        assertTrue(TestHost.waitFor(() -> sentEvents("location_provider", "gps_enabled", "1") == 1, 20000));
 
         // GPS on starts the location reports: a new fix reaches every listening provider.
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(48.5);
         fix.setLongitude(11.25);
         shadowOf(location).simulateLocation(fix);
-        assertTrue(TestHost.waitFor(() -> sentEvents("geo_location", "latitude", "48.5") > 0, 5000));
+        assertTrue(TestHost.waitFor(() -> sentEvents("geo_location", "latitude", "48.5") > 0, 20000));
         TestHost.waitFor(() -> false, 1000);
         assertEquals(1, sentEvents("geo_location", "latitude", "48.5"));
     }

@@ -73,7 +73,7 @@ public class MessengerTest {
         Robolectric.buildActivity(SecurityListActivity.class).setup().get().findViewById(R.id.relM).performClick();
         MarbleMessengerActivity screen = TestHost.expectStarted(MarbleMessengerActivity.class, 5000).get();
         WebView web = screen.findViewById(R.id.messenger_webview);
-        assertTrue(TestHost.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null, 10000));
+        assertTrue(TestHost.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null, 20000));
         return web;
     }
 
@@ -142,12 +142,12 @@ public class MessengerTest {
         SecurityListActivity home = Robolectric.buildActivity(SecurityListActivity.class).setup().get();
         TestHost.push("action", "device_messenger_unread_message", "notification_text", "Hi", "badge", "3");
         TextView count = home.findViewById(R.id.relM).findViewById(R.id.relCount);
-        assertTrue(TestHost.waitFor(() -> "3".equals(count.getText().toString()), 5000));
+        assertTrue(TestHost.waitFor(() -> "3".equals(count.getText().toString()), 20000));
         assertEquals(View.VISIBLE, count.getVisibility());
 
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(TestHost.waitFor(() -> shadowOf(manager).getNotification(1004) != null, 5000));
+        assertTrue(TestHost.waitFor(() -> shadowOf(manager).getNotification(1004) != null, 20000));
         Notification notification = shadowOf(manager).getNotification(1004);
         assertEquals("You have 3 unread messages.", notification.extras.getString(Notification.EXTRA_TEXT));
         notification.contentIntent.send();

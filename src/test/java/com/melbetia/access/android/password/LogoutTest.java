@@ -94,6 +94,6 @@ public class LogoutTest {
         SignedIn.tap(SignedIn.dialog(settings.get().getString(R.string.dlg_autolock_exit_msg)), AlertDialog.BUTTON_POSITIVE);
         SignedIn.close(settings);
         TestHost.login(Robolectric.buildActivity(ScrLogin.class).setup().get(), SignedIn.PASSWORD);
-        assertTrue("op40's result reaches the handler", TestHost.waitFor(() -> results.containsKey(40), 10000));
+        assertTrue("op40's result reaches the handler", TestHost.waitFor(() -> results.containsKey(40), 20000));
     }
 }

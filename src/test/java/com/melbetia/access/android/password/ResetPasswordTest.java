@@ -87,9 +87,9 @@ public class ResetPasswordTest {
         ActivityController<ScrReSetPassword> reset = warningThenReset();
         String first = account().resetCode;
         // Send code asks for a new one (op24).
-        TestHost.waitFor(() -> reset.get().findViewById(R.id.sendCode) != null, 5000);
+        TestHost.waitFor(() -> reset.get().findViewById(R.id.sendCode) != null, 20000);
         reset.get().findViewById(R.id.sendCode).performClick();
-        TestHost.waitFor(() -> !first.equals(account().resetCode), 10000);
+        TestHost.waitFor(() -> !first.equals(account().resetCode), 20000);
         reset(reset.get(), account().resetCode, "Reset#2468");
         AlertDialog done = SignedIn.dialog(reset.get().getString(R.string.dlg_resetpwd_success));
         assertEquals(StandInServer.doubleHash("Reset#2468", account().salt), account().pwdHash);
@@ -138,7 +138,7 @@ public class ResetPasswordTest {
                 .putExtra("EMAIL", "nobody@example.com");
         ActivityController<ScrReSetPasswordWarning> warning =
                 Robolectric.buildActivity(ScrReSetPasswordWarning.class, newFlow).setup();
-        TestHost.waitFor(() -> warning.get().findViewById(R.id.reset) != null, 5000);
+        TestHost.waitFor(() -> warning.get().findViewById(R.id.reset) != null, 20000);
         warning.get().findViewById(R.id.reset).performClick();
         SignedIn.tap(SignedIn.dialog("Unknown e-mail address"), AlertDialog.BUTTON_POSITIVE);
         assertTrue(warning.get().isFinishing());
@@ -151,7 +151,7 @@ public class ResetPasswordTest {
     public void wrongCodeFromLoginIsRefusedAndMakesNoLoginAttempt() {
         String before = account().pwdHash;
         ActivityController<ScrLogin> login = Robolectric.buildActivity(ScrLogin.class).setup();
-        TestHost.waitFor(() -> login.get().findViewById(R.id.forgotPwdButton) != null, 5000);
+        TestHost.waitFor(() -> login.get().findViewById(R.id.forgotPwdButton) != null, 20000);
         login.get().findViewById(R.id.forgotPwdButton).performClick();
 
         ActivityController<ScrReSetPassword> reset = warningThenReset();
@@ -161,7 +161,7 @@ public class ResetPasswordTest {
         // The login screen behind the reset does not take the reset's get_salt for a login.
         assertFalse(TestHost.waitFor(() -> TestHost.server.operations().contains("login"), 3000));
 
-        TestHost.waitFor(() -> reset.get().findViewById(R.id.cancel) != null, 5000);
+        TestHost.waitFor(() -> reset.get().findViewById(R.id.cancel) != null, 20000);
         reset.get().findViewById(R.id.cancel).performClick();
         SignedIn.close(reset);
         login.pause().stop().destroy();

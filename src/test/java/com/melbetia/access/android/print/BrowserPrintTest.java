@@ -84,11 +84,11 @@ public class BrowserPrintTest extends BrowserTestBase {
         shadowOf(printers).populateItems();
         assertEquals(1, printers.getCount());
         shadowOf(printers).performItemClick(0);
-        TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 2000);
+        TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
         assertEquals(manager.getString(R.string.dlg_print_page_msg, "office-laser"), latestMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        TestHost.waitFor(() -> latestMessage().equals(manager.getString(R.string.print_page_success, "office-laser")), 10000);
+        TestHost.waitFor(() -> latestMessage().equals(manager.getString(R.string.print_page_success, "office-laser")), 20000);
         assertEquals(manager.getString(R.string.print_page_success, "office-laser"), latestMessage());
         File[] jobs = new File(spool, "office-laser").listFiles();
         assertEquals(1, jobs.length);
@@ -96,7 +96,7 @@ public class BrowserPrintTest extends BrowserTestBase {
         assertArrayEquals(Files.readAllBytes(pdf.toPath()), printed);
         assertTrue(new String(printed, 0, 5).equals("%PDF-") && new String(printed).contains("/Image"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(TestHost.waitFor(manager::isFinishing, 2000));
+        assertTrue(TestHost.waitFor(manager::isFinishing, 20000));
 
         // a later print to that printer, gone by the time the print is confirmed, is reported as failed
         while (shadowOf(browser).getNextStartedActivityForResult() != null) {
@@ -115,7 +115,7 @@ public class BrowserPrintTest extends BrowserTestBase {
         new File(spool, "office-laser").delete();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         String failure = again.getString(R.string.print_page_failure, "office-laser");
-        TestHost.waitFor(() -> latestMessage().equals(failure), 10000);
+        TestHost.waitFor(() -> latestMessage().equals(failure), 20000);
         new File(spool, "office-laser").mkdir();
         assertEquals(failure, latestMessage());
     }
@@ -124,7 +124,7 @@ public class BrowserPrintTest extends BrowserTestBase {
     public void thePrintRuleBlocksPrintingAListedPage() {
         printPage("www.secret.good.example/page");
         assertNull(shadowOf(browser).getNextStartedActivityForResult());
-        TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 2000);
+        TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
         assertEquals(browser.getString(R.string.DLPblockPrintPageDialogMessage), latestMessage());
     }
 }

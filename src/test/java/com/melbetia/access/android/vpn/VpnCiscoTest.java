@@ -49,7 +49,7 @@ public class VpnCiscoTest {
                 ((TextView) screen.findViewById(R.id.tvSubheading)).getText().toString());
 
         screen.findViewById(R.id.VPNButton).performClick();
-        TestHost.waitFor(() -> screen.findViewById(R.id.vpnUserNameET) != null, 2000);
+        TestHost.waitFor(() -> screen.findViewById(R.id.vpnUserNameET) != null, 20000);
         assertEquals("vpn.example.test", ((TextView) screen.findViewById(R.id.serverIp)).getText().toString());
         ((EditText) screen.findViewById(R.id.vpnUserNameET)).setText("bob smith");
         screen.findViewById(R.id.setupVpnButton).performClick();

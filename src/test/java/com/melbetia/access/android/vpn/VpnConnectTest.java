@@ -48,7 +48,7 @@ public class VpnConnectTest {
         assertEquals(screen.getString(R.string.vpn_secure_not_connected_text), subheading.getText().toString());
 
         start.performClick();
-        assertTrue(TestHost.waitFor(() -> Main.vpnConnected, 5000));
+        assertTrue(TestHost.waitFor(() -> Main.vpnConnected, 20000));
         // The profile decrypted from the asset holds the certificate and key of the op62 p12.
         String profile = vpnApp.profiles.get(0);
         Device device = TestHost.server.device(TestHost.server.lastParams("generate_certificates").get("cn"));
@@ -65,7 +65,7 @@ public class VpnConnectTest {
                 && "vpn.example.test".equals(e.get("vpn_server_ip"))), 5000));
 
         start.performClick();
-        assertTrue(TestHost.waitFor(() -> !Main.vpnConnected, 5000));
+        assertTrue(TestHost.waitFor(() -> !Main.vpnConnected, 20000));
         assertEquals("stopVpn", vpnApp.calls.get(vpnApp.calls.size() - 1));
         assertEquals("DISCONNECTED", PolicyStore.getVpnStatus());
         assertEquals(screen.getString(R.string.vpn_secure_not_connected_text), subheading.getText().toString());

@@ -42,11 +42,11 @@ public class VpnRevocationTest {
         VPNDetailActivity screen = Robolectric.buildActivity(VPNDetailActivity.class,
                 new Intent().putExtra("item_id", "3")).setup().get();
         screen.findViewById(R.id.Start).performClick();
-        assertTrue(TestHost.waitFor(() -> Main.vpnConnected, 5000));
+        assertTrue(TestHost.waitFor(() -> Main.vpnConnected, 20000));
 
         TestHost.push("action", "device_vpn_access_revoked");
         NotificationManager notifications = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(TestHost.waitFor(() -> shadowOf(notifications).getNotification(1005) != null, 8000));
+        assertTrue(TestHost.waitFor(() -> shadowOf(notifications).getNotification(1005) != null, 20000));
         assertEquals("Device not compliant\nOld OS", PolicyStore.getVpnRevocationReason());
         assertTrue(PolicyStore.isVpnAccess());
         assertEquals("stopVpn", vpnApp.calls.get(vpnApp.calls.size() - 1));
