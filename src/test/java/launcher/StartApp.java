@@ -399,8 +399,9 @@ public class StartApp {
         boolean chooser = request.getComponent() != null
                 && request.getComponent().getClassName().equals("android.accounts.ChooseTypeAndAccountActivity");
         boolean ok = split(System.getProperty("start.ok", ""), ",").contains(request.getAction()) || chooser && google != null;
-        System.out.println("-> intent to another app: " + (request.getAction() != null ? request.getAction()
-                : request.getComponent().getClassName()) + (request.getData() == null ? "" : " " + request.getData()));
+        System.out.println("-> intent to another app:" + (request.getAction() != null ? " " + request.getAction()
+                : request.getComponent() != null ? " " + request.getComponent().getClassName() : "")
+                + (request.getData() == null ? "" : " " + request.getData()));
         if (requestCode < 0 || current == null) {
             return;
         }

@@ -2,6 +2,7 @@ package com.melbetia.access.android.controller;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -87,16 +88,15 @@ public class SetupVpnController implements TextWatcher, View.OnClickListener,
                 PolicyStore
                         .setVpnUserName(fragment.getUserName());
                 if (Main.vpnConnected) {
-                    // Drops the existing connection and waits 1.5 s before reconnecting as the new
-                    // user; the wait blocks the calling thread.
+                    // Drops the existing connection and reconnects as the new user 1.5 s later,
+                    // without blocking the main thread meanwhile.
                     disconnectVpn();
-                    try {
-                        Thread.sleep(1500);
-                    } catch (InterruptedException e) {
-                        // An interrupt is only logged and the reconnect still goes ahead.
-                        e.printStackTrace();
-                    }
-                    connectVpn();
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            connectVpn();
+                        }
+                    }, 1500);
                 } else
                     connectVpn();
             }

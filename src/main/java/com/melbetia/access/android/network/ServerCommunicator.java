@@ -748,7 +748,7 @@ public class ServerCommunicator implements Runnable {
 	private String buildUploadHistoryRequest(String ehistory) {
 		try {
 			String parameters = "<ehistory>" + escapeXml(ehistory) + "</ehistory>";
-			String request = "<request><operation>upload_cookies</operation><version>" + apiVersion
+			String request = "<request><operation>upload_history</operation><version>" + apiVersion
 					    + "</version><parameters>" + parameters + "</parameters></request>";
 			return "request=" + URLEncoder.encode(request, "UTF-8");
 		} catch (UnsupportedEncodingException e) {

@@ -32,8 +32,8 @@ public class MarbleVpnReceiver extends BroadcastReceiver {
                     String clientIp = intent.getStringExtra("CLIENT_IP");
                     if (clientIp != null)
                         AppLogger.logInfo("CLINET IP", clientIp);
-                    // VpnHelper.clientIp is overwritten even when CLIENT_IP is missing, and the
-                    // stored status becomes null.
+                    // VpnHelper.clientIp is overwritten even when CLIENT_IP is missing. Storing the
+                    // null status fails in saveSetting (caught there), so the stored status is kept.
                     VpnHelper.clientIp = clientIp;
                     PolicyStore.setVpnStatus(status);
                     Main.postToChain(49, status, 9);
@@ -48,8 +48,7 @@ public class MarbleVpnReceiver extends BroadcastReceiver {
                         // This must be read before the status is stored at the end, or it would
                         // always equal the new status.
                         String previousVpnStatus = PolicyStore.getVpnStatus();
-                        // With no stored status (first run, or after an IP-only broadcast) no
-                        // change service starts.
+                        // With no stored status (first run) no change service starts.
                         if (previousVpnStatus != null) {
                             // This comparison is case-sensitive, while the branch test ignores
                             // case, so "connected" after "CONNECTED" counts as a change.

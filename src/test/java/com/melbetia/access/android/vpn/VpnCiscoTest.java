@@ -1,6 +1,7 @@
 package com.melbetia.access.android.vpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,6 +20,7 @@ import com.melbetia.access.android.TestHost;
 import com.melbetia.access.android.database.PolicyStore;
 import com.melbetia.access.android.fragmenttest.VPNDetailActivity;
 
+import java.time.Duration;
 import java.util.Collections;
 
 import org.junit.BeforeClass;
@@ -70,6 +73,19 @@ public class VpnCiscoTest {
         // Start connects again, to the policy's host.
         screen.findViewById(R.id.Start).performClick();
         assertEquals("anyconnect:connect?name=MarbleVPN&host=vpn.example.test&prefill_username=bob+smith",
+                TestHost.nextStarted().getDataString());
+
+        // Set-up as another user while connected disconnects at once and connects as that user
+        // 1.5 s later, leaving the main thread free meanwhile.
+        assertTrue(TestHost.waitFor(() -> Main.vpnConnected, 20000));
+        screen.findViewById(R.id.VPNButton).performClick();
+        TestHost.waitFor(() -> screen.findViewById(R.id.vpnUserNameET) != null, 20000);
+        ((EditText) screen.findViewById(R.id.vpnUserNameET)).setText("eve");
+        screen.findViewById(R.id.setupVpnButton).performClick();
+        assertEquals("anyconnect:disconnect", TestHost.nextStarted().getDataString());
+        assertNull(TestHost.nextStarted());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals("anyconnect:connect?name=MarbleVPN&host=vpn.example.test&prefill_username=eve",
                 TestHost.nextStarted().getDataString());
     }
 }
