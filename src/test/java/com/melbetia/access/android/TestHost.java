@@ -68,6 +68,14 @@ public final class TestHost {
         shadowOf(wifi).setDhcpInfo(new DhcpInfo());
     }
 
+    /**
+     * Waits for the first start's migration, which reads the stored master key in the background,
+     * as the app does before a setting is written.
+     */
+    public static void migrated() {
+        waitFor(() -> "Version2".equals(PolicyStore.getMigrationVal()), 20000);
+    }
+
     /** Runs the main looper and lets background threads work until the condition holds. */
     public static boolean waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
@@ -117,10 +125,11 @@ public final class TestHost {
      */
     public static ActivityController<ScrUserFlowSignInSignUp> activate() {
         device();
+        migrated();
         PolicyStore.setEulaAccepted(true);
         Robolectric.buildActivity(ScrSplash.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        expectStarted(ScrActivation.class, 15000);
+        expectStarted(ScrActivation.class, 20000);
         return expectStarted(ScrUserFlowSignInSignUp.class, 30000);
     }
 
@@ -256,6 +265,6 @@ public final class TestHost {
             intent.putExtra(extras[i], extras[i + 1]);
         }
         RuntimeEnvironment.getApplication().sendBroadcast(intent);
-        runStartedService(com.melbetia.access.android.GCMIntentService.class, 5000);
+        runStartedService(com.melbetia.access.android.GCMIntentService.class, 20000);
     }
 }

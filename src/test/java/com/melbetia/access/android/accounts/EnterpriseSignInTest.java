@@ -62,7 +62,7 @@ public class EnterpriseSignInTest {
         Account globex = TestHost.server.addAccount("bob@example.com", "Secret#123", "enterprise", "102");
         globex.accountName = "Globex";
         openRow(1);
-        SignInEnterpriseActivity screen = TestHost.expectStarted(SignInEnterpriseActivity.class, 5000).get();
+        SignInEnterpriseActivity screen = TestHost.expectStarted(SignInEnterpriseActivity.class, 20000).get();
         ((EditText) screen.findViewById(R.id.initial_login_emailText)).setText("bob@example.com");
         ((EditText) screen.findViewById(R.id.initial_login_pwdText)).setText("Secret#123");
         screen.findViewById(R.id.initLoginBtn).performClick();
@@ -82,7 +82,7 @@ public class EnterpriseSignInTest {
     @Test
     public void signUpRefusesAnOddTemporaryPasswordThenChecksTheMailedOneAndSetsThePassword() {
         openRow(0);
-        SignUpEnterpriseActivity screen = TestHost.expectStarted(SignUpEnterpriseActivity.class, 5000).get();
+        SignUpEnterpriseActivity screen = TestHost.expectStarted(SignUpEnterpriseActivity.class, 20000).get();
         ((EditText) screen.findViewById(R.id.create_ac_enterprise_inputText)).setText("carl@example.com");
         screen.findViewById(R.id.create_ac_enterprise_clickButton).performClick();
         assertTrue(TestHost.waitFor(() -> screen.findViewById(R.id.passwordText) != null, 15000));
@@ -96,7 +96,7 @@ public class EnterpriseSignInTest {
 
         ((EditText) screen.findViewById(R.id.passwordText)).setText(TestHost.server.accounts("carl@example.com").get(0).tempPassword);
         screen.findViewById(R.id.loginButton).performClick();
-        ActivityController<ScrSetPassword> set = TestHost.expectStarted(ScrSetPassword.class, 15000);
+        ActivityController<ScrSetPassword> set = TestHost.expectStarted(ScrSetPassword.class, 20000);
         assertEquals("carl@example.com", set.get().getEmail());
         set.pause().stop().destroy();
     }

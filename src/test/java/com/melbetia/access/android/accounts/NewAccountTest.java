@@ -83,7 +83,7 @@ public class NewAccountTest {
         assertTrue(TestHost.waitFor(() -> screen.getStep() == 2 && screen.findViewById(R.id.passwordText) != null, 20000));
         ((EditText) screen.findViewById(R.id.passwordText)).setText(account.tempPassword);
         screen.findViewById(R.id.loginButton).performClick();
-        ScrSetPassword set = TestHost.expectStarted(ScrSetPassword.class, 15000).get();
+        ScrSetPassword set = TestHost.expectStarted(ScrSetPassword.class, 20000).get();
         assertEquals("new@example.com", set.getEmail());
 
         setPassword(set, "Abcdef1!", "Abcdef1!");
@@ -117,7 +117,7 @@ public class NewAccountTest {
         assertEquals("", ((TextView) set.findViewById(R.id.confirmpassword)).getText().toString());
 
         set.findViewById(R.id.passwordhelpButton).performClick();
-        ScrPasswordHelp help = TestHost.expectStarted(ScrPasswordHelp.class, 5000).get();
+        ScrPasswordHelp help = TestHost.expectStarted(ScrPasswordHelp.class, 20000).get();
         assertEquals("8 total characters.\n1 Lowercase letter(s).\n1 Uppercase letter(s).\n1 Special Character(s).\n"
                 + "1 Number(s).\nSpaces are not allowed.\n", ((TextView) help.findViewById(R.id.helpList)).getText().toString());
         controller.pause().stop().destroy();

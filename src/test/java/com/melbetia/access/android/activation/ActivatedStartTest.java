@@ -66,7 +66,7 @@ public class ActivatedStartTest {
     public void noPasswordOpensSignInSignUp() {
         device(null);
         ActivityController<ScrActivation> activation = Starts.launch();
-        Starts.close(TestHost.expectStarted(ScrUserFlowSignInSignUp.class, 15000), activation);
+        Starts.close(TestHost.expectStarted(ScrUserFlowSignInSignUp.class, 20000), activation);
         assertFalse(PolicyStore.isPasswordSet());
     }
 

@@ -40,6 +40,7 @@ public class ActivationRetryTest {
     @Test
     public void tryAgainAfterANetworkErrorCompletesTheActivation() {
         TestHost.device();
+        TestHost.migrated();
         PolicyStore.setEulaAccepted(true);
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);

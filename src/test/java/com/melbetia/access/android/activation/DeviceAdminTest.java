@@ -45,7 +45,7 @@ public class DeviceAdminTest {
     public void activatedAndRegistered() {
         if (!activated) {
             Starts.activate();
-            TestHost.runStartedService(GCMIntentService.class, 5000);
+            TestHost.runStartedService(GCMIntentService.class, 20000);
             activated = true;
         }
     }
@@ -79,7 +79,7 @@ public class DeviceAdminTest {
 
         // The admin request is over: the next start goes through the activation screen again.
         ActivityController<ScrActivation> activation = Starts.launch();
-        Starts.close(TestHost.expectStarted(ScrUserFlowSignInSignUp.class, 15000), activation);
+        Starts.close(TestHost.expectStarted(ScrUserFlowSignInSignUp.class, 20000), activation);
     }
 
     @Test

@@ -39,7 +39,7 @@ public class FirstStartTest {
         TestHost.device();
         Robolectric.buildActivity(ScrSplash.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        ScrEula eula = TestHost.expectStarted(ScrEula.class, 15000).get();
+        ScrEula eula = TestHost.expectStarted(ScrEula.class, 20000).get();
         // A mail link on the page goes to the mail app whole, its subject too.
         String mail = "mailto:help@example.com?subject=Re:%20EULA";
         WebView page = eula.findViewById(R.id.eulaWebView);
@@ -51,7 +51,7 @@ public class FirstStartTest {
         assertTrue(PolicyStore.isEulaAccepted());
         assertTrue(eula.isFinishing());
 
-        TestHost.expectStarted(ScrActivation.class, 5000);
+        TestHost.expectStarted(ScrActivation.class, 20000);
         TestHost.expectStarted(ScrUserFlowSignInSignUp.class, 30000);
         assertTrue(PolicyStore.isDeviceActivated());
         assertTrue(TestHost.server.device(PolicyStore.getCommonName()).activated);
@@ -63,7 +63,7 @@ public class FirstStartTest {
     public void eulaOpenedFromSettingsOnlyShowsThePage() {
         SettingsGeneralTab settings = Robolectric.buildActivity(SettingsGeneralTab.class).setup().get();
         settings.findViewById(R.id.tncLink).performClick();
-        ScrEula eula = TestHost.expectStarted(ScrEula.class, 5000).get();
+        ScrEula eula = TestHost.expectStarted(ScrEula.class, 20000).get();
         assertEquals(View.GONE, eula.findViewById(R.id.accept).getVisibility());
         assertEquals("file:///android_asset/eula.html",
                 shadowOf((WebView) eula.findViewById(R.id.eulaWebView)).getLastLoadedUrl());

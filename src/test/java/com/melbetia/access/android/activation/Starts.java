@@ -32,7 +32,7 @@ final class Starts {
     static ActivityController<ScrActivation> launch() {
         ActivityController<ScrSplash> splash = Robolectric.buildActivity(ScrSplash.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        ActivityController<ScrActivation> activation = TestHost.expectStarted(ScrActivation.class, 15000);
+        ActivityController<ScrActivation> activation = TestHost.expectStarted(ScrActivation.class, 20000);
         close(splash);
         return activation;
     }

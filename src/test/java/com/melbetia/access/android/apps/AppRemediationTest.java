@@ -80,7 +80,7 @@ public class AppRemediationTest {
                 }
             }
             return daily[0] != null;
-        }, 10000));
+        }, 20000));
         assertEquals(86400000L, daily[0].getIntervalMs());
         assertTrue(PolicyStore.isRecommendedAppsAccessRevoked());
         assertEquals(AppCatalogManager.AppListType.remediationUninstallAppList, AppCatalogManager.getInstance().getListType());

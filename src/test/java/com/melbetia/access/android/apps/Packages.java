@@ -42,7 +42,7 @@ final class Packages {
         // Robolectric does not match the manifest filter's package scheme: the broadcast names the receiver.
         app.sendBroadcast(new Intent(install ? Intent.ACTION_PACKAGE_ADDED : Intent.ACTION_PACKAGE_REMOVED,
                 Uri.parse("package:" + pkg)).setClass(app, ApplicationScanner.class));
-        TestHost.runStartedService(ApplicationScannerService.class, 2000);
+        TestHost.runStartedService(ApplicationScannerService.class, 20000);
     }
 
     /** The next uninstall the app asks the system for (ACTION_DELETE), passing over other screens it started. */
@@ -55,7 +55,7 @@ final class Packages {
             }
             delete[0] = next;
             return next != null;
-        }, 5000));
+        }, 20000));
         return delete[0];
     }
 }

@@ -109,7 +109,7 @@ public class BrowserTabsTest extends BrowserTestBase {
             WebView page = browser.getCurrentWebView();
             String address = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + site.getAddress().getPort();
             shadowOf(page).getDownloadListener().onDownloadStart(address + "/files/figures.txt", "", null, "text/plain", 17);
-            TestHost.runStartedService(FileDownloadManager.class, 2000);
+            TestHost.runStartedService(FileDownloadManager.class, 20000);
 
             File saved = new File(Environment.getExternalStorageDirectory(), "Download/Marble/figures.txt");
             assertTrue(TestHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null

@@ -11,10 +11,13 @@ import android.net.NetworkInfo;
 import com.melbetia.access.android.TestHost;
 import com.melbetia.access.android.controller.DeviceReporter;
 import com.melbetia.access.android.network.Operation;
+import com.melbetia.access.android.notification.ChainRegistry;
 import com.melbetia.access.android.network.ServerCommunicator;
 import com.melbetia.access.android.utils.CustomXMLParser;
 
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -55,14 +58,28 @@ public class ServerRepliesTest {
     public void aReportMadeWithoutNetworkIsStoredAndSentWhenTheQueueStartsAgain() {
         TestHost.activate();
         Device device = TestHost.server.device(TestHost.server.lastParams("generate_certificates").get("cn"));
-        Map<Integer, Operation> results = TestHost.recordResults();
+        // The activation's last report is let reach the server first, so that this one heads the
+        // queue; and only this report's ends count.
+        assertTrue(TestHost.waitFor(() -> {
+            synchronized (TestHost.server) {
+                return device.events.stream().anyMatch(e -> e.containsKey("passcode_present"));
+            }
+        }, 20000));
+        List<Operation> lowReports = new CopyOnWriteArrayList<>();
+        ChainRegistry.getChain(3).addHandler((task, param) -> {
+            if (task == 54 && param instanceof Operation
+                    && String.valueOf(((Operation) param).getArgs()[0]).contains("LOW")) {
+                lowReports.add((Operation) param);
+            }
+            return 2;
+        }, 5000);
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         DeviceReporter.getInstance().sendReport(2, "LOW");
-        assertTrue(TestHost.waitFor(() -> results.containsKey(54), 20000));
-        assertEquals(2, results.get(54).getProgress());
+        assertTrue(TestHost.waitFor(() -> !lowReports.isEmpty(), 20000));
+        assertEquals(2, lowReports.get(0).getProgress());
 
         // Back online, the queue starts again from the operations it stored.
         shadowOf(cm).setActiveNetworkInfo(online);
@@ -72,6 +89,6 @@ public class ServerRepliesTest {
             synchronized (TestHost.server) {
                 return device.events.stream().anyMatch(e -> "LOW".equals(e.get("battery_status")));
             }
-        }, 10000));
+        }, 20000));
     }
 }

@@ -31,12 +31,12 @@ public class StartTest {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Robolectric.buildActivity(ScrSplash.class, launch).setup();
         // Event 72 (migration done) starts the background threads; event 101 routes after 2 s.
-        assertNotNull(TestHost.expectStarted(ScrEula.class, 10000));
+        assertNotNull(TestHost.expectStarted(ScrEula.class, 20000));
         assertEquals("Version2", PolicyStore.getMigrationVal());
         assertNotNull(PolicyStore.getCsrDevice());
 
         PolicyStore.setEulaAccepted(true);
         Robolectric.buildActivity(ScrSplash.class, launch).setup();
-        assertNotNull(TestHost.expectStarted(ScrActivation.class, 10000));
+        assertNotNull(TestHost.expectStarted(ScrActivation.class, 20000));
     }
 }

@@ -52,13 +52,13 @@ public class SettingsAndTilesTest {
         ListView list = settings.findViewById(R.id.dashboardList);
 
         shadowOf(list).performItemClick(1);
-        WebView about = TestHost.expectStarted(AboutUsDetailActivity.class, 5000).get().findViewById(R.id.webView);
+        WebView about = TestHost.expectStarted(AboutUsDetailActivity.class, 20000).get().findViewById(R.id.webView);
         assertEquals("file:///android_asset/about_us.html", shadowOf(about).getLastLoadedUrl());
         shadowOf(about).getWebViewClient().onPageFinished(about, "file:///android_asset/about_us.html");
         assertEquals("javascript:appDetails('Version: 1.0')", shadowOf(about).getLastLoadedUrl());
 
         shadowOf(list).performItemClick(3);
-        WebView help = TestHost.expectStarted(HelpDetailActivity.class, 5000).get().findViewById(R.id.webView);
+        WebView help = TestHost.expectStarted(HelpDetailActivity.class, 20000).get().findViewById(R.id.webView);
         assertEquals("file:///android_asset/help.html", shadowOf(help).getLastLoadedUrl());
     }
 

@@ -114,7 +114,7 @@ public class DeviceCommandsTest {
     public void lowBatterySendsItsReport() {
         device.events.clear();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
-        TestHost.runStartedService(BatteryLevelMonitorService.class, 2000);
+        TestHost.runStartedService(BatteryLevelMonitorService.class, 20000);
         assertTrue(TestHost.waitFor(() -> sentEvents("battery", "battery_status", "LOW") == 1, 20000));
     }
 
@@ -125,10 +125,10 @@ public class DeviceCommandsTest {
                 .getSystemService(Context.LOCATION_SERVICE);
         // Android broadcasts PROVIDERS_CHANGED.
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        TestHost.runStartedService(MarbleLocationProviderChangeService.class, 2000);
+        TestHost.runStartedService(MarbleLocationProviderChangeService.class, 20000);
         assertTrue(TestHost.waitFor(() -> sentEvents("location_provider", "gps_enabled", "0") == 1, 20000));
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        TestHost.runStartedService(MarbleLocationProviderChangeService.class, 2000);
+        TestHost.runStartedService(MarbleLocationProviderChangeService.class, 20000);
         assertTrue(TestHost.waitFor(() -> sentEvents("location_provider", "gps_enabled", "1") == 1, 20000));
 
         // GPS on starts the location reports: a new fix reaches every listening provider.

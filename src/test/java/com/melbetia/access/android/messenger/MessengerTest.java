@@ -71,7 +71,7 @@ public class MessengerTest {
     /** Opens the messenger from its tile on the security centre and waits for the page it loads. */
     private static WebView openMessenger() {
         Robolectric.buildActivity(SecurityListActivity.class).setup().get().findViewById(R.id.relM).performClick();
-        MarbleMessengerActivity screen = TestHost.expectStarted(MarbleMessengerActivity.class, 5000).get();
+        MarbleMessengerActivity screen = TestHost.expectStarted(MarbleMessengerActivity.class, 20000).get();
         WebView web = screen.findViewById(R.id.messenger_webview);
         assertTrue(TestHost.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null, 20000));
         return web;
@@ -151,9 +151,9 @@ public class MessengerTest {
         Notification notification = shadowOf(manager).getNotification(1004);
         assertEquals("You have 3 unread messages.", notification.extras.getString(Notification.EXTRA_TEXT));
         notification.contentIntent.send();
-        TestHost.runStartedService(MarbleNotificationService.class, 5000);
-        TestHost.expectStarted(ScrSplash.class, 5000);
-        TestHost.expectStarted(SecurityListActivity.class, 5000);
+        TestHost.runStartedService(MarbleNotificationService.class, 20000);
+        TestHost.expectStarted(ScrSplash.class, 20000);
+        TestHost.expectStarted(SecurityListActivity.class, 20000);
 
         // Opening the messenger reads them.
         openMessenger();

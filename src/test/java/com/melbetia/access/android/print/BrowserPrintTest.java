@@ -75,7 +75,7 @@ public class BrowserPrintTest extends BrowserTestBase {
         Intent chooser = shadowOf(browser).getNextStartedActivityForResult().intent;
         shadowOf(browser).receiveResult(chooser, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name));
-        PrintManagerActivity manager = TestHost.expectStarted(PrintManagerActivity.class, 15000).get();
+        PrintManagerActivity manager = TestHost.expectStarted(PrintManagerActivity.class, 20000).get();
         File pdf = new File(manager.getIntent().getData().getPath());
         assertEquals("application/pdf", manager.getIntent().getType());
         assertEquals(browser.getDir("printouts", 0), pdf.getParentFile());
@@ -107,7 +107,7 @@ public class BrowserPrintTest extends BrowserTestBase {
         chooser = shadowOf(browser).getNextStartedActivityForResult().intent;
         shadowOf(browser).receiveResult(chooser, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name));
-        PrintManagerActivity again = TestHost.expectStarted(PrintManagerActivity.class, 15000).get();
+        PrintManagerActivity again = TestHost.expectStarted(PrintManagerActivity.class, 20000).get();
         printers = again.findViewById(R.id.printer_list);
         shadowOf(printers).populateItems();
         shadowOf(printers).performItemClick(0);

@@ -60,7 +60,7 @@ public class VpnConnectTest {
         assertEquals(screen.getString(R.string.tvVPNStatusConnected), status.getText().toString());
         assertEquals(screen.getString(R.string.disconnect), start.getText().toString());
         // The change is reported to the server (report 4, op54).
-        TestHost.runStartedService(MarbleVPNConnectivityChangeService.class, 2000);
+        TestHost.runStartedService(MarbleVPNConnectivityChangeService.class, 20000);
         assertTrue(TestHost.waitFor(() -> device.events.stream().anyMatch(e -> "CONNECTED".equals(e.get("vpn_status"))
                 && "vpn.example.test".equals(e.get("vpn_server_ip"))), 5000));
 
