@@ -72,7 +72,7 @@ public class ResetPasswordController implements TextWatcher, View.OnClickListene
         switch (messageID) {
             case 47:
                 // Leaves chain 3, then re-evaluates the reset button.
-                attachToChannel();
+                detachFromChannel();
                 updateButtonState();
                 break;
             case 21:
@@ -273,7 +273,7 @@ public class ResetPasswordController implements TextWatcher, View.OnClickListene
         new ResetPasswordTask(this).start();
     }
 
-    public void attachToChannel() {
+    public void detachFromChannel() {
         HandlerChain channel = ChainRegistry.getChain(3);
         channel.removeHandler(this);
     }

@@ -276,7 +276,7 @@ public class ScrReSetPassword extends MarbleBaseActivity {
         super.onDestroy();
         // May already be null after releaseController.
         if (controller != null) {
-            controller.attachToChannel();
+            controller.detachFromChannel();
             com.melbetia.access.android.notification.ChainRegistry.getChain(8).removeHandler(controller);
             controller = null;
         }
