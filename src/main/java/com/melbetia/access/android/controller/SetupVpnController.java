@@ -114,9 +114,10 @@ public class SetupVpnController implements TextWatcher, View.OnClickListener,
                 .connect(activity, IPs[0]);
 
         AppLogger.logInfo("delay", "connectVpn called..........");
-        // The list fragment is present only in some layouts, hence the null check.
-        SecurityListFragment fragList = (SecurityListFragment) fragment.getFragmentManager()
-                .findFragmentById(R.id.security_list);
+        // The list fragment is present only in some layouts, and the set-up may be closed before
+        // the delayed reconnect runs, hence the null checks.
+        SecurityListFragment fragList = fragment.getFragmentManager() == null ? null
+                : (SecurityListFragment) fragment.getFragmentManager().findFragmentById(R.id.security_list);
         if (fragList != null) {
             fragList.hideKeyboard();
         }

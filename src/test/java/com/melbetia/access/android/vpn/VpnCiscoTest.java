@@ -76,7 +76,7 @@ public class VpnCiscoTest {
                 TestHost.nextStarted().getDataString());
 
         // Set-up as another user while connected disconnects at once and connects as that user
-        // 1.5 s later, leaving the main thread free meanwhile.
+        // 1.5 s later, leaving the main thread free meanwhile, also when the set-up is closed.
         assertTrue(TestHost.waitFor(() -> Main.vpnConnected, 20000));
         screen.findViewById(R.id.VPNButton).performClick();
         TestHost.waitFor(() -> screen.findViewById(R.id.vpnUserNameET) != null, 20000);
@@ -84,6 +84,7 @@ public class VpnCiscoTest {
         screen.findViewById(R.id.setupVpnButton).performClick();
         assertEquals("anyconnect:disconnect", TestHost.nextStarted().getDataString());
         assertNull(TestHost.nextStarted());
+        screen.onBackPressed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals("anyconnect:connect?name=MarbleVPN&host=vpn.example.test&prefill_username=eve",
                 TestHost.nextStarted().getDataString());
