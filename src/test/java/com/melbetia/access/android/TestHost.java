@@ -72,8 +72,8 @@ public final class TestHost {
      * Waits for the first start's migration, which reads the stored master key in the background,
      * as the app does before a setting is written.
      */
-    public static void migrated() {
-        waitFor(() -> "Version2".equals(PolicyStore.getMigrationVal()), 20000);
+    public static boolean migrated() {
+        return waitFor(() -> "Version2".equals(PolicyStore.getMigrationVal()), 20000);
     }
 
     /** Runs the main looper and lets background threads work until the condition holds. */

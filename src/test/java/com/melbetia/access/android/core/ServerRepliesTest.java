@@ -11,8 +11,8 @@ import android.net.NetworkInfo;
 import com.melbetia.access.android.TestHost;
 import com.melbetia.access.android.controller.DeviceReporter;
 import com.melbetia.access.android.network.Operation;
-import com.melbetia.access.android.notification.ChainRegistry;
 import com.melbetia.access.android.network.ServerCommunicator;
+import com.melbetia.access.android.notification.ChainRegistry;
 import com.melbetia.access.android.utils.CustomXMLParser;
 
 import java.util.List;

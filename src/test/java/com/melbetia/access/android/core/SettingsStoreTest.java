@@ -22,7 +22,7 @@ public class SettingsStoreTest {
     @Test
     public void aSettingReadsBackAfterTheMasterKeyIsLoadedAgain() {
         // The first start's migration runs in the background; settings are written after it.
-        assertTrue(TestHost.waitFor(() -> "Version2".equals(PolicyStore.getMigrationVal()), 20000));
+        assertTrue(TestHost.migrated());
         PolicyStore.setLoginCode("login-code-42");
         String key = MasterKeyManager.getInstance().getMasterKey();
 
